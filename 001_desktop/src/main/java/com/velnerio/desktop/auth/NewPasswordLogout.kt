@@ -1,0 +1,12 @@
+package com.velnerio.desktop.auth
+
+import kotlinx.coroutines.CoroutineScope
+
+class NewPasswordLogout(private val desktop: DesktopAuth) {
+    /**
+     * Suspends the caller until logout returns; nothing is launched in the scope.
+     */
+    suspend operator fun invoke(scope: CoroutineScope) {
+        desktop.logout()
+    }
+}

@@ -1,0 +1,3 @@
+package com.velnerio.desktop.admin
+
+suspend fun AiAdminModel.doDeleteKey() = deleteKey()

@@ -1,0 +1,3 @@
+package com.velnerio.desktop.admin
+
+suspend fun AiAdminModel.applyPeriod(p: UsagePeriod) = setPeriod(p)

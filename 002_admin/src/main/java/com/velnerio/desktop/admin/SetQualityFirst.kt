@@ -1,0 +1,6 @@
+package com.velnerio.desktop.admin
+
+/**
+ * The value goes in as the first positional parameter of setQuality.
+ */
+suspend fun AiAdminModel.setQofTest(v: String) = setQuality(v)

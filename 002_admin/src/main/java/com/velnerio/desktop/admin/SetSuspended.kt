@@ -1,0 +1,11 @@
+package com.velnerio.desktop.admin
+
+/** Applies a confirmed suspend or unsuspend. */
+suspend fun setSuspended(model: PeopleModel, c: PeopleConfirm) {
+    // The cast throws ClassCastException for any other PeopleConfirm kind; callers must pass a
+    // Suspend confirm.
+    val user = (c as PeopleConfirm.Suspend).user
+    // True suspends the user and false lifts the suspension.
+    val suspend = c.suspend
+    model.setSuspended(user, suspend)
+}

@@ -1,0 +1,6 @@
+package com.velnerio.desktop.admin
+
+/**
+ * Both limits are passed as null with the flag set to true for the given id.
+ */
+suspend fun AiAdminModel.setUserLim(id: String) = setUserLimit(id, null, null, true)

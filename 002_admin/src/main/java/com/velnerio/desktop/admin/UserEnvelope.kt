@@ -1,0 +1,10 @@
+package com.velnerio.desktop.admin
+
+import com.velnerio.core.server.model.User
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized wrapper whose single "user" field holds the User object.
+ */
+@Serializable
+internal data class UserEnvelope(val user: User)

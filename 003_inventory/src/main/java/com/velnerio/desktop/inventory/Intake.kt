@@ -1,0 +1,4 @@
+package com.velnerio.desktop.inventory
+
+/** How a product enters the inventory. */
+enum class Intake { IMPORT, SCAN }

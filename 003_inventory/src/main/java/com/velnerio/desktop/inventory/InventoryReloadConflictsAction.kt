@@ -1,0 +1,9 @@
+package com.velnerio.desktop.inventory
+
+/** Перезагрузка данных при конфликте. */
+private class InventoryReloadConflictsAction(private val model: InventoryDeskModel) : suspend () -> Unit {
+    /**
+     * Suspends until model.reloadConflicts() completes; call from a coroutine.
+     */
+    override suspend operator fun invoke(): Unit = model.reloadConflicts()
+}

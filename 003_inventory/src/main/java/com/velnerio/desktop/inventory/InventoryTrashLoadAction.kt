@@ -1,0 +1,9 @@
+package com.velnerio.desktop.inventory
+
+/** Подгрузка корзины. */
+private class InventoryTrashLoadAction(private val models: InventoryIntakeModels) : suspend () -> Unit {
+    /**
+     * Suspends until the trash of models finishes loading.
+     */
+    override suspend operator fun invoke(): Unit = models.trash.load()
+}

@@ -1,0 +1,213 @@
+package com.velnerio.desktop.sales
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.unit.dp
+import com.velnerio.desktop.ui.Banner
+import com.velnerio.desktop.ui.ChipRow
+import com.velnerio.desktop.ui.ExcelExportState
+import com.velnerio.desktop.ui.ExportResultBanner
+import com.velnerio.desktop.ui.FlexColors
+import com.velnerio.desktop.ui.SearchBox
+import com.velnerio.desktop.ui.SecondaryButton
+import com.velnerio.desktop.ui.Tone
+import com.velnerio.desktop.ui.feature.FeatureContext
+import com.velnerio.desktop.ui.rememberExcelExportState
+import com.velnerio.desktop.ui.table.FlexDataTable
+import com.velnerio.desktop.ui.table.SortState
+import kotlinx.coroutines.CoroutineScope
+
+@Composable
+fun MembersScreen(model: MembersModel, context: FeatureContext) {
+    val scope = rememberCoroutineScope()
+    val state = model.state.collectAsState()
+    val export = rememberExcelExportState()
+    val query = remember { mutableStateOf("") }
+    val proFilter = remember { mutableStateOf<String?>(null) }
+    val selection = remember { mutableStateOf<Set<Any>>(emptySet()) }
+    val sort = remember { mutableStateOf(SortState()) }
+    val searchFocus = remember { FocusRequester() }
+
+    // The filtered and sorted list is rebuilt only when the items, the query, the pro filter or
+    // the sort change. Selection changes reuse the last list.
+    val visible = remember(state.value.items, query.value, proFilter.value, sort.value) {
+        val q = query.value.trim()
+        state.value.items
+            .asSequence()
+            .filter { proFilter.value == null || it.proId == proFilter.value }
+            .filter {
+                // A blank or whitespace-only query keeps every row. Names match ignoring case.
+                // Phones match with hyphens removed on both sides, so the query "1234-56" becomes
+                // "123456" and matches "010-1234-5678" through "01012345678". A member with no
+                // phone never matches on phone.
+                q.isEmpty() || it.name.contains(q, true) ||
+                    (it.phone?.replace("-", "")?.contains(q.replace("-", "")) ?: false)
+            }
+            .applySort(sort.value) { m, c ->
+                when (c) {
+                    "name" -> m.name
+                    "phone" -> m.phone
+                    "pro" -> m.proId
+                    "registered" -> m.createdAt
+                    else -> null
+                }
+            }.toList()
+    }
+    val columns = membersColumns
+
+    membersScreenContent(context, scope, export, visible, columns, searchFocus, model.pros, proFilter, query, state, selection, sort)
+}
+
+// Toolbar (pro chips, count, search, export), status banners, then the member
+// table with a detail panel beside it.
+@Composable
+private fun membersScreenContent(
+    context: FeatureContext,
+    scope: CoroutineScope,
+    export: ExcelExportState,
+    visible: List<DeskMember>,
+    columns: List<Any>,
+    searchFocus: FocusRequester,
+    pros: List<ProRef>,
+    proFilter: MutableState<String?>,
+    query: MutableState<String>,
+    state: State<ListState<DeskMember>>,
+    selection: MutableState<Set<Any>>,
+    sort: MutableState<SortState>,
+) {
+    // The handler is rebuilt when the visible list or columns change, so Ctrl+E exports the rows
+    // currently shown.
+    val onKey = remember(context, scope, export, visible, columns) {
+        membersScreenKeyHandler(searchFocus, context, scope, export, visible, columns)
+    }
+    Column(
+        Modifier.fillMaxSize().onPreviewKeyEvent(onKey),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            // The pro chips appear only when there is more than one pro. The leading null option
+            // clears the filter.
+            if (pros.size > 1) {
+                ChipRow(
+                    options = listOf<Pair<String?, String>>(null to "모든 프로") + pros.map { it.id to it.name },
+                    selected = proFilter.value,
+                    onSelect = remember { { id: String? -> proFilter.value = id } },
+                )
+            }
+            // The weighted spacer pushes the count, search box and export button to the right
+            // edge.
+            Spacer(Modifier.weight(1f))
+            Text(
+                "${visible.size}명",
+                color = FlexColors.grey700,
+                style = MaterialTheme.typography.titleSmall,
+            )
+            SearchBox(
+                value = query.value,
+                onValueChange = remember { { q: String -> query.value = q } },
+                placeholder = "검색 (Ctrl+F): 이름·번호",
+                focusRequester = searchFocus,
+            )
+            if (context.canExport) {
+                SecondaryButton(
+                    if (export.busy) "만드는 중…" else "엑셀로 내보내기 (Ctrl+E)",
+                    onClick = remember(context, scope, export, visible, columns) {
+                        membersScreenExportAction(context, scope, export, visible, columns)
+                    },
+                    enabled = !export.busy,
+                )
+            }
+        }
+        state.value.refreshError?.let { err ->
+            Banner("새 내용을 받지 못했어요: $err", tone = Tone.Warning)
+        }
+        ExportResultBanner(export)
+        Row(
+            Modifier.fillMaxSize(),
+            horizontalArrangement = Arrangement.spacedBy(16.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            // With multiSelect off, selection holds at most one key, which drives the detail
+            // panel.
+            FlexDataTable(
+                items = visible,
+                columns = columns,
+                rowKey = remember { { m: DeskMember -> membersScreenRowKey(m) } },
+                selection = selection.value,
+                onSelectionChange = remember { { keys: Set<Any> -> selection.value = keys } },
+                tableId = "members",
+                prefs = context.prefs,
+                sort = sort.value,
+                onSortChange = remember { { next: SortState -> sort.value = next } },
+                modifier = Modifier.weight(1f).fillMaxHeight(),
+                multiSelect = false,
+                emptyText = if (state.value.items.isEmpty()) "아직 회원이 없어요." else "조건에 맞는 회원이 없어요.",
+            )
+            // The detail panel opens only when exactly one member is selected.
+            val single = selection.value.singleOrNull() as? String
+            if (single != null) {
+                MemberDetailPanel(
+                    memberId = single,
+                    context = context,
+                    modifier = Modifier.width(440.dp).fillMaxHeight(),
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Row keys are member ids. Selection holds these keys, which is why a single selected key can be
+ * cast to String for the detail panel.
+ */
+private fun membersScreenRowKey(m: DeskMember): String = m.id
+
+/**
+ * Only key-down events that pass isCtrl are considered. Everything else returns false, so the
+ * event continues to other handlers.
+ */
+private fun membersScreenKeyHandler(searchFocus: FocusRequester, context: FeatureContext, scope: CoroutineScope, export: ExcelExportState, visible: List<DeskMember>, columns: List<Any>): (KeyEvent) -> Boolean = { e ->
+    if (e.type != KeyEventType.KeyDown || !isCtrl(e)) {
+        false
+    } else {
+        when {
+            e.key == Key.F -> { searchFocus.requestFocus(); true }
+            // Ctrl+E is consumed only when export is allowed, there are rows to export and no
+            // export is running. Otherwise it falls through and returns false.
+            e.key == Key.E && context.canExport && visible.isNotEmpty() && !export.busy -> {
+                export.exportRows(visible, columns, context.prefs.columnLabels("members"), "예시모임_회원목록")
+                true
+            }
+            else -> false
+        }
+    }
+}
+
+/**
+ * This exports the same filtered, sorted rows, labels and file name as the Ctrl+E shortcut.
+ */
+private fun membersScreenExportAction(context: FeatureContext, scope: CoroutineScope, export: ExcelExportState, visible: List<DeskMember>, columns: List<Any>): () -> Unit = { export.exportRows(visible, columns, context.prefs.columnLabels("members"), "예시모임_회원목록") }

@@ -1,0 +1,1 @@
+package com.velnerio.desktop.ui.pdf
