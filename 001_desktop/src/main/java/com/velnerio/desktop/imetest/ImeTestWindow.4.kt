@@ -49,9 +49,9 @@ private fun ColumnScope.ImeTestChecklistColumn(
                         .background(
                             if (selected) {
                                 // Any selected verdict other than Pass is drawn in red.
-                                if (v == Verdict.Pass) FlexColors.green50 else FlexColors.red50
+                                if (v == Verdict.Pass) FlexColors.Green50 else FlexColors.Red50
                             } else {
-                                FlexColors.grey100
+                                FlexColors.Grey100
                             }
                         )
                         .clickable {
@@ -64,9 +64,9 @@ private fun ColumnScope.ImeTestChecklistColumn(
                     Text(
                         v.label,
                         color = if (selected) {
-                            if (v == Verdict.Pass) FlexColors.green600 else FlexColors.red600
+                            if (v == Verdict.Pass) FlexColors.Green600 else FlexColors.Red600
                         } else {
-                            FlexColors.grey600
+                            FlexColors.Grey600
                         },
                     )
                 }
@@ -98,7 +98,7 @@ private fun ColumnScope.ImeTestChecklistColumn(
             copied.value = true
         }
         if (copied.value) {
-            Text("  복사했어요.", color = FlexColors.green600)
+            Text("  복사했어요.", color = FlexColors.Green600)
         }
     }
 }

@@ -51,7 +51,7 @@ private fun ColumnScope.loginIdField(idState: MutableState<String>) {
         val shownVisible = shown.ifEmpty { "(없음)" }
         Text(
             "들어간 글자: $shownVisible",
-            color = FlexColors.grey600,
+            color = FlexColors.Grey600,
             style = MaterialTheme.typography.bodySmall,
         )
     }

@@ -30,7 +30,7 @@ private fun ColumnScope.TextSectionContent(
     Text("2·3·5·6. 검색 칸과 메모 칸", style = MaterialTheme.typography.titleMedium)
     Text(
         "예: 카스 500ml 24캔 / 홍길동. 메모 칸에서 Ctrl+S = 저장.",
-        style = MaterialTheme.typography.bodySmall, color = FlexColors.grey600
+        style = MaterialTheme.typography.bodySmall, color = FlexColors.Grey600
     )
     Spacer(Modifier.height(8.dp))
     // Every onValueChange call logs the full current text at index 0, so the log reads newest
@@ -67,9 +67,9 @@ private fun ColumnScope.TextSectionContent(
         )
     }
     Spacer(Modifier.height(8.dp))
-    Text("입력 기록 (최근 것이 위)", color = FlexColors.grey500, style = MaterialTheme.typography.labelMedium)
+    Text("입력 기록 (최근 것이 위)", color = FlexColors.Grey500, style = MaterialTheme.typography.labelMedium)
     // Renders every logged entry in list order, newest at the top.
     events.forEach { line ->
-        Text(line, style = MaterialTheme.typography.bodySmall, color = FlexColors.grey700)
+        Text(line, style = MaterialTheme.typography.bodySmall, color = FlexColors.Grey700)
     }
 }

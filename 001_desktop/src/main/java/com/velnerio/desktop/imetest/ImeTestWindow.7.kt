@@ -52,7 +52,7 @@ private fun ColumnScope.tableSectionBody(
     Text(
         "칸을 누르고 Enter·F2·두 번 클릭으로 고치기 시작, Tab·Enter = 저장 후 다음 칸, " +
             "Esc = 취소, 화살표 = 이동.",
-        color = FlexColors.grey600,
+        color = FlexColors.Grey600,
         style = MaterialTheme.typography.bodySmall,
     )
     CheckRow(
@@ -67,7 +67,7 @@ private fun ColumnScope.tableSectionBody(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .border(1.dp, FlexColors.grey200)
+            .border(1.dp, FlexColors.Grey200)
             .focusRequester(tableFocus)
             .focusable()
             .onPreviewKeyEvent(
@@ -81,13 +81,13 @@ private fun ColumnScope.tableSectionBody(
                 ),
             ),
     ) {
-        Row(modifier = Modifier.fillMaxWidth().background(FlexColors.grey50)) {
+        Row(modifier = Modifier.fillMaxWidth().background(FlexColors.Grey50)) {
             for (col in columns) {
                 Text(
                     text = col,
                     modifier = Modifier.weight(1f).padding(10.dp),
                     style = MaterialTheme.typography.labelLarge,
-                    color = FlexColors.grey600,
+                    color = FlexColors.Grey600,
                 )
             }
         }
@@ -103,7 +103,7 @@ private fun ColumnScope.tableSectionBody(
                             .fillMaxSize()
                             .border(
                                 width = if (isCursor) 2.dp else 0.5.dp,
-                                color = if (isCursor) FlexColors.blue500 else FlexColors.grey200,
+                                color = if (isCursor) FlexColors.Blue500 else FlexColors.Grey200,
                             )
                             .pointerInput(cell) {
                                 // pointerInput is keyed on the cell, so the gesture detector
@@ -144,7 +144,7 @@ private fun ColumnScope.tableSectionBody(
                                 onValueChange = { draft.value = it },
                                 modifier = Modifier
                                     .fillMaxWidth()
-                                    .background(FlexColors.orange50)
+                                    .background(FlexColors.Orange50)
                                     .focusRequester(edFocus)
                                     .onPreviewKeyEvent(
                                         editKeyHandler(

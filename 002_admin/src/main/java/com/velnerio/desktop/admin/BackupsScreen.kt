@@ -51,13 +51,13 @@ fun BackupsScreen(model: BackupsModel, context: FeatureContext) {
             FlexCard(Modifier.widthIn(max = 820.dp), padding = 20) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
-                        Text(model.status(state), color = FlexColors.grey900, style = MaterialTheme.typography.titleMedium)
+                        Text(model.status(state), color = FlexColors.Grey900, style = MaterialTheme.typography.titleMedium)
                         // The backup count shown here is the length of the loaded list, not a
                         // separate server total.
                         Text(
                             "서버가 매일 밤 모든 기록을 따로 보관해요(백업 ${state.items.size}개). " +
                                 "백업 파일에는 회원 정보가 모두 들어 있어서 PC로 내려받는 기능은 사장님이 정한 뒤에 넣어요.",
-                            color = FlexColors.grey600, style = MaterialTheme.typography.bodySmall
+                            color = FlexColors.Grey600, style = MaterialTheme.typography.bodySmall
                         )
                     }
                     // The button is disabled while state.running is true, so a second tap cannot

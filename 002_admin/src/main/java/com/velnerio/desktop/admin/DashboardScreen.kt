@@ -62,7 +62,7 @@ fun DashboardScreen(state: DashboardState, onRetry: () -> Unit) = LoadGate(state
                 }
             },
             style = MaterialTheme.typography.bodyMedium,
-            color = FlexColors.grey600,
+            color = FlexColors.Grey600,
         )
 
         // This message shows only when every section is null, which the screen treats as the user
@@ -72,7 +72,7 @@ fun DashboardScreen(state: DashboardState, onRetry: () -> Unit) = LoadGate(state
             Text(
                 "볼 수 있는 숫자가 없어요. 권한은 관리자에게 말씀해 주세요.",
                 style = MaterialTheme.typography.bodyLarge,
-                color = FlexColors.grey600,
+                color = FlexColors.Grey600,
             )
         }
 
@@ -142,27 +142,27 @@ private fun categoryLabel(code: String): String = InventoryCategory.entries.firs
 @Composable
 private fun AmountList(title: String, rows: List<Triple<String, Int, Long>>, modifier: Modifier = Modifier) {
     FlexCard(modifier, padding = 20) {
-        Text(title, style = MaterialTheme.typography.titleSmall, color = FlexColors.grey900)
+        Text(title, style = MaterialTheme.typography.titleSmall, color = FlexColors.Grey900)
         Spacer(Modifier.height(10.dp))
         // The placeholder appears alone; the loop below then draws nothing for an empty list.
-        if (rows.isEmpty()) Text("아직 없어요.", style = MaterialTheme.typography.bodyMedium, color = FlexColors.grey500)
+        if (rows.isEmpty()) Text("아직 없어요.", style = MaterialTheme.typography.bodyMedium, color = FlexColors.Grey500)
         // The divisor is clamped to at least 1 so an empty list, an all-zero list or all-negative
         // amounts never divide by zero; with amounts 300 and 120, max is 300 and the bars fill
         // 100% and 40%.
         val max = rows.maxOfOrNull { it.third }?.coerceAtLeast(1L) ?: 1L
         rows.forEach { (label, count, amount) ->
             Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                Text(label, style = MaterialTheme.typography.bodyMedium, color = FlexColors.grey700, modifier = Modifier.width(150.dp))
-                Box(Modifier.weight(1f).height(8.dp).clip(FlexShapeTokens.buttonSmall).background(FlexColors.grey100)) {
+                Text(label, style = MaterialTheme.typography.bodyMedium, color = FlexColors.Grey700, modifier = Modifier.width(150.dp))
+                Box(Modifier.weight(1f).height(8.dp).clip(FlexShapeTokens.buttonSmall).background(FlexColors.Grey100)) {
                     // The fraction is clamped to 0..1 because a negative amount would give a
                     // negative width and fillMaxWidth only accepts that range.
-                    Box(Modifier.fillMaxWidth((amount.toFloat() / max).coerceIn(0f, 1f)).height(8.dp).background(FlexColors.blue500))
+                    Box(Modifier.fillMaxWidth((amount.toFloat() / max).coerceIn(0f, 1f)).height(8.dp).background(FlexColors.Blue500))
                 }
                 Spacer(Modifier.width(12.dp))
                 Text(
                     "${count}건 · ${KoreanFormat.won(amount)}",
                     style = MaterialTheme.typography.bodyMedium.withTabularNumbers(),
-                    color = FlexColors.grey900,
+                    color = FlexColors.Grey900,
                     modifier = Modifier.width(160.dp),
                 )
             }
@@ -174,18 +174,18 @@ private fun AmountList(title: String, rows: List<Triple<String, Int, Long>>, mod
 @Composable
 private fun RecentChanges(items: List<AuditEntry>) {
     FlexCard(Modifier.fillMaxWidth(), padding = 20) {
-        Text("최근 바뀐 것 10개", style = MaterialTheme.typography.titleSmall, color = FlexColors.grey900)
+        Text("최근 바뀐 것 10개", style = MaterialTheme.typography.titleSmall, color = FlexColors.Grey900)
         Spacer(Modifier.height(8.dp))
-        if (items.isEmpty()) Text("아직 없어요.", style = MaterialTheme.typography.bodyMedium, color = FlexColors.grey500)
+        if (items.isEmpty()) Text("아직 없어요.", style = MaterialTheme.typography.bodyMedium, color = FlexColors.Grey500)
         items.forEach { e ->
             Row(Modifier.fillMaxWidth().padding(vertical = 5.dp), verticalAlignment = Alignment.Top) {
                 Text(
                     TimeFormat.format(Instant.ofEpochMilli(e.createdAt).atZone(DashboardModel.KST)),
-                    style = MaterialTheme.typography.bodyMedium, color = FlexColors.grey600, modifier = Modifier.width(120.dp),
+                    style = MaterialTheme.typography.bodyMedium, color = FlexColors.Grey600, modifier = Modifier.width(120.dp),
                 )
                 // An entry with no actor name is shown as the system.
-                Text(e.actorName ?: "시스템", style = MaterialTheme.typography.bodyMedium, color = FlexColors.grey900, modifier = Modifier.width(120.dp))
-                Text(DashboardText.action(e.action), style = MaterialTheme.typography.bodyMedium, color = FlexColors.grey900)
+                Text(e.actorName ?: "시스템", style = MaterialTheme.typography.bodyMedium, color = FlexColors.Grey900, modifier = Modifier.width(120.dp))
+                Text(DashboardText.action(e.action), style = MaterialTheme.typography.bodyMedium, color = FlexColors.Grey900)
             }
         }
     }

@@ -219,7 +219,7 @@ fun LogsScreen(model: LogsModel, context: FeatureContext) {
                         if (state.tab == LogTab.ACCESS) {
                             Text(
                                 "다른 사람의 회원 정보를 본 기록이에요. PC에서 대화를 읽어도 여기에 남아요.",
-                                color = FlexColors.grey500,
+                                color = FlexColors.Grey500,
                                 style = MaterialTheme.typography.bodySmall,
                             )
                         }
@@ -269,7 +269,7 @@ private fun ChangePanel(
 ) {
     FlexCard(modifier, 20) {
         Column(Modifier.verticalScroll(rememberScrollState())) {
-            Text(DashboardText.action(e.action), color = FlexColors.grey900, style = MaterialTheme.typography.titleMedium)
+            Text(DashboardText.action(e.action), color = FlexColors.Grey900, style = MaterialTheme.typography.titleMedium)
             DetailRow("때", timeText(e.createdAt))
             DetailRow("누가", e.actorName ?: "시스템")
             DetailRow("기록 이름", e.action)
@@ -279,13 +279,13 @@ private fun ChangePanel(
             // stretch the panel; an empty result shows "-".
             Text(
                 short(e.before, 1500).ifEmpty { "-" },
-                color = FlexColors.grey700,
+                color = FlexColors.Grey700,
                 style = MaterialTheme.typography.bodySmall,
             )
             SectionTitle("후")
             Text(
                 short(e.after, 1500).ifEmpty { "-" },
-                color = FlexColors.grey700,
+                color = FlexColors.Grey700,
                 style = MaterialTheme.typography.bodySmall,
             )
             Spacer(Modifier.height(12.dp))
@@ -304,7 +304,7 @@ private fun ChangePanel(
                     e.changedSince -> "그 뒤에 또 바뀌어서 되돌릴 수 없어요. 지금 내용을 보고 직접 고쳐 주세요."
                     else -> "이 기록은 되돌릴 수 없어요."
                 }
-                Text(note, color = FlexColors.grey600, style = MaterialTheme.typography.bodySmall)
+                Text(note, color = FlexColors.Grey600, style = MaterialTheme.typography.bodySmall)
             }
         }
     }

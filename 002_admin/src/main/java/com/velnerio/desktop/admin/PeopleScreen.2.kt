@@ -34,7 +34,7 @@ private fun RequestList(
 ) {
     // With no requests, only the empty message is shown and no scroll column is built.
     if (requests.isEmpty()) {
-        Text("승인을 기다리는 신청이 없어요.", color = FlexColors.grey600, style = MaterialTheme.typography.bodyLarge)
+        Text("승인을 기다리는 신청이 없어요.", color = FlexColors.Grey600, style = MaterialTheme.typography.bodyLarge)
         return
     }
     Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()),
@@ -48,9 +48,9 @@ private fun RequestList(
                     // The organization and message lines are left out when null or blank, so cards
                     // can differ in height.
                     if (!r.organization.isNullOrBlank()) Text("소속: ${r.organization}",
-                        color = FlexColors.grey600, style = MaterialTheme.typography.bodyMedium)
+                        color = FlexColors.Grey600, style = MaterialTheme.typography.bodyMedium)
                     if (!r.message.isNullOrBlank()) Text("메시지: ${r.message}",
-                        color = FlexColors.grey800, style = MaterialTheme.typography.bodyMedium)
+                        color = FlexColors.Grey800, style = MaterialTheme.typography.bodyMedium)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         // One shared busy flag disables every button on every card while it is
                         // true, so no second action can be started.
@@ -83,7 +83,7 @@ private fun ReviewList(
         Banner("문자 인증이 없어서 이름이나 번호가 같아도 자동으로 연결하지 않아요. 같은 사람이 맞는지 확인하고 연결해 주세요.",
             Tone.Info)
         // The empty message sits below the banner instead of replacing it.
-        if (reviews.isEmpty()) Text("확인할 연결이 없어요.", color = FlexColors.grey600,
+        if (reviews.isEmpty()) Text("확인할 연결이 없어요.", color = FlexColors.Grey600,
             style = MaterialTheme.typography.bodyLarge)
         reviews.forEach { r ->
             FlexCard(Modifier.fillMaxWidth(), padding = 16) {
@@ -91,9 +91,9 @@ private fun ReviewList(
                     Text("${r.incomingName}님을 ${r.existingName}님과 연결할까요?",
                         style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
                     Text("일치한 정보: ${r.reason}",
-                        color = FlexColors.grey600, style = MaterialTheme.typography.bodyMedium)
+                        color = FlexColors.Grey600, style = MaterialTheme.typography.bodyMedium)
                     Text("같은 사람의 다른 프로필로 알 때만 연결해 주세요. 애매하면 따로 둬도 괜찮아요.",
-                        color = FlexColors.grey600, style = MaterialTheme.typography.bodyMedium)
+                        color = FlexColors.Grey600, style = MaterialTheme.typography.bodyMedium)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         Button(onClick = { onLink(r) }, enabled = !busy,
                             shape = MaterialTheme.shapes.large, colors = ButtonDefaults.buttonColors()) {

@@ -50,13 +50,13 @@ private fun ColumnScope.PersonPanelContent(
     ) {
         Text(
             text = user.name + if (isMe) " (나)" else "",
-            color = FlexColors.grey900,
+            color = FlexColors.Grey900,
             style = MaterialTheme.typography.titleLarge,
         )
         // Keeps only the first 10 characters of the formatted join time.
         Text(
             text = "아이디 ${user.loginId ?: "-"} · 가입 ${timeText(user.createdAt).take(10)}",
-            color = FlexColors.grey600,
+            color = FlexColors.Grey600,
             style = MaterialTheme.typography.bodySmall,
         )
 
@@ -66,25 +66,25 @@ private fun ColumnScope.PersonPanelContent(
             Column(
                 modifier = Modifier.fillMaxWidth()
                     .clip(FlexShapeTokens.Banner)
-                    .background(FlexColors.orange50)
+                    .background(FlexColors.Orange50)
                     .padding(12.dp),
             ) {
                 Text(
                     text = "${t.userName}님 임시 비밀번호 (한 번만 보여요)",
-                    color = FlexColors.orange600,
+                    color = FlexColors.Orange600,
                     style = MaterialTheme.typography.labelLarge,
                 )
                 SelectionContainer {
                     Text(
                         text = t.tempPassword,
-                        color = FlexColors.grey900,
+                        color = FlexColors.Grey900,
                         style = MaterialTheme.typography.titleMedium,
                     )
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
                         text = "직접 만나서 알려 주세요.",
-                        color = FlexColors.grey600,
+                        color = FlexColors.Grey600,
                         style = MaterialTheme.typography.bodySmall,
                         modifier = Modifier.weight(1f),
                     )
@@ -136,7 +136,7 @@ private fun ColumnScope.PersonPanelContent(
             Text(
                 text = "담당 회원 ${memberCount}명. 프로 역할을 빼거나 사용을 멈추면 그 회원들의 담당 프로가 " +
                     "비워지고 대화방이 닫혀요. 담당 프로는 회원 메뉴에서 바꿔요.",
-                color = FlexColors.grey600,
+                color = FlexColors.Grey600,
                 style = MaterialTheme.typography.bodySmall,
             )
         }
@@ -162,7 +162,7 @@ private fun ColumnScope.PersonPanelContent(
             Text(
                 text = group,
                 modifier = Modifier.padding(top = 6.dp),
-                color = FlexColors.grey600,
+                color = FlexColors.Grey600,
                 style = MaterialTheme.typography.labelLarge,
             )
             // Each switch shows the saved permissions, not the draft, so it only changes after
@@ -181,7 +181,7 @@ private fun ColumnScope.PersonPanelContent(
         if (dirty) {
             Text(
                 text = "이름·역할을 먼저 저장하면 권한을 바꿀 수 있어요.",
-                color = FlexColors.orange600,
+                color = FlexColors.Orange600,
                 style = MaterialTheme.typography.bodySmall,
             )
         }
@@ -214,9 +214,9 @@ private fun ColumnScope.PersonPanelContent(
         // Null devices without an error means loading. Null devices with an error falls through to
         // the empty-list text, shown under the warning banner.
         if (devices == null && state.devicesError == null) {
-            Text("불러오는 중…", color = FlexColors.grey500, style = MaterialTheme.typography.bodySmall)
+            Text("불러오는 중…", color = FlexColors.Grey500, style = MaterialTheme.typography.bodySmall)
         } else if (devices.isNullOrEmpty()) {
-            Text("로그인한 기기가 없어요.", color = FlexColors.grey500, style = MaterialTheme.typography.bodySmall)
+            Text("로그인한 기기가 없어요.", color = FlexColors.Grey500, style = MaterialTheme.typography.bodySmall)
         } else {
             devices.forEach { d ->
                 Row(
@@ -227,12 +227,12 @@ private fun ColumnScope.PersonPanelContent(
                         Text(
                             text = (d.name.ifBlank { "이름 없는 기기" }) +
                                 " · " + (if (d.isDesktop) "PC" else "폰"),
-                            color = FlexColors.grey900,
+                            color = FlexColors.Grey900,
                             style = MaterialTheme.typography.bodyMedium,
                         )
                         Text(
                             text = "마지막 사용 ${timeText(d.lastUsedAt)}",
-                            color = FlexColors.grey500,
+                            color = FlexColors.Grey500,
                             style = MaterialTheme.typography.bodySmall,
                         )
                     }

@@ -39,7 +39,7 @@ private fun ReviewList(
                         Text(
                             "가입한 계정: ${review.user.name} · ${review.user.phone ?: "번호 없음"}",
                             style = MaterialTheme.typography.titleSmall,
-                            color = FlexColors.grey900,
+                            color = FlexColors.Grey900,
                         )
                         // The contract count and main pro name help tell whether this member
                         // record is the same person as the account.
@@ -48,12 +48,12 @@ private fun ReviewList(
                                 " · 계약 ${review.member.contractCount}건" +
                                 " · 담당 ${review.member.mainPro?.name ?: "없음"}",
                             style = MaterialTheme.typography.bodyMedium,
-                            color = FlexColors.grey700,
+                            color = FlexColors.Grey700,
                         )
                         Text(
                             "${matchText(review.match)} · ${timeText(review.createdAt)}",
                             style = MaterialTheme.typography.bodySmall,
-                            color = FlexColors.grey500,
+                            color = FlexColors.Grey500,
                         )
                     }
                     // Both actions are disabled together while busy, so a second link or dismiss

@@ -70,7 +70,7 @@ fun SettingsScreen(model: SettingsModel, context: FeatureContext) {
                     }
                 } ?: Text(
                     "그립 가격표를 불러오지 못했어요. F5로 다시 불러와 주세요.",
-                    color = FlexColors.grey600,
+                    color = FlexColors.Grey600,
                 )
                 // With no shop info loaded this tab shows nothing.
                 SettingsTab.SHOP -> state.shop?.let { shop ->
@@ -98,7 +98,7 @@ private fun CategoriesPanel(
     FlexCard(Modifier.widthIn(max = 820.dp), padding = 20) {
         Text(
             "재고 카테고리 4개의 이름·설명·순서를 바꿔요. 새 카테고리는 아직 만들 수 없어요(앱이 4개로 정해져 있어요).",
-            color = FlexColors.grey600,
+            color = FlexColors.Grey600,
             style = MaterialTheme.typography.bodyMedium,
         )
         Spacer(Modifier.height(10.dp))
@@ -272,7 +272,7 @@ private fun GripPanel(
                 "처럼 적어요(세기 1~3, 추천 점수에 쓰여요). 쓸 수 있는 특징: " +
                 GripEditing.traitLabels.joinToString { it.second } + ". " +
                 "폰 앱은 다음 로그인부터 이 표를 써요.",
-            color = FlexColors.grey600,
+            color = FlexColors.Grey600,
             style = MaterialTheme.typography.bodySmall,
         )
         problem?.let { Banner(it, Tone.Error) }
@@ -300,7 +300,7 @@ private fun GripPanel(
         ) {
             Text(
                 "그립 ${rows.size}종 · 표 버전 ${settings.version}",
-                color = FlexColors.grey700,
+                color = FlexColors.Grey700,
                 style = MaterialTheme.typography.titleSmall,
             )
             Spacer(Modifier.weight(1f))
@@ -366,7 +366,7 @@ private fun ShopPanel(
     FlexCard(Modifier.widthIn(max = 640.dp), padding = 20) {
         Text(
             "계약서 PDF·인쇄의 머리글에 들어가요.",
-            color = FlexColors.grey600,
+            color = FlexColors.Grey600,
             style = MaterialTheme.typography.bodyMedium,
         )
         Spacer(Modifier.height(10.dp))

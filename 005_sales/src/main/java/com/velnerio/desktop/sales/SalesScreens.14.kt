@@ -45,13 +45,13 @@ private fun MemberDetailPane(
             // With no error and no detail, the detail is still loading. The fixed 200dp height
             // keeps the card from collapsing around the spinner.
             Box(Modifier.fillMaxWidth().height(200.dp), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = FlexColors.blue500)
+                CircularProgressIndicator(color = FlexColors.Blue500)
             }
         } else {
             val member = selected.member
             Text(
                 member.name,
-                color = FlexColors.grey900,
+                color = FlexColors.Grey900,
                 style = MaterialTheme.typography.titleMedium,
             )
             Spacer(Modifier.height(8.dp))
@@ -65,7 +65,7 @@ private fun MemberDetailPane(
             DetailRow("메모", member.notes)
             Spacer(Modifier.height(12.dp))
             // Contracts; a null list means they may not be viewed.
-            Text("계약", color = FlexColors.grey900, style = MaterialTheme.typography.titleSmall)
+            Text("계약", color = FlexColors.Grey900, style = MaterialTheme.typography.titleSmall)
             Spacer(Modifier.height(4.dp))
             when {
                 // The error is checked before the null case, so a failed load shows its message
@@ -73,9 +73,9 @@ private fun MemberDetailPane(
                 selected.contractsError != null ->
                     Banner(selected.contractsError, Tone.Error)
                 selected.contracts == null ->
-                    Text("계약을 볼 권한이 없어요.", color = FlexColors.grey500, style = MaterialTheme.typography.bodySmall)
+                    Text("계약을 볼 권한이 없어요.", color = FlexColors.Grey500, style = MaterialTheme.typography.bodySmall)
                 selected.contracts.isEmpty() ->
-                    Text("계약이 없어요.", color = FlexColors.grey500, style = MaterialTheme.typography.bodySmall)
+                    Text("계약이 없어요.", color = FlexColors.Grey500, style = MaterialTheme.typography.bodySmall)
                 else -> selected.contracts.forEach { contract ->
                     Row(
                         modifier = Modifier.fillMaxWidth().height(28.dp),
@@ -84,27 +84,27 @@ private fun MemberDetailPane(
                         // A missing effective date renders blank but keeps its 100dp width, so the
                         // amount and payment columns stay aligned across rows.
                         Text(contract.effectiveDate?.toString().orEmpty(), Modifier.width(100.dp),
-                            color = FlexColors.grey600, style = MaterialTheme.typography.bodyMedium)
+                            color = FlexColors.Grey600, style = MaterialTheme.typography.bodyMedium)
                         Text(KoreanFormat.won(contract.amount), Modifier.width(110.dp),
-                            color = FlexColors.grey900, style = MaterialTheme.typography.bodyMedium)
+                            color = FlexColors.Grey900, style = MaterialTheme.typography.bodyMedium)
                         // Limiting this to one line keeps the text inside the fixed 28dp row
                         // height.
-                        Text(SalesText.payment(contract), color = FlexColors.grey600,
+                        Text(SalesText.payment(contract), color = FlexColors.Grey600,
                             style = MaterialTheme.typography.bodySmall, maxLines = 1)
                     }
                 }
             }
             Spacer(Modifier.height(12.dp))
             // Recent lessons.
-            Text("레슨 (지난 30일 ~ 다음 31일)", color = FlexColors.grey900, style = MaterialTheme.typography.titleSmall)
+            Text("레슨 (지난 30일 ~ 다음 31일)", color = FlexColors.Grey900, style = MaterialTheme.typography.titleSmall)
             Spacer(Modifier.height(4.dp))
             val lessons = selected.lessons
             // A null list differs from an empty one. It shows the supplied note, or nothing when
             // that note is also null, rather than the no-lessons message.
             if (lessons == null) {
-                Text(selected.lessonsNote ?: "", color = FlexColors.grey500, style = MaterialTheme.typography.bodySmall)
+                Text(selected.lessonsNote ?: "", color = FlexColors.Grey500, style = MaterialTheme.typography.bodySmall)
             } else if (lessons.isEmpty()) {
-                Text("이 기간에 레슨이 없어요.", color = FlexColors.grey500, style = MaterialTheme.typography.bodySmall)
+                Text("이 기간에 레슨이 없어요.", color = FlexColors.Grey500, style = MaterialTheme.typography.bodySmall)
             } else lessons.forEach { b ->
                 Row(
                     modifier = Modifier.fillMaxWidth().height(28.dp),
@@ -112,10 +112,10 @@ private fun MemberDetailPane(
                 ) {
                     // Fixed column widths line up start time, status and pro name from row to row.
                     Text(stamp(b.startAt), Modifier.width(140.dp),
-                        color = FlexColors.grey900, style = MaterialTheme.typography.bodyMedium)
+                        color = FlexColors.Grey900, style = MaterialTheme.typography.bodyMedium)
                     Text(SalesText.bookingStatus(b.status), Modifier.width(90.dp),
-                        color = FlexColors.grey600, style = MaterialTheme.typography.bodyMedium)
-                    Text(b.proName, color = FlexColors.grey600, style = MaterialTheme.typography.bodySmall)
+                        color = FlexColors.Grey600, style = MaterialTheme.typography.bodyMedium)
+                    Text(b.proName, color = FlexColors.Grey600, style = MaterialTheme.typography.bodySmall)
                 }
             }
         }

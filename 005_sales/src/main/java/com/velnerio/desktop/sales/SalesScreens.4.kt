@@ -54,10 +54,10 @@ private fun ScanView(photoId: String, context: FeatureContext) {
     }
 
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Text("스캔", style = MaterialTheme.typography.titleSmall, color = FlexColors.grey900, modifier = Modifier.weight(1f))
+        Text("스캔", style = MaterialTheme.typography.titleSmall, color = FlexColors.Grey900, modifier = Modifier.weight(1f))
         // Zoom never drops below 1, so this is disabled at 100%.
         LinkButton("−", { zoom = (zoom / 1.25f).coerceAtLeast(1f) }, enabled = scanImage != null && zoom > 1f)
-        Text("${(zoom * 100).toInt()}%", style = MaterialTheme.typography.bodySmall, color = FlexColors.grey600)
+        Text("${(zoom * 100).toInt()}%", style = MaterialTheme.typography.bodySmall, color = FlexColors.Grey600)
         // Each press multiplies by 1.25, capped at 6: 1 → 1.25 → 1.5625 (shown as 156%,
         // truncated), and the ninth press from 1 hits the 6 cap since 1.25^8 ≈ 5.96.
         LinkButton("+", { zoom = (zoom * 1.25f).coerceAtMost(6f) }, enabled = scanImage != null)
@@ -71,7 +71,7 @@ private fun ScanView(photoId: String, context: FeatureContext) {
     when {
         err != null -> Banner(err, Tone.Error)
         img == null -> Box(Modifier.fillMaxWidth().height(200.dp), contentAlignment = Alignment.Center) {
-            CircularProgressIndicator(color = FlexColors.blue500)
+            CircularProgressIndicator(color = FlexColors.Blue500)
         }
         else -> {
             BoxWithConstraints(Modifier.fillMaxWidth().height(560.dp)) {

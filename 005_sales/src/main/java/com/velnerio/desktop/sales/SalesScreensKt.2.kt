@@ -123,7 +123,7 @@ private fun membersScreenContent(
             Spacer(Modifier.weight(1f))
             Text(
                 "${visible.size}명",
-                color = FlexColors.grey700,
+                color = FlexColors.Grey700,
                 style = MaterialTheme.typography.titleSmall,
             )
             SearchBox(

@@ -87,13 +87,13 @@ fun FileDropBox(
             Box(
                 modifier = Modifier
                     .fillMaxSize()
-                    .background(FlexColors.blue50.copy(alpha = 0.92f))
-                    .border(2.dp, FlexColors.blue500),
+                    .background(FlexColors.Blue50.copy(alpha = 0.92f))
+                    .border(2.dp, FlexColors.Blue500),
                 contentAlignment = Alignment.Center,
             ) {
                 Text(
                     hint,
-                    color = FlexColors.blue600,
+                    color = FlexColors.Blue600,
                     style = MaterialTheme.typography.titleMedium,
                 )
             }

@@ -70,7 +70,7 @@ fun PastePreview(
     onDismiss: () -> Unit,
 ) {
     OverlayCard(onDismiss = onDismiss) {
-        Text("붙여 넣기 미리 보기", style = MaterialTheme.typography.titleMedium, color = FlexColors.grey900)
+        Text("붙여 넣기 미리 보기", style = MaterialTheme.typography.titleMedium, color = FlexColors.Grey900)
         Spacer(Modifier.padding(4.dp))
         // Cells that have a problem are still in plan.cells and will be applied. They are only
         // counted here and drawn in red, so the user can fix them before saving.
@@ -83,7 +83,7 @@ fun PastePreview(
             if (plan.skipped > 0) add("고칠 수 없는 칸이라 빠지는 값 ${plan.skipped}개")
             if (plan.outside > 0) add("표 아래로 넘쳐서 빠지는 값 ${plan.outside}개")
         }.joinToString(" · ")
-        Text(summary, style = MaterialTheme.typography.bodyMedium, color = FlexColors.grey700)
+        Text(summary, style = MaterialTheme.typography.bodyMedium, color = FlexColors.Grey700)
         Spacer(Modifier.padding(4.dp))
         // 미리볼 칸 — 붙여 넣기를 눌러야 실제로 적용돼요.
         Column(
@@ -95,23 +95,23 @@ fun PastePreview(
             // of rows; line 101 reports the rest as a count.
             plan.cells.take(200).forEach { c ->
                 Row(Modifier.fillMaxWidth().padding(vertical = 3.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                    Text(c.columnTitle, Modifier.width(90.dp), style = MaterialTheme.typography.bodySmall, color = FlexColors.grey500)
-                    Text(c.original.ifEmpty { "(빈칸)" }, Modifier.weight(1f), style = MaterialTheme.typography.bodySmall, color = FlexColors.grey500, maxLines = 1)
-                    Text("→", style = MaterialTheme.typography.bodySmall, color = FlexColors.grey500)
+                    Text(c.columnTitle, Modifier.width(90.dp), style = MaterialTheme.typography.bodySmall, color = FlexColors.Grey500)
+                    Text(c.original.ifEmpty { "(빈칸)" }, Modifier.weight(1f), style = MaterialTheme.typography.bodySmall, color = FlexColors.Grey500, maxLines = 1)
+                    Text("→", style = MaterialTheme.typography.bodySmall, color = FlexColors.Grey500)
                     Text(
                         c.value.ifEmpty { "(빈칸)" } + (c.problem?.let { " · $it" } ?: ""),
                         Modifier.weight(1f),
                         style = MaterialTheme.typography.bodySmall,
-                        color = if (c.problem != null) FlexColors.red600 else FlexColors.grey900,
+                        color = if (c.problem != null) FlexColors.Red600 else FlexColors.Grey900,
                         maxLines = 1,
                     )
                 }
             }
-            if (plan.cells.size > 200) Text("… 그 밖에 ${plan.cells.size - 200}칸", style = MaterialTheme.typography.bodySmall, color = FlexColors.grey500)
+            if (plan.cells.size > 200) Text("… 그 밖에 ${plan.cells.size - 200}칸", style = MaterialTheme.typography.bodySmall, color = FlexColors.Grey500)
         }
         Spacer(Modifier.padding(6.dp))
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text("붙여 넣은 칸은 노랗게 보이고, \"저장\"을 눌러야 서버에 저장돼요.", style = MaterialTheme.typography.bodySmall, color = FlexColors.grey500, modifier = Modifier.weight(1f))
+            Text("붙여 넣은 칸은 노랗게 보이고, \"저장\"을 눌러야 서버에 저장돼요.", style = MaterialTheme.typography.bodySmall, color = FlexColors.Grey500, modifier = Modifier.weight(1f))
             SecondaryButton("취소", onDismiss)
             // Apply is disabled when the plan is empty, so confirming never applies a no-op paste.
             PrimaryButton("붙여 넣기", onApply, enabled = !plan.isEmpty)

@@ -37,11 +37,11 @@ private fun Modifier.onPointerEventPress(action: () -> Unit): Modifier =
 private fun StatusGutter(state: RowState) {
     // Conflict and Failed get the same mark and color, so only the tooltip text tells them apart.
     val (mark, color, message) = when (state) {
-        RowState.Normal -> Triple("", FlexColors.grey500, null)
-        RowState.Saving -> Triple("…", FlexColors.grey500, "보내는 중")
-        RowState.Saved -> Triple("✓", FlexColors.green500, "저장했어요")
-        is RowState.Conflict -> Triple("!", FlexColors.red500, state.message)
-        is RowState.Failed -> Triple("!", FlexColors.red500, state.message)
+        RowState.Normal -> Triple("", FlexColors.Grey500, null)
+        RowState.Saving -> Triple("…", FlexColors.Grey500, "보내는 중")
+        RowState.Saved -> Triple("✓", FlexColors.Green500, "저장했어요")
+        is RowState.Conflict -> Triple("!", FlexColors.Red500, state.message)
+        is RowState.Failed -> Triple("!", FlexColors.Red500, state.message)
     }
     // The box fills the row height so the mark is centered vertically against the row.
     Box(

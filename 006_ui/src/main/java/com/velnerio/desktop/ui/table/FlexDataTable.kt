@@ -50,7 +50,7 @@ private fun <T> HeaderCell(
         Box(Modifier.fillMaxSize().then(sortMod).padding(horizontal = 10.dp), contentAlignment = Alignment.CenterStart) {
             Text(
                 column.title + arrow,
-                color = FlexColors.grey700,
+                color = FlexColors.Grey700,
                 style = MaterialTheme.typography.labelLarge,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -70,7 +70,7 @@ private fun <T> HeaderCell(
                 .pointerHoverIcon(PointerIcon(Cursor(11)))
                 .draggable(orientation = Orientation.Horizontal, state = drag, onDragStopped = { onResized() }),
         ) {
-            Box(Modifier.align(Alignment.Center).width(1.dp).height(16.dp).background(FlexColors.grey200))
+            Box(Modifier.align(Alignment.Center).width(1.dp).height(16.dp).background(FlexColors.Grey200))
         }
     }
 }

@@ -43,7 +43,7 @@ private fun DataCell(
     Box(
         Modifier.width(width).fillMaxHeight()
             .then(if (dirty) Modifier.background(TableColors.dirty) else Modifier)
-            .then(if (cursor) Modifier.border(1.5.dp, if (editing) FlexColors.blue600 else FlexColors.blue500) else Modifier)
+            .then(if (cursor) Modifier.border(1.5.dp, if (editing) FlexColors.Blue600 else FlexColors.Blue500) else Modifier)
             .onPointerEvent(PointerEventType.Press) { onPress() },
         contentAlignment = Alignment.CenterStart,
     ) {
@@ -71,7 +71,7 @@ private fun DataCell(
                 val base = MaterialTheme.typography.bodyMedium
                 Text(
                     text, Modifier.fillMaxWidth().padding(horizontal = 10.dp),
-                    color = if (invalid != null) FlexColors.red600 else FlexColors.grey900,
+                    color = if (invalid != null) FlexColors.Red600 else FlexColors.Grey900,
                     textAlign = align,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
@@ -82,7 +82,7 @@ private fun DataCell(
                 if (invalid != null) Text(
                     invalid,
                     Modifier.align(Alignment.BottomStart).padding(start = 10.dp),
-                    color = FlexColors.red500,
+                    color = FlexColors.Red500,
                     maxLines = 1,
                     style = MaterialTheme.typography.labelSmall,
                 )

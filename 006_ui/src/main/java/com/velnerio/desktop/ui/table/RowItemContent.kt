@@ -73,7 +73,7 @@ internal class RowItemContent(
 
                 selected -> TableColors.selected
 
-                else -> FlexColors.white
+                else -> FlexColors.White
             }
         // The handler is rebuilt only when one of these keys changes, so presses keep using the
         // same instance across recompositions of an unchanged row.

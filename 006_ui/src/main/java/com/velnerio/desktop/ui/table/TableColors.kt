@@ -9,15 +9,15 @@ internal object TableColors {
     val Dirty = Color(0xFFFFF4CC)
 
     /** Голубой — выделение. */
-    val Selected = FlexColors.blue50
+    val Selected = FlexColors.Blue50
 
     /** Красный — конфликт. */
-    val Conflict = FlexColors.red50
+    val Conflict = FlexColors.Red50
 
     /**
      * Header and grid lines use neighbouring greys, with the lines one step darker, grey100
      * against grey50.
      */
-    val Header = FlexColors.grey50
-    val Line = FlexColors.grey100
+    val Header = FlexColors.Grey50
+    val Line = FlexColors.Grey100
 }
