@@ -111,6 +111,15 @@ class Store(val settings: ServerSettings) {
     val audit = mutableListOf<AuditRecord>()
     val access = mutableListOf<AccessRecord>()
     val errors = mutableListOf<ErrorRecord>()
+
+    /** The shop's AI key, set by the admin part; the scan endpoints answer ai_key_missing without it. */
+    var aiKey: String? = null
+
+    /**
+     * How to undo an audit entry, by action prefix ("inventory.", "user."): each part registers its own.
+     * The function restores the entry's `before` and returns the fields it could not restore.
+     */
+    val undoers = linkedMapOf<String, (AuditRecord, Account) -> List<String>>()
     private var nextId = 1L
     private val random = SecureRandom()
 
