@@ -1,3 +1,5 @@
+@file:JvmName("MainKt")
+
 package com.velnerio.desktop
 
 import androidx.compose.foundation.layout.Box
@@ -22,6 +24,7 @@ import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 
 import com.velnerio.core.server.AuthState
+import com.velnerio.desktop.imetest.ImeTestWindow
 import com.velnerio.desktop.platform.DesktopLog
 import com.velnerio.desktop.platform.DesktopPaths
 import com.velnerio.desktop.platform.DesktopSettings
@@ -48,7 +51,7 @@ fun main(args: Array<String>) {
     if ("--ime-test" in args) {
         // This returns before DesktopBuildInfo is loaded, so the IME test needs no build info,
         // container or updater.
-        application { ImeTestWindow() }
+        application { ImeTestWindow(onClose = ::exitApplication) }
         return
     }
     val buildInfo = DesktopBuildInfo.load()
@@ -114,7 +117,7 @@ fun main(args: Array<String>) {
                                 container = container,
                                 keys = keys,
                                 settings = settings.value,
-                                onSettingsChange = remember(container) {
+                                onSettings = remember(container) {
                                     { updated ->
                                         settings.value = updated
                                         container.settings.save(updated)

@@ -175,7 +175,7 @@ fun LockScreen(desktop: DesktopAuth, user: User) {
     // Keyed on user.id so a different locked user gets a fresh model and no typed password carries
     // over. A null loginId yields a null model, which switches the screen to the login-screen
     // fallback.
-    val model = remember(user.id) { loginId?.let { LoginModel(desktop.scope, desktop, prefilledLoginId = it) } }
+    val model = remember(user.id) { loginId?.let { LoginModel(desktop.scope, desktop, fixedLoginId = it) } }
 
     AuthPage {
         Text("PC를 잠갔어요", color = FlexColors.Grey900, style = MaterialTheme.typography.titleLarge)
@@ -186,7 +186,7 @@ fun LockScreen(desktop: DesktopAuth, user: User) {
             Spacer(Modifier.height(20.dp))
             // Launched on desktop.scope rather than a composition scope, so the navigation still
             // runs after this screen leaves composition.
-            PrimaryButton(text = "로그인 화면으로", onClick = { desktop.scope.launch { openLoginScreen(desktop) } }, modifier = Modifier.fillMaxWidth())
+            PrimaryButton(text = "로그인 화면으로", onClick = { desktop.scope.launch { desktop.logout() } }, modifier = Modifier.fillMaxWidth())
             // Leaves the AuthPage content early, so the password form below only composes when a
             // model exists and can be read without null checks.
             return@AuthPage
@@ -227,9 +227,9 @@ fun LockScreen(desktop: DesktopAuth, user: User) {
             autoFocus = true,
         )
 
-        if (state.error != null) {
+        state.error?.let {
             Spacer(Modifier.height(14.dp))
-            Banner(state.error, Tone.Error)
+            Banner(it, Tone.Error)
         }
         Spacer(Modifier.height(20.dp))
         PrimaryButton(
@@ -244,7 +244,7 @@ fun LockScreen(desktop: DesktopAuth, user: User) {
             LinkButton(
                 text = "다른 사람으로 로그인",
                 enabled = !state.busy,
-                onClick = { desktop.scope.launch { signInAsOtherUser(desktop) } },
+                onClick = { desktop.scope.launch { desktop.logout() } },
             )
         }
     }
@@ -282,7 +282,7 @@ fun NewPasswordScreen(desktop: DesktopAuth) {
         FlexField(
             label = "새 비밀번호",
             value = state.newPassword,
-            onValueChange = model::onNewPassword,
+            onValueChange = model::onNew,
             password = true,
             keyboardType = KeyboardType.Password,
             enabled = !state.busy,
@@ -308,9 +308,9 @@ fun NewPasswordScreen(desktop: DesktopAuth) {
             onEnter = model::submit,
         )
 
-        if (state.error != null) {
+        state.error?.let {
             Spacer(Modifier.height(14.dp))
-            Banner(state.error, Tone.Error)
+            Banner(it, Tone.Error)
         }
         Spacer(Modifier.height(20.dp))
         PrimaryButton(
@@ -324,7 +324,7 @@ fun NewPasswordScreen(desktop: DesktopAuth) {
         SecondaryButton(
             text = "로그아웃",
             enabled = !state.busy,
-            onClick = { desktop.scope.launch { signOut(desktop) } },
+            onClick = { desktop.scope.launch { desktop.logout() } },
             modifier = Modifier.fillMaxWidth(),
         )
     }

@@ -55,7 +55,7 @@ class LoginModel(
         // The PC name is saved before the login call, so it is kept even when the login fails.
         if (s.askPcName) desktop.install.setPcName(s.pcName)
         // 잠금화면 경로에서는 기억 설정을 바꾸지 않는다.
-        if (!unlocking) desktop.vault.setRemember(s.keepSignedIn)
+        if (!unlocking) desktop.vault.remember = s.keepSignedIn
         desktop.clearNotice()
 
         when (val result = desktop.auth.login(loginId, s.password, unlocking = unlocking)) {

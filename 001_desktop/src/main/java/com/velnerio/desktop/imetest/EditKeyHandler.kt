@@ -33,13 +33,13 @@ internal class EditKeyHandler(
 
             // Tab always commits and moves right, even while composing.
             Key.Tab -> {
-                commit(data, columns, tableFocus, editing, draft, cursor, moveRight = true); true
+                commit(data, columns, tableFocus, editing, draft, cursor, moveNext = true); true
             }
 
             // While the IME composition is not null, Enter finishes the composing text; consuming
             // it here would commit a half-formed word.
             Key.Enter -> if (draft.value.composition == null) {
-                commit(data, columns, tableFocus, editing, draft, cursor, moveRight = true); true
+                commit(data, columns, tableFocus, editing, draft, cursor, moveNext = true); true
             } else false
 
             else -> false

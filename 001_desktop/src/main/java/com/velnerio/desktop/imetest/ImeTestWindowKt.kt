@@ -9,23 +9,6 @@ import androidx.compose.ui.text.input.TextFieldValue
 import java.awt.Toolkit
 import java.awt.datatransfer.StringSelection
 
-/**
- * Each check's position is the index into the verdicts and notes lists, so reordering this list
- * moves the saved verdicts and notes onto other checks.
- */
-private val ImeChecks = listOf(
-    "조립/전환 중 자소 분리(☞→효) 없음",
-    "가점이 앞글자에 ㅅ 삽입하지 않음",
-    "한/영 전환 후 문자 유실 없음",
-    "백스페이스가 문장 끝 글자를 한 음절씩만 정상 삭제",
-    "영문·한글 혼합 커서 이동(←/→) 정상",
-    "이모지 삭제 시 비정상 입력/조각 없음",
-    "표 셀 클릭 시 입력 커서가 해당 셀에 고정",
-    "검색창 드롭다운이 필요 시에만 나타남(빈 채 고정 아님)",
-    "컨텍스트 메뉴에서 붙여넣기(⌘V) 동작",
-    "이 Mac 자체 가점(두벌식) 키 배열로 입력",
-)
-
 private fun readCopied(copied: androidx.compose.runtime.MutableState<Boolean>): Boolean = copied.value
 
 private fun writeCopied(copied: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
@@ -56,7 +39,7 @@ private fun writeSaved(saved: androidx.compose.runtime.MutableState<String>, val
     saved.value = value
 }
 
-private fun note(events: SnapshotStateList<String>, name: String, v: TextFieldValue) {
+internal fun note(events: SnapshotStateList<String>, name: String, v: TextFieldValue) {
     // The composition range is non-null only while the IME is still composing, and it is shown as
     // half-open [start,end).
     val ic = v.composition

@@ -5,6 +5,7 @@ import java.nio.file.AtomicMoveNotSupportedException
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import kotlin.text.Charsets
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 /**

@@ -9,6 +9,10 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
+
+/** install.bin의 JSON 형식. 모르는 키는 건너뛴다. */
+private val StoreJson = Json { ignoreUnknownKeys = true }
 
 /**
  * 이 설치의 식별 정보를 보관한다.

@@ -1,7 +1,7 @@
 package com.velnerio.desktop.shell
 
 /** 사이드바 메뉴 그룹. */
-internal enum class MenuGroup(val title: String) {
+enum class MenuGroup(val title: String) {
     /**
      * Enum order follows declaration order; title holds the group's display label.
      */

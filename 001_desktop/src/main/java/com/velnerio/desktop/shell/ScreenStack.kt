@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
 /** 화면 스택 — 맨 위에 있는 화면이 표시된다. */
-internal class ScreenStack<T : Any>(first: T) {
+class ScreenStack<T : Any>(first: T) {
     private val _screens = MutableStateFlow(listOf(first))
     val screens: StateFlow<List<T>> = _screens.asStateFlow()
     /**

@@ -13,7 +13,7 @@ import kotlinx.serialization.json.Json
 object ManifestRules {
 
     /** The only names the installer file may have. */
-    val FILE_NAME = Regex("""^FlexHelper-\d{1,3}\.\d{1,3}\.\d{1,5}\.msi$""")
+    val FILE_NAME = Regex("""^VelneRio-\d{1,3}\.\d{1,3}\.\d{1,5}\.msi$""")
 
     /**
      * Lowercase hex only, so the later string comparison with the computed digest holds without

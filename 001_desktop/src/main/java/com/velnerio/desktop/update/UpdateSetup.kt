@@ -39,7 +39,7 @@ object UpdateSetup {
         // The client downloads into the same updatesDir that the installer and pendingDir use.
         val client = UpdateClient(
             http = UpdateClient.http(buildInfo.clientHeader),
-            baseUrl = buildInfo.serverUrl,
+            serverUrl = buildInfo.serverUrl,
             dir = paths.updatesDir
         )
         // The key may be null when the resource is absent; the model still gets built.
@@ -48,11 +48,11 @@ object UpdateSetup {
             source = client.asSource(),
             key = UpdateKey.fromResource(),
             installer = UpdateInstaller(paths.updatesDir),
-            current = current,
+            running = current,
             appPath = appPath(),
-            logInfo = { log.info("update", it) },
+            log = { log.info("update", it) },
             onQuit = onQuit,
-            pendingDir = paths.updatesDir,
+            updatesDir = paths.updatesDir,
             restartArgs = restartArgs
         )
     }

@@ -5,7 +5,7 @@ package com.velnerio.desktop.update
  */
 interface UpdateSource {
     /** returns the raw manifest bytes together with the accompanying text */
-    suspend fun fetchManifest(): Pair<ByteArray, String>
+    suspend fun fetchManifest(): Pair<ByteArray, String>?
 
     /**
      * onProgress receives the bytes read so far and the total.

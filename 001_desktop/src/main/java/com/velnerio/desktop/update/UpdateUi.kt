@@ -11,6 +11,6 @@ sealed interface UpdateUi {
     data class Downloading(val version: AppVersion, val done: Long, val total: Long) : UpdateUi
     data class Ready(val release: UpdateRelease, val version: AppVersion, val required: Boolean, val file: File) : UpdateUi
     data class Installing(val version: AppVersion) : UpdateUi
-    data class Failed(val message: String, val canRetry: Boolean, val required: Boolean = false) : UpdateUi
+    data class Failed(val message: String, val retryable: Boolean, val required: Boolean = false) : UpdateUi
     data class Updated(val version: String) : UpdateUi
 }

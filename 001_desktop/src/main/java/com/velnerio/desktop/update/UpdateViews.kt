@@ -83,7 +83,7 @@ fun UpdateStrip(model: UpdateModel) {
                 )
                 // Retry is offered only when the failure allows it; dismiss is always available
                 // for an optional update.
-                if (s.canRetry) {
+                if (s.retryable) {
                     SecondaryButton("다시 시도", onClick = model::retry)
                 }
                 LinkButton("닫기", onClick = model::dismiss)

@@ -41,24 +41,24 @@ fun timeText(ms: Long?): String =
 
 @Composable
 fun ConfirmCard(
-    title: String, body: String, confirm: String,
-    onConfirm: () -> Unit, onDismiss: () -> Unit, danger: Boolean = false,
+    title: String, body: String, primaryLabel: String,
+    onPrimary: () -> Unit, onDismiss: () -> Unit, destructive: Boolean = false,
 ) {
     OverlayCard(onDismiss = onDismiss, width = 480.dp) {
         Text(title, style = MaterialTheme.typography.titleMedium, color = FlexColors.Grey900)
         Spacer(Modifier.height(8.dp))
-        // The danger flag only recolours the body text red; the confirm button is styled the same
+        // The destructive flag only recolours the body text red; the confirm button is styled the same
         // either way.
         Text(
             body, style = MaterialTheme.typography.bodyMedium,
-            color = if (danger) FlexColors.Red600 else FlexColors.Grey700,
+            color = if (destructive) FlexColors.Red600 else FlexColors.Grey700,
         )
         Spacer(Modifier.height(16.dp))
         // spacedBy with Alignment.End keeps both buttons packed at the right edge with 8dp between
         // them, cancel first and confirm last.
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End)) {
             SecondaryButton("취소", onClick = onDismiss)
-            PrimaryButton(confirm, onClick = onConfirm)
+            PrimaryButton(primaryLabel, onClick = onPrimary)
         }
     }
 }

@@ -35,13 +35,13 @@ class AiAdminModel(
     suspend fun load() {
         // The loading state shows only on the first load. A reload keeps the card already drawn,
         // so it does not flash.
-        if (_state.value.settings == null) _state.update { it.copy(loadState = LoadState.Loading) }
+        if (_state.value.settings == null) _state.update { it.copy(load = LoadState.Loading) }
 
         val settings = client.get<AiAdmin>("/admin/ai")
         checked(settings)
         when (settings) {
             is ServerResult.Ok -> {
-                _state.update { it.copy(loadState = LoadState.Ready, settings = settings.value) }
+                _state.update { it.copy(load = LoadState.Ready, settings = settings.value) }
                 loadUsage()
             }
             is ServerResult.Err -> {
@@ -50,8 +50,8 @@ class AiAdminModel(
                 _state.update {
                     // Only a first load with no settings turns the whole card into an error. Later
                     // failures keep the old settings and show one line.
-                    if (it.settings == null) it.copy(loadState = LoadState.of(settings.error))
-                    else it.copy(message = settings.error.message, isError = true)
+                    if (it.settings == null) it.copy(load = LoadState.of(settings.error))
+                    else it.copy(message = settings.error.message, messageIsError = true)
                 }
             }
         }
@@ -72,8 +72,8 @@ class AiAdminModel(
         checked(usage)
         _state.update {
             when (usage) {
-                is ServerResult.Ok -> it.copy(usage = usage.value, error = null)
-                is ServerResult.Err -> it.copy(error = usage.error.message)
+                is ServerResult.Ok -> it.copy(usage = usage.value, usageError = null)
+                is ServerResult.Err -> it.copy(usageError = usage.error.message)
             }
         }
     }
@@ -107,12 +107,12 @@ class AiAdminModel(
                     busy = false,
                     // 한 줄은 저장 결과에서 만든다
                     message = AiKeyTestText.afterSave(sent.value),
-                    isError = sent.value.test?.ok == false,
+                    messageIsError = sent.value.test?.ok == false,
                 )
                 is ServerResult.Err -> it.copy(
                     busy = false,
                     message = sent.error.message,
-                    isError = true,
+                    messageIsError = true,
                 )
             }
         }
@@ -132,12 +132,12 @@ class AiAdminModel(
                 is ServerResult.Ok -> it.copy(
                     settings = it.settings?.copy(keyTest = r.value),
                     message = AiKeyTestText.result(r.value),
-                    isError = !r.value.ok,
+                    messageIsError = !r.value.ok,
                     testing = false,
                 )
                 is ServerResult.Err -> it.copy(
                     message = r.error.message,
-                    isError = true,
+                    messageIsError = true,
                     testing = false,
                 )
             }
@@ -220,15 +220,15 @@ class AiAdminModel(
         checked(r)
         _state.update {
             when (r) {
-                is ServerResult.Ok -> it.copy(busy = false, message = done, isError = false)
-                is ServerResult.Err -> it.copy(busy = false, message = r.error.message, isError = true)
+                is ServerResult.Ok -> it.copy(busy = false, message = done, messageIsError = false)
+                is ServerResult.Err -> it.copy(busy = false, message = r.error.message, messageIsError = true)
             }
         }
         return r is ServerResult.Ok
     }
 
     private fun say(message: String, error: Boolean) {
-        _state.update { it.copy(message = message, isError = error) }
+        _state.update { it.copy(message = message, messageIsError = error) }
     }
 
     companion object {

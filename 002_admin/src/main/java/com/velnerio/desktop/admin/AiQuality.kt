@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Either field missing from the payload decodes as "normal".
  */
 @Serializable
-internal data class AiQuality(
+data class AiQuality(
     val scan: String = "normal",
     val assistant: String = "normal",
 )

@@ -63,9 +63,9 @@ fun BackupsScreen(model: BackupsModel, context: FeatureContext) {
                     // The button is disabled while state.running is true, so a second tap cannot
                     // start another backup before the first one finishes.
                     PrimaryButton(
-                        label = if (state.running) "백업하는 중…" else "지금 백업",
+                        text = if (state.running) "백업하는 중…" else "지금 백업",
                         onClick = { scope.launch { model.backUpNow() } },
-                        enabled = !state.running, running = state.running,
+                        enabled = !state.running, loading = state.running,
                     )
                 }
             }
@@ -78,12 +78,12 @@ fun BackupsScreen(model: BackupsModel, context: FeatureContext) {
                 items = state.items,
                 columns = backupColumns,
                 rowKey = { it.key },
-                selected = emptySet(),
+                selection = emptySet(),
                 onSelectionChange = {},
                 modifier = Modifier.fillMaxWidth().height(480.dp),
                 tableId = "backups",
                 prefs = context.prefs,
-                emptyHint = "아직 백업이 없어요.",
+                emptyText = "아직 백업이 없어요.",
             )
         }
     }

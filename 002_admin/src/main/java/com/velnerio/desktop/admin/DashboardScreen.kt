@@ -153,7 +153,7 @@ private fun AmountList(title: String, rows: List<Triple<String, Int, Long>>, mod
         rows.forEach { (label, count, amount) ->
             Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(label, style = MaterialTheme.typography.bodyMedium, color = FlexColors.Grey700, modifier = Modifier.width(150.dp))
-                Box(Modifier.weight(1f).height(8.dp).clip(FlexShapeTokens.buttonSmall).background(FlexColors.Grey100)) {
+                Box(Modifier.weight(1f).height(8.dp).clip(FlexShapeTokens.ButtonSmall).background(FlexColors.Grey100)) {
                     // The fraction is clamped to 0..1 because a negative amount would give a
                     // negative width and fillMaxWidth only accepts that range.
                     Box(Modifier.fillMaxWidth((amount.toFloat() / max).coerceIn(0f, 1f)).height(8.dp).background(FlexColors.Blue500))

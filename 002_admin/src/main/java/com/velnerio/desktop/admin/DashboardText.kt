@@ -33,7 +33,7 @@ object DashboardText {
             "user" -> "사람"
             "ai" -> "AI 설정"
             "inventory" -> "재고 기록"
-            "role" -> "역할 요청"
+            "role_request" -> "역할 요청"
             "stock" -> "재고"
             else -> return code
         }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.update
  *  - 에러 로그는 최근 N건 한 장이라 "더 보기"가 없다.
  *  - 클라가 권한을 계산하지 않는다.
  */
-internal class LogsModel(
+class LogsModel(
     private val client: ServerClient,
     /** 서버 응답마다 불러서 검사하는 훅. */
     private val checked: suspend (ServerResult<*>) -> Unit,
@@ -41,16 +41,16 @@ internal class LogsModel(
     suspend fun load() {
         // The tab is read again after marking Loading, so a tab switch during the await still
         // writes its result into the tab's own list field.
-        _state.update { it.copy(loadState = LoadState.Loading) }
+        _state.update { it.copy(load = LoadState.Loading) }
         when (_state.value.tab) {
             LogTab.CHANGES -> changesPage(before = null).let {
                 _state.update { s ->
                     when (it) {
                         is ServerResult.Ok -> s.copy(
-                            loadState = LoadState.Ready,
+                            load = LoadState.Ready,
                             changes = it.value.items, next = it.value.next,
                         )
-                        is ServerResult.Err -> s.copy(loadState = LoadState.of(it.error))
+                        is ServerResult.Err -> s.copy(load = LoadState.of(it.error))
                     }
                 }
             }
@@ -64,10 +64,10 @@ internal class LogsModel(
                     _state.update { s ->
                         when (it) {
                             is ServerResult.Ok -> s.copy(
-                                loadState = LoadState.Ready,
+                                load = LoadState.Ready,
                                 access = it.value.items, accessNext = it.value.next,
                             )
-                            is ServerResult.Err -> s.copy(loadState = LoadState.of(it.error))
+                            is ServerResult.Err -> s.copy(load = LoadState.of(it.error))
                         }
                     }
                 }
@@ -79,8 +79,8 @@ internal class LogsModel(
                     checked(it)
                     _state.update { s ->
                         when (it) {
-                            is ServerResult.Ok -> s.copy(loadState = LoadState.Ready, errors = it.value.items)
-                            is ServerResult.Err -> s.copy(loadState = LoadState.of(it.error))
+                            is ServerResult.Ok -> s.copy(load = LoadState.Ready, errors = it.value.items)
+                            is ServerResult.Err -> s.copy(load = LoadState.of(it.error))
                         }
                     }
                 }
@@ -134,18 +134,18 @@ internal class LogsModel(
 
     /** 되돌림 버튼을 눌렀다. 바로 실행하지 않고 확인을 거친다. */
     fun askUndo(entry: AuditEntry) {
-        _state.update { it.copy(undoEntry = entry, message = null) }
+        _state.update { it.copy(confirm = entry, message = null) }
     }
 
     fun cancelUndo() {
-        _state.update { it.copy(undoEntry = null) }
+        _state.update { it.copy(confirm = null) }
     }
 
     /** 되돌린다. `true`면 목록을 새로 받았다. */
     suspend fun undo(entry: AuditEntry): Boolean {
         // The confirmation is cleared up front, so a second click during the request has no entry
         // to confirm.
-        _state.update { it.copy(undoing = true, undoEntry = null, message = null) }
+        _state.update { it.copy(busy = true, confirm = null, message = null) }
         val r = client.post<UndoAnswer>("/admin/audit/${entry.id}/undo", EmptyBody())
         checked(r)
         return when (r) {
@@ -158,7 +158,7 @@ internal class LogsModel(
                     " ${notRestored.joinToString(", ") { LogText.field(it) }}은(는) 예전 값을 남기지 않아서 그대로예요."
                 } else ""
                 _state.update {
-                    it.copy(undoing = false, message = "되돌렸어요.$tail", messageIsError = false)
+                    it.copy(busy = false, message = "되돌렸어요.$tail", messageIsError = false)
                 }
                 // The message is set before load(). load() does not touch message, so it stays
                 // visible after the reload.
@@ -166,7 +166,7 @@ internal class LogsModel(
                 true
             }
             is ServerResult.Err -> {
-                _state.update { it.copy(undoing = false, message = r.error.message, messageIsError = true) }
+                _state.update { it.copy(busy = false, message = r.error.message, messageIsError = true) }
                 false
             }
         }

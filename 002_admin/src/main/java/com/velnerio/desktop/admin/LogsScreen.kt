@@ -43,11 +43,11 @@ import kotlinx.coroutines.launch
  *  filtered and, where allowed, undone after a confirmation. */
 
 private val changeColumns = listOf(
-    TableColumn<AuditEntry>("at", "때", 140.dp, sort = { it.createdAt }, value = { timeText(it.createdAt) }),
-    TableColumn<AuditEntry>("who", "누가", 100.dp, sort = { it.actorName }, value = { it.actorName ?: "시스템" }),
-    TableColumn<AuditEntry>("what", "무엇을", 150.dp, sort = { it.action }, value = { DashboardText.action(it.action) }),
-    TableColumn<AuditEntry>("detail", "내용", 320.dp, value = { LogText.summary(it) }),
-    TableColumn<AuditEntry>("undo", "되돌리기", 150.dp, value = {
+    TableColumn<AuditEntry>("at", "때", 140.dp, sortKey = { it.createdAt }, text = { timeText(it.createdAt) }),
+    TableColumn<AuditEntry>("who", "누가", 100.dp, sortKey = { it.actorName }, text = { it.actorName ?: "시스템" }),
+    TableColumn<AuditEntry>("what", "무엇을", 150.dp, sortKey = { it.action }, text = { DashboardText.action(it.action) }),
+    TableColumn<AuditEntry>("detail", "내용", 320.dp, text = { LogText.summary(it) }),
+    TableColumn<AuditEntry>("undo", "되돌리기", 150.dp, text = {
         if (LogText.canUndo(it)) "되돌릴 수 있어요" else LogText.undoNote(it) ?: ""
     }),
 )
@@ -57,18 +57,18 @@ private val changeColumns = listOf(
  * shows "시스템".
  */
 private val accessColumns = listOf(
-    TableColumn<AccessEntry>("at", "때", 140.dp, sort = { it.createdAt }, value = { timeText(it.createdAt) }),
-    TableColumn<AccessEntry>("who", "누가", 100.dp, sort = { it.actorName }, value = { it.actorName ?: "" }),
-    TableColumn<AccessEntry>("what", "무엇을", 160.dp, value = { accessAction(it.action) }),
-    TableColumn<AccessEntry>("member", "회원", 120.dp, value = { it.memberName ?: "" }),
-    TableColumn<AccessEntry>("count", "몇 개", 70.dp, value = { it.count?.toString() ?: "" }),
+    TableColumn<AccessEntry>("at", "때", 140.dp, sortKey = { it.createdAt }, text = { timeText(it.createdAt) }),
+    TableColumn<AccessEntry>("who", "누가", 100.dp, sortKey = { it.actorName }, text = { it.actorName ?: "" }),
+    TableColumn<AccessEntry>("what", "무엇을", 160.dp, text = { accessAction(it.action) }),
+    TableColumn<AccessEntry>("member", "회원", 120.dp, text = { it.memberName ?: "" }),
+    TableColumn<AccessEntry>("count", "몇 개", 70.dp, text = { it.count?.toString() ?: "" }),
 )
 
 private val errorColumns = listOf(
-    TableColumn<ErrorEntry>("at", "때", 140.dp, sort = { it.createdAt }, value = { timeText(it.createdAt) }),
-    TableColumn<ErrorEntry>("route", "어디서", 220.dp, value = { it.route }),
-    TableColumn<ErrorEntry>("status", "코드", 60.dp, value = { it.status.toString() }),
-    TableColumn<ErrorEntry>("message", "내용", 480.dp, value = { it.message ?: "" }),
+    TableColumn<ErrorEntry>("at", "때", 140.dp, sortKey = { it.createdAt }, text = { timeText(it.createdAt) }),
+    TableColumn<ErrorEntry>("route", "어디서", 220.dp, text = { it.route }),
+    TableColumn<ErrorEntry>("status", "코드", 60.dp, text = { it.status.toString() }),
+    TableColumn<ErrorEntry>("message", "내용", 480.dp, text = { it.message ?: "" }),
 )
 
 /**
@@ -113,12 +113,12 @@ fun LogsScreen(model: LogsModel, context: FeatureContext) {
                 ChipRow(
                     LogTab.entries.map { it to it.label },
                     state.tab,
-                ) { t -> selected = null; scope.launch { switchTab(model, t) } }
+                ) { t -> selected = null; scope.launch { setLogTab(model, t) } }
             }
 
             if (state.tab == LogTab.CHANGES) {
                 ChipRow(LogArea.entries.map { it to it.label }, state.filter.area) { a ->
-                    scope.launch { setArea(model, a, state) }
+                    scope.launch { setLogArea(model, a, state) }
                 }
                 // The filter carries whatever is in the fields at the moment
                 // of 거르기.
@@ -134,31 +134,31 @@ fun LogsScreen(model: LogsModel, context: FeatureContext) {
                     PrimaryButton(
                         "거르기",
                         onClick = {
-                            scope.launch { applyFilter(model, state, fromText, toText, targetText) }
+                            scope.launch { setLogDateRange(model, state, fromText, toText, targetText) }
                         },
                     )
                     // The label falls back to the first 8 characters of the id when the chosen
                     // actor is not among the loaded people. The null option stands for "모두",
                     // meaning no actor filter.
                     PickerButton(
-                        label = "누가: " + (state.filter.actorId?.let { id ->
+                        text = "누가: " + (state.filter.actorId?.let { id ->
                             people.firstOrNull { it.first == id }?.second ?: id.take(8)
                         } ?: "모두"),
                         options = listOf<Pair<String?, String>>(null to "모두") + people,
-                        onSelected = { id -> scope.launch { pickActor(model, id, state) } },
+                        onPick = { id -> scope.launch { setLogId(model, id, state) } },
                     )
                     // The local field texts are cleared here as well as in the model; otherwise
                     // the next "거르기" would bring the old dates and id back.
                     LinkButton("조건 지우기", onClick = {
                         fromText = ""; toText = ""; targetText = ""
-                        scope.launch { clearFilter(model) }
+                        scope.launch { clearLogFilter(model) }
                     })
                 }
             }
 
             MessageLine(state.message, state.messageIsError)
 
-            LoadGate(state.load, onRetry = { scope.launch { retryLoad(model) } }) {
+            LoadGate(state.load, onRetry = { scope.launch { loadLogs(model) } }) {
                 Row(
                     Modifier.fillMaxSize(),
                     horizontalArrangement = Arrangement.spacedBy(16.dp),
@@ -172,13 +172,13 @@ fun LogsScreen(model: LogsModel, context: FeatureContext) {
                                 // Selection is single: of the ids the table reports, only a lone
                                 // one is kept, and anything else clears it.
                                 LogTab.CHANGES -> FlexDataTable(
-                                    data = state.changes,
+                                    items = state.changes,
                                     columns = changeColumns,
-                                    rowId = { it.id },
-                                    selectedRowIds = setOfNotNull(selected),
+                                    rowKey = { it.id },
+                                    selection = setOfNotNull(selected),
                                     onSelectionChange = { selected = it.singleOrNull() },
                                     modifier = Modifier.fillMaxSize(),
-                                    tableKey = "logs-changes",
+                                    tableId = "logs-changes",
                                     prefs = context.prefs,
                                     emptyText = "조건에 맞는 기록이 없어요.",
                                 )
@@ -186,24 +186,24 @@ fun LogsScreen(model: LogsModel, context: FeatureContext) {
                                 // always empty and changes are ignored, so these tabs never open
                                 // the side panel.
                                 LogTab.ACCESS -> FlexDataTable(
-                                    data = state.access,
+                                    items = state.access,
                                     columns = accessColumns,
-                                    rowId = { it.id },
-                                    selectedRowIds = emptySet(),
+                                    rowKey = { it.id },
+                                    selection = emptySet(),
                                     onSelectionChange = {},
                                     modifier = Modifier.fillMaxSize(),
-                                    tableKey = "logs-access",
+                                    tableId = "logs-access",
                                     prefs = context.prefs,
                                     emptyText = "아직 없어요.",
                                 )
                                 LogTab.ERRORS -> FlexDataTable(
-                                    data = state.errors,
+                                    items = state.errors,
                                     columns = errorColumns,
-                                    rowId = { it.id },
-                                    selectedRowIds = emptySet(),
+                                    rowKey = { it.id },
+                                    selection = emptySet(),
                                     onSelectionChange = {},
                                     modifier = Modifier.fillMaxSize(),
-                                    tableKey = "logs-errors",
+                                    tableId = "logs-errors",
                                     prefs = context.prefs,
                                     emptyText = "오류가 없어요.",
                                 )
@@ -214,7 +214,7 @@ fun LogsScreen(model: LogsModel, context: FeatureContext) {
                         val hasMore = (state.tab == LogTab.CHANGES && state.next != null) ||
                             (state.tab == LogTab.ACCESS && state.accessNext != null)
                         if (hasMore) {
-                            LinkButton("더 보기", onClick = { scope.launch { loadMore(model) } })
+                            LinkButton("더 보기", onClick = { scope.launch { moreLogs(model) } })
                         }
                         if (state.tab == LogTab.ACCESS) {
                             Text(
@@ -252,9 +252,9 @@ fun LogsScreen(model: LogsModel, context: FeatureContext) {
                 body = "${timeText(target.createdAt)} ${target.actorName ?: ""}님의 " +
                     "\"${DashboardText.action(target.action)}\"을(를) 예전 값으로 되돌려요. " +
                     "재고 수량도 같이 맞춰져요. 되돌린 것도 기록에 남아요.",
-                confirmLabel = "되돌리기",
-                onConfirm = { scope.launch { undoEntry(model, target) } },
-                onCancel = { model.cancelUndo() },
+                primaryLabel = "되돌리기",
+                onPrimary = { scope.launch { undoAuditEntry(model, target) } },
+                onDismiss = { model.cancelUndo() },
             )
         }
     }
@@ -278,13 +278,13 @@ private fun ChangePanel(
             // Before and after values are cut by short to 1500 so that one large record cannot
             // stretch the panel; an empty result shows "-".
             Text(
-                short(e.before, 1500).ifEmpty { "-" },
+                e.before.short(1500).ifEmpty { "-" },
                 color = FlexColors.Grey700,
                 style = MaterialTheme.typography.bodySmall,
             )
             SectionTitle("후")
             Text(
-                short(e.after, 1500).ifEmpty { "-" },
+                e.after.short(1500).ifEmpty { "-" },
                 color = FlexColors.Grey700,
                 style = MaterialTheme.typography.bodySmall,
             )
@@ -293,7 +293,7 @@ private fun ChangePanel(
             // confirm card and undoEntry. The button is disabled while busy so repeated clicks
             // cannot queue several undos.
             if (LogText.canUndo(e)) {
-                PrimaryButton("되돌리기…", onClick = onUndo, enabled = !busy, busy = busy)
+                PrimaryButton("되돌리기…", onClick = onUndo, enabled = !busy, loading = busy)
             } else {
                 // The checks run in order: an entry whose action ends in ".undo" is reported as
                 // already undone, even if it is also marked personal or changed since.

@@ -5,7 +5,7 @@ import com.velnerio.core.server.model.RoleRequest
 import com.velnerio.core.server.model.User
 
 /** Offener Bestätigungsdialog für eine schreibende Nutzeraktion. */
-private sealed interface PeopleConfirm {
+sealed interface PeopleConfirm {
     /**
      * One variant covers both flag values, so the dialog reads suspend to know which action it
      * confirms.

@@ -23,8 +23,8 @@ object PeopleFeature : DesktopFeature {
             PeopleModel(
                 client = context.client,
                 checked = context.checked,
-                verifyAllowed = context.has("member.verify"),
-                currentUserId = context.user.id,
+                canVerifyLinks = context.has("member.verify"),
+                myId = context.user.id,
             )
         }
         val tick by context.refreshTick.collectAsState()

@@ -29,24 +29,24 @@ public class PeopleModel(
         // The loading state is shown only on first load. Later reloads keep the current list on
         // screen and report a failure as a message.
         if (_state.value.users.isEmpty()) _state.update { it.copy(load = LoadState.Loading) }
-        val usersR = client.request("GET", "/admin/users", reader = usersReader)
+        val usersR = client.request("GET", "/admin/users", decode = UsersResponseDecoder)
         checked(usersR)
         if (usersR is ServerResult.Err) {
             _state.update {
                 // With nothing to show yet, the error replaces the screen. Otherwise it becomes a
                 // message over the old list.
                 if (it.users.isEmpty()) it.copy(load = LoadState.of(usersR.error))
-                else it.copy(message = usersR.error.message, failed = true)
+                else it.copy(message = usersR.error.message, messageIsError = true)
             }
             return
         }
-        val requestsR = client.request("GET", "/admin/role-requests", mapOf("status" to "pending"), reader = requestsReader)
+        val requestsR = client.request("GET", "/admin/role-requests", mapOf("status" to "pending"), decode = RequestsResponseDecoder)
         checked(requestsR)
-        val prosR = client.request("GET", "/pros", reader = prosReader)
+        val prosR = client.request("GET", "/pros", decode = ProsResponseDecoder)
         checked(prosR)
         // The link review queue is only fetched when this operator can verify links.
         val reviewsR = if (canVerifyLinks) {
-            client.request("GET", "/members/link-reviews", mapOf("status" to "pending"), reader = linkReviewsReader).also { checked(it) }
+            client.request("GET", "/members/link-reviews", mapOf("status" to "pending"), decode = LinkReviewsResponseDecoder).also { checked(it) }
         } else null
         // This cast can't fail, since an Err returned above. The other three lists fall back to
         // empty on error and don't block the screen.
@@ -57,7 +57,7 @@ public class PeopleModel(
         val links = if (canVerifyLinks) (reviewsR as? ServerResult.Ok)?.value?.items ?: emptyList() else null
         val pros = (prosR as? ServerResult.Ok)?.value?.items ?: emptyList()
         _state.update {
-            it.copy(load = LoadState.Ready, users = users, requests = requests, linkReviews = links, pros = pros,
+            it.copy(load = LoadState.Ready, users = users, requests = requests, reviews = links, pros = pros,
                 selectedId = it.selectedId?.takeIf { id -> users.any { u -> u.id == id } })
         }
     }
@@ -72,7 +72,7 @@ public class PeopleModel(
     }
 
     public suspend fun loadDevices(userId: String) {
-        val r = client.request("GET", "/admin/users/$userId/devices", reader = devicesReader)
+        val r = client.request("GET", "/admin/users/$userId/devices", decode = DevicesResponseDecoder)
         checked(r)
         // The selection may have moved on while the request ran. The late answer is dropped so one
         // user's devices never show under another.
@@ -92,7 +92,7 @@ public class PeopleModel(
             return true
         }
         return run("저장했어요.") {
-            client.request("PATCH", "/admin/users/${user.id}", body = serverClientJson.encodeToString(UserPatch.serializer(), body), reader = patchReader).also {
+            client.request("PATCH", "/admin/users/${user.id}", body = serverClientJson.encodeToString(UserPatch.serializer(), body), decode = SaveUserResponseDecoder).also {
                 // Only the returned user is swapped in locally. This avoids a full reload after
                 // each save.
                 if (it is ServerResult.Ok) replaceUser(it.value.user)
@@ -104,9 +104,7 @@ public class PeopleModel(
         val draft = PersonDraft.of(user)
         // toggled works against the draft's roles, so the override is worked out from the roles
         // the user has now.
-        return with(PermissionRules) {
-            save(user, draft.copy(overrides = draft.overrides.toggled(draft.roles, permission, on)))
-        }
+        return save(user, draft.copy(overrides = PermissionRules.toggled(draft.overrides, draft.roles, permission, on)))
     }
 
     public suspend fun setSuspended(user: User, suspended: Boolean): Boolean =
@@ -116,7 +114,7 @@ public class PeopleModel(
         val ok = run(
             "${request.user?.name.orEmpty()} ${PermissionRules.roleLabel(request.role)} 역할을 승인했어요.".trim(),
         ) {
-            client.request("POST", "/admin/role-requests/${request.id}/approve", body = serverClientJson.encodeToString(ApproveBody.serializer(), ApproveBody(overrides)), reader = approveReader)
+            client.request("POST", "/admin/role-requests/${request.id}/approve", body = serverClientJson.encodeToString(ApproveBody.serializer(), ApproveBody(overrides)), decode = ApproveResponseDecoder)
         }
         // Only on success, since run already reloads on a conflict.
         if (ok) load()
@@ -125,7 +123,7 @@ public class PeopleModel(
 
     public suspend fun reject(request: RoleRequest): Boolean {
         val ok = run("신청을 거절했어요.") {
-            client.request("POST", "/admin/role-requests/${request.id}/reject", body = serverClientJson.encodeToString(EmptyBody.serializer(), EmptyBody()), reader = rejectReader)
+            client.request("POST", "/admin/role-requests/${request.id}/reject", body = serverClientJson.encodeToString(EmptyBody.serializer(), EmptyBody()), decode = RejectResponseDecoder)
         }
         if (ok) load()
         return ok
@@ -139,12 +137,12 @@ public class PeopleModel(
             return false
         }
         _state.update { it.copy(busy = true, message = null) }
-        val r = client.request("POST", "/admin/users/${user.id}/temp-password", body = serverClientJson.encodeToString(EmptyBody.serializer(), EmptyBody()), reader = tempPasswordReader)
+        val r = client.request("POST", "/admin/users/${user.id}/temp-password", body = serverClientJson.encodeToString(EmptyBody.serializer(), EmptyBody()), decode = TempPasswordResponseDecoder)
         checked(r)
         _state.update { s ->
             when (r) {
-                is ServerResult.Ok -> s.copy(busy = false, message = "임시 비밀번호를 만들었어요. 24시간 안에 로그인해서 새 비밀번호로 바꿔야 해요.", failed = false, tempPassword = TempPasswordShown(user.id, user.name, r.value.tempPassword))
-                is ServerResult.Err -> s.copy(busy = false, message = r.error.message, failed = true)
+                is ServerResult.Ok -> s.copy(busy = false, message = "임시 비밀번호를 만들었어요. 24시간 안에 로그인해서 새 비밀번호로 바꿔야 해요.", messageIsError = false, tempPassword = TempPasswordShown(user.id, user.name, r.value.tempPassword))
+                is ServerResult.Err -> s.copy(busy = false, message = r.error.message, messageIsError = true)
             }
         }
         // Refresh the people list after a successful reset.
@@ -166,7 +164,7 @@ public class PeopleModel(
 
     public suspend fun logoutAll(user: User): Boolean {
         val ok = run("${user.name}님을 모든 기기에서 로그아웃시켰어요.") {
-            client.request("POST", "/admin/users/${user.id}/logout-all", body = serverClientJson.encodeToString(EmptyBody.serializer(), EmptyBody()), reader = logoutAllReader)
+            client.request("POST", "/admin/users/${user.id}/logout-all", body = serverClientJson.encodeToString(EmptyBody.serializer(), EmptyBody()), decode = UnitResponseDecoder)
         }
         loadDevices(user.id)
         return ok
@@ -174,7 +172,7 @@ public class PeopleModel(
 
     public suspend fun confirmLink(review: LinkReview): Boolean {
         val ok = run("${review.user.name}님 계정을 회원 기록에 연결했어요.") {
-            client.request("POST", "/members/link-reviews/${review.id}/link", body = serverClientJson.encodeToString(EmptyBody.serializer(), EmptyBody()), reader = confirmLinkReader)
+            client.request("POST", "/members/link-reviews/${review.id}/link", body = serverClientJson.encodeToString(EmptyBody.serializer(), EmptyBody()), decode = ConfirmLinkResponseDecoder)
         }
         // Reloaded whether or not the call worked, because the review may have been handled
         // elsewhere.
@@ -184,7 +182,7 @@ public class PeopleModel(
 
     public suspend fun dismissLink(review: LinkReview): Boolean {
         val ok = run("연결하지 않기로 했어요.") {
-            client.request("POST", "/members/link-reviews/${review.id}/dismiss", body = serverClientJson.encodeToString(EmptyBody.serializer(), EmptyBody()), reader = dismissLinkReader)
+            client.request("POST", "/members/link-reviews/${review.id}/dismiss", body = serverClientJson.encodeToString(EmptyBody.serializer(), EmptyBody()), decode = DismissLinkResponseDecoder)
         }
         load()
         return ok
@@ -198,9 +196,9 @@ public class PeopleModel(
         val r = call()
         checked(r)
         when (r) {
-            is ServerResult.Ok -> _state.update { it.copy(busy = false, message = done, failed = false) }
+            is ServerResult.Ok -> _state.update { it.copy(busy = false, message = done, messageIsError = false) }
             is ServerResult.Err -> {
-                _state.update { it.copy(busy = false, message = r.error.message, failed = true) }
+                _state.update { it.copy(busy = false, message = r.error.message, messageIsError = true) }
                 // A conflict means the local copy is stale. Reloading lets the next try use the
                 // current version.
                 if (r.error.code == ServerErrorCode.CONFLICT) load()
@@ -210,7 +208,7 @@ public class PeopleModel(
     }
 
     private fun say(message: String, isError: Boolean = false) {
-        _state.update { it.copy(message = message, failed = isError) }
+        _state.update { it.copy(message = message, messageIsError = isError) }
     }
 
     private fun replaceUser(user: User) {

@@ -33,7 +33,7 @@ import com.velnerio.desktop.ui.Tone
 
 /** 사람 한 명의 상세. 이름·전화번호·생년월일·역할, 권한, 계정 상태와 로그인한 기기를 보여 준다. */
 @Composable
-private fun ColumnScope.PersonPanelContent(
+internal fun ColumnScope.PersonPanelContent(
     user: User,
     isMe: Boolean,
     state: PeopleState,
@@ -76,7 +76,7 @@ private fun ColumnScope.PersonPanelContent(
                 )
                 SelectionContainer {
                     Text(
-                        text = t.tempPassword,
+                        text = t.value,
                         color = FlexColors.Grey900,
                         style = MaterialTheme.typography.titleMedium,
                     )
@@ -119,7 +119,7 @@ private fun ColumnScope.PersonPanelContent(
         PermissionRules.roles.filter { it != "member" }.forEach { role ->
             SwitchRow(
                 label = PermissionRules.roleLabel(role),
-                on = role in draft.value.roles,
+                checked = role in draft.value.roles,
                 onChange = {
                     val next = if (it) draft.value.roles + role else draft.value.roles - role
                     draft.value = draft.value.copy(roles = next)
@@ -149,7 +149,7 @@ private fun ColumnScope.PersonPanelContent(
                 enabled = dirty && !state.busy,
             )
             if (dirty) {
-                LinkButton("되돌리기") { draft.value = PersonDraft.Empty.sync(user) }
+                LinkButton("되돌리기", onClick = { draft.value = draft.value.sync(user) })
             }
         }
 
@@ -170,7 +170,7 @@ private fun ColumnScope.PersonPanelContent(
             items.forEach { p ->
                 SwitchRow(
                     label = p.label,
-                    on = p.key in effective,
+                    checked = p.key in effective,
                     onChange = { onPermission(p, it) },
                     lockedReason = PermissionRules.lockedReason(roleSet, p.key),
                     // 저장 중이거나 저장하지 않은 변경이 있으면 권한을 바꿀 수 없다.

@@ -18,7 +18,7 @@ import com.velnerio.desktop.ui.SecondaryButton
 
 // One pending role request with its details and approve/reject buttons.
 @Composable
-private fun RequestCard(r: RoleRequest, busy: Boolean, onApprove: (RoleRequest) -> Unit, onReject: (RoleRequest) -> Unit) {
+internal fun RequestCard(r: RoleRequest, busy: Boolean, onApprove: (RoleRequest) -> Unit, onReject: (RoleRequest) -> Unit) {
     FlexCard {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Weight 1f lets the text take the leftover width while the buttons keep their natural

@@ -12,21 +12,32 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.velnerio.desktop.ui.Banner
 import com.velnerio.desktop.ui.FlexCard
 import com.velnerio.desktop.ui.FlexColors
 import com.velnerio.desktop.ui.PrimaryButton
 import com.velnerio.desktop.ui.SecondaryButton
+import com.velnerio.desktop.ui.Tone
 
 // Pending account/member link reviews: each card shows the signed-up account, the matching
 // member record and how they matched, with actions to dismiss or link them.
 @Composable
-private fun ReviewList(
+internal fun ReviewList(
     reviews: List<LinkReview>,
     busy: Boolean,
     onLink: (LinkReview) -> Unit,
     onDismiss: (LinkReview) -> Unit,
 ) {
     LazyColumn {
+        // This banner explains that matching names or numbers are never linked automatically, so
+        // each link needs a manual choice.
+        item {
+            Banner("문자 인증이 없어서 이름이나 번호가 같아도 자동으로 연결하지 않아요. 같은 사람이 맞는지 확인하고 연결해 주세요.",
+                Tone.Info)
+            // The empty message sits below the banner instead of replacing it.
+            if (reviews.isEmpty()) Text("확인할 연결이 없어요.", color = FlexColors.Grey600,
+                style = MaterialTheme.typography.bodyLarge)
+        }
         // Items carry no key, so rows are tracked by position when the list changes.
         items(reviews) { review ->
             FlexCard {
@@ -73,4 +84,14 @@ private fun ReviewList(
             }
         }
     }
+}
+
+/**
+ * "name_phone" and "both" give the same text, and any unknown value falls back to the generic one.
+ */
+private fun matchText(match: String) = when (match) {
+    "name_phone", "both" -> "이름과 번호가 같아요"
+    "name" -> "이름이 같아요"
+    "phone" -> "번호가 같아요"
+    else -> "비슷해요"
 }

@@ -21,17 +21,17 @@ import kotlinx.coroutines.launch
 private fun userColumns(): List<TableColumn<User>> = listOf(
     TableColumn("name", "이름", 120.dp, text = { it.name }, sortKey = { it.name }),
     // 아이디(로그인).
-    TableColumn("login", "아이디", 120.dp, text = { it.login ?: "—" }, sortKey = { it.login }),
+    TableColumn("login", "아이디", 120.dp, text = { it.loginId ?: "—" }, sortKey = { it.loginId }),
     // 역할 — 빈 목록은 "—".
-    TableColumn("roles", "역할", 150.dp, text = { u -> if (u.roles.isEmpty()) "—" else u.roles.joinToString(", ") { RoleOptions.label(it) } }),
+    TableColumn("roles", "역할", 150.dp, text = { u -> if (u.roles.isEmpty()) "—" else u.roles.joinToString(", ") { PermissionRules.roleLabel(it) } }),
     TableColumn("status", "상태", 80.dp, text = { it.status }, sortKey = { it.status }),
-    // PC 등록 수.
-    TableColumn("pc", "PC", 60.dp, text = { "${it.deviceCount}대" }),
+    // PC 프로그램 권한.
+    TableColumn("pc", "PC", 60.dp, text = { if (it.has("pc.use")) "허용" else "" }),
     TableColumn("phone", "전화번호", 130.dp, text = { it.phone ?: "—" }),
     TableColumn("last", "마지막 로그인", 150.dp,
-        text = { u -> u.lastLoginAt?.let { relativeTime(it) } ?: "—" },
+        text = { u -> u.lastLoginAt?.let { timeText(it) } ?: "—" },
         sortKey = { it.lastLoginAt }),
-    TableColumn("created", "가입", 110.dp, text = { dateKo(it.createdAt) }, sortKey = { it.createdAt }),
+    TableColumn("created", "가입", 110.dp, text = { timeText(it.createdAt).take(10) }, sortKey = { it.createdAt }),
 )
 
 
@@ -56,7 +56,7 @@ fun PeopleScreen(model: PeopleModel, context: FeatureContext) {
     }
     // Remembered so LoadGate gets the same callback on every recomposition. The reload runs in the
     // screen's scope and is cancelled when the screen leaves composition.
-    val retry: () -> Unit = remember(scope, model) { { scope.launch { reloadPeople(model) } } }
+    val retry: () -> Unit = remember(scope, model) { { scope.launch { loadPeople(model) } } }
     LoadGate(state.load, retry) {
         PeopleScreenContent(scope, model, state, tab, query, visible, columns, context, sort, confirm)
     }
@@ -69,7 +69,7 @@ fun PeopleScreen(model: PeopleModel, context: FeatureContext) {
  * [isMe] 면 자기 자신의 패널이다.
  */
 @Composable
-private fun PersonPanel(
+internal fun PersonPanel(
     user: User, state: PeopleState, isMe: Boolean,
     onSave: (PersonDraft) -> Unit,
     onPermission: (alias: String, enabled: Boolean) -> Unit,
@@ -92,7 +92,7 @@ private fun PersonPanel(
             onConfirm,
             onCloseTemp,
             onSave,
-            onPermission
+            { p, on -> onPermission(p.key, on) }
         )
     }
 }

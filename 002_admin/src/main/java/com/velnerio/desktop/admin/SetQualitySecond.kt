@@ -1,6 +1,6 @@
 package com.velnerio.desktop.admin
 
 /**
- * The value is passed by name as quest, so it fills that parameter rather than the first one.
+ * The value is passed by name as assistant, so it fills that parameter rather than the first one.
  */
-suspend fun AiAdminModel.setQofQuest(v: String) = setQuality(quest = v)
+suspend fun AiAdminModel.setQofQuest(v: String) = setQuality(assistant = v)

@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.update
  * 낙관적 동시성: 저장은 받아둔 version을 함께 보낸다 — 그 사이 다른 변경이 있어 충돌이 나면
  * 오류를 띄우고 최신 값을 다시 읽어 온다.
  */
-internal class SettingsModel(
+class SettingsModel(
     private val client: ServerClient,
     private val checked: suspend (ServerResult<*>) -> Unit,
 ) {
@@ -28,7 +28,7 @@ internal class SettingsModel(
 
     suspend fun load() {
         // 이미 채워져 있으면 새로고침 동안 로딩 상태로 바꾸지 않는다.
-        if (_state.value.shop == null) _state.update { it.copy(loadState = LoadState.Loading) }
+        if (_state.value.shop == null) _state.update { it.copy(load = LoadState.Loading) }
         val cats = client.get<CategoriesEnvelope>("/admin/inventory/categories")
         checked(cats)
         if (cats is ServerResult.Err) {
@@ -36,8 +36,8 @@ internal class SettingsModel(
             _state.update {
                 // On a first load the whole screen shows the error; once shop data exists, the old
                 // values stay visible and only a message is raised.
-                if (it.shop == null) it.copy(loadState = LoadState.of(cats.error))
-                else it.copy(message = cats.error.message, error = true)
+                if (it.shop == null) it.copy(load = LoadState.of(cats.error))
+                else it.copy(message = cats.error.message, messageIsError = true)
             }
             return
         }
@@ -48,7 +48,7 @@ internal class SettingsModel(
         checked(shop)
         _state.update {
             it.copy(
-                loadState = LoadState.Ready,
+                load = LoadState.Ready,
                 categories = (cats as ServerResult.Ok).value.items,
                 grip = (grip as? ServerResult.Ok)?.value ?: it.grip,
                 shop = (shop as? ServerResult.Ok)?.value ?: it.shop,
@@ -83,7 +83,7 @@ internal class SettingsModel(
         val current = _state.value.grip ?: return false
         // 보내기 전에 가격표를 미리 검사한다.
         GripEditing.problem(catalog)?.let { problem ->
-            _state.update { it.copy(message = problem, error = true) }
+            _state.update { it.copy(message = problem, messageIsError = true) }
             // An invalid catalog never reaches the server and leaves the saving flag untouched.
             return false
         }
@@ -100,13 +100,13 @@ internal class SettingsModel(
     private suspend fun call(done: String, block: suspend () -> ServerResult<*>): Boolean {
         // Clearing the message here keeps an old success or error from showing while the request
         // is in flight.
-        _state.update { it.copy(saving = true, message = null) }
+        _state.update { it.copy(busy = true, message = null) }
         val r = block()
         checked(r)
         when (r) {
-            is ServerResult.Ok -> _state.update { it.copy(saving = false, message = done, error = false) }
+            is ServerResult.Ok -> _state.update { it.copy(busy = false, message = done, messageIsError = false) }
             is ServerResult.Err -> {
-                _state.update { it.copy(saving = false, message = r.error.message, error = true) }
+                _state.update { it.copy(busy = false, message = r.error.message, messageIsError = true) }
                 // 충돌이면 최신 값을 보여준다 — 사용자가 남의 변경 **위에** 고치게 되는 걸 막는다.
                 if (r.error.code == ServerErrorCode.CONFLICT) load()
             }

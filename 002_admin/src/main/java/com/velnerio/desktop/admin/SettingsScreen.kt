@@ -66,7 +66,7 @@ fun SettingsScreen(model: SettingsModel, context: FeatureContext) {
                 // of an empty editor.
                 SettingsTab.GRIP -> state.grip?.let { gs ->
                     GripPanel(gs, state.busy, context) { catalog ->
-                        scope.launch { model.saveGripCatalog(catalog) }
+                        scope.launch { model.saveGrip(catalog) }
                     }
                 } ?: Text(
                     "그립 가격표를 불러오지 못했어요. F5로 다시 불러와 주세요.",
@@ -146,7 +146,7 @@ private fun CategoriesPanel(
                 text = if (busy) "저장하는 중" else "저장",
                 onClick = { onSave(items) },
                 enabled = items != saved && !busy,
-                busy = busy,
+                loading = busy,
             )
             if (items != saved) {
                 LinkButton("되돌리기", onClick = { items = saved })
@@ -330,12 +330,12 @@ private fun GripPanel(
             )
         }
         FlexDataTable(
-            rows = rows,
+            items = rows,
             columns = cols,
             frozenColumns = 2,
-            stableTag = "settings-grip",
+            tableId = "settings-grip",
             rowKey = { it.id },
-            selectedKeys = selection,
+            selection = selection,
             onSelectionChange = { selection = it },
             edits = edits,
             enabled = !busy,
@@ -382,7 +382,7 @@ private fun ShopPanel(
                 text = if (busy) "저장하는 중" else "저장",
                 onClick = { onSave(name, phone, address) },
                 enabled = dirty && !busy,
-                busy = busy,
+                loading = busy,
             )
             if (dirty) {
                 LinkButton("되돌리기", onClick = {

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** 사용량 한 행 (krw 금액, 요청 수). */
 @Serializable
-internal data class UsageRow(
+data class UsageRow(
     val userId: String? = null,
     val name: String? = null,
     val feature: String? = null,

@@ -7,4 +7,4 @@ import kotlinx.serialization.Serializable
  * Serialized wrapper whose single "user" field holds the User object.
  */
 @Serializable
-internal data class UserEnvelope(val user: User)
+data class UserEnvelope(val user: User)

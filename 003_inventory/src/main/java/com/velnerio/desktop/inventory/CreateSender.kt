@@ -77,7 +77,7 @@ class CreateSender(
             method = "POST",
             path = "/inventory/records",
             body = serverClientJson.encodeToString(RecordsCreateBody.serializer(), RecordsCreateBody(group)),
-            responseParser = { decodeServerBody<RecordWriteResponse>(it) },
+            decode = { decodeServerBody<RecordWriteResponse>(it) },
         )
         // The hook runs for every request, including each single-record retry, before the result
         // is used.

@@ -83,7 +83,7 @@ class InventoryDeskModel(
 							// If data was already shown, a failed page only sets a message and
 							// keeps the current rows; otherwise the load state itself becomes the
 							// error. Pages applied so far in this run are dropped.
-							if (it.load == LoadState.Ready) it.copy(message = load.message) else it.copy(load = load)
+							if (it.load == LoadState.Ready) it.copy(refreshError = load.message) else it.copy(load = load)
 						}
 						return@withLock
 					}
@@ -116,7 +116,7 @@ class InventoryDeskModel(
 					categories = categories,
 					seq = newCursor,
 					rowStates = it.rowStates.filterValues { state -> state !is RowState.Saved },
-					message = null,
+					refreshError = null,
 				)
 			}
 		}

@@ -1,7 +1,7 @@
 package com.velnerio.desktop.inventory
 
 /** «Отменить» — сброс правок модели. */
-private class InventoryDiscardAction(private val model: InventoryDeskModel) : () -> Unit {
+internal class InventoryDiscardAction(private val model: InventoryDeskModel) : () -> Unit {
     /**
      * Not suspending, so it runs directly on the calling thread.
      */

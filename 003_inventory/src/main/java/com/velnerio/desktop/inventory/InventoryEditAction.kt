@@ -3,7 +3,7 @@ package com.velnerio.desktop.inventory
 import com.velnerio.desktop.ui.table.CellId
 
 /** Правка ячейки грида. */
-private class InventoryEditAction(private val model: InventoryDeskModel) : (CellId, String, String) -> Unit {
+internal class InventoryEditAction(private val model: InventoryDeskModel) : (CellId, String, String) -> Unit {
     /**
      * Passes the old text along with the new text unchanged to model.edit.
      */

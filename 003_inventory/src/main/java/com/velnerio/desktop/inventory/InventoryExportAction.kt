@@ -10,7 +10,7 @@ import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
 
 /** Экспорт видимых данных текущей вкладки (записи или остатки). */
-private class InventoryExportAction(
+internal class InventoryExportAction(
     private val context: FeatureContext,
     private val scope: CoroutineScope,
     private val visibleRecords: List<WireRecord>,

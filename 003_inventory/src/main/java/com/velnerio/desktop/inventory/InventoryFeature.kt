@@ -19,9 +19,9 @@ object InventoryFeature : DesktopFeature {
         // Import, skan i kosz przekazują zatwierdzone zapisy do wykazu przez applyWrite.
         val intake = remember(context.user.id) {
             InventoryIntakeModels(
-                InventoryImportModel(context.client, context.checked, applyWrite = model::applyWrite),
-                InventoryScanModel(context.client, context.checked, applyWrite = model::applyWrite),
-                InventoryTrashModel(context.client, context.checked, applyWrite = model::applyWrite),
+                InventoryImportModel(context.client, context.checked, onSaved = model::applyWrite),
+                InventoryScanModel(context.client, context.checked, onSaved = model::applyWrite),
+                InventoryTrashModel(context.client, context.checked, onRestored = model::applyWrite),
             )
         }
         val refresh by context.refreshTick.collectAsState()

@@ -248,9 +248,9 @@ object InventoryImport {
             id = row.id,
             date = row.date?.toString(),
             category = category.name,
-            amount = row.amount,
+            totalAmount = row.amount,
             memo = row.memo.take(2000),
-            items = items,
+            itemsText = items,
             lines = InventoryWireMapping.linesOf(category, items, newLineId),
         )
     }

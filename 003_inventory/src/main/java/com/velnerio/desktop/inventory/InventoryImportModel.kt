@@ -35,11 +35,11 @@ class InventoryImportModel(
         val existing = _state.value.existing
         // Opening another file resets everything except the existing ids, which carry over across
         // files.
-        _state.value = ImportState(loading = true, existing = existing)
+        _state.value = ImportState(reading = true, existing = existing)
         val result = withContext(Dispatchers.IO) { SheetFiles.read(file) }
         result
             .onSuccess { load(it) }
-            .onFailure { e -> _state.update { it.copy(loading = false, error = e.message ?: "파일을 읽지 못했어요.") } }
+            .onFailure { e -> _state.update { it.copy(reading = false, error = e.message ?: "파일을 읽지 못했어요.") } }
     }
 
     /** 파일을 열고 내용이 있는 첫 시트를 골라 자동 매핑한다(이미 가진 기존 재고 id는 보존). */
@@ -59,7 +59,7 @@ class InventoryImportModel(
         _state.update {
             // Edits and row states belong to the previous sheet's cells, so switching sheets
             // starts both fresh.
-            it.copy(sheetIndex = index, headerIndex = h, mapping = mapping, edits = EditBuffer(), rowStates = emptyMap(), saveMessage = null)
+            it.copy(sheetIndex = index, headerIndex = h, mapping = mapping, edits = EditBuffer(), rowStates = emptyMap(), summary = null)
         }
         rebuild()
     }
@@ -102,7 +102,7 @@ class InventoryImportModel(
         val sheet = file.sheets.getOrNull(s.sheetIndex) ?: return
         _state.update {
             it.copy(
-                rows = InventoryImport.rows(file, sheet, s.headerIndex, s.mapping, s.fallbackCategory),
+                baseRows = InventoryImport.rows(file, sheet, s.headerIndex, s.mapping, s.fallbackCategory),
                 error = null,
             )
         }
@@ -125,11 +125,11 @@ class InventoryImportModel(
         // pressing save again after a stop or failure sends just the rows that are left.
         val target = s.rows.filter { it.valid && it.id !in s.existing && s.rowStates[it.id] != RowState.Saved }
         if (target.isEmpty()) {
-            _state.update { it.copy(saveMessage = "저장할 새 줄이 없어요.") }
+            _state.update { it.copy(summary = "저장할 새 줄이 없어요.") }
             return
         }
         _state.update {
-            it.copy(saving = true, saveMessage = null, rowStates = it.rowStates + target.associate { r -> r.id to RowState.Saving })
+            it.copy(saving = true, summary = null, rowStates = it.rowStates + target.associate { r -> r.id to RowState.Saving })
         }
         var saved = 0
         var failed = 0
@@ -156,7 +156,7 @@ class InventoryImportModel(
                 if (failed > 0) append(" ${failed}줄은 저장하지 못했어요(빨간 줄).")
                 if (stop != null) append(" 연결이 끊겨 멈췄어요: 다시 \"저장\"을 누르면 남은 줄만 보내요.")
             }
-            it.copy(saving = false, saveMessage = next, rowStates = it.rowStates - unsent)
+            it.copy(saving = false, summary = next, rowStates = it.rowStates - unsent)
         }
     }
 }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Шорткаты: Ctrl+S — сохранить, Ctrl+F — поиск, Ctrl+E — экспорт. */
-private class InventoryKeyShortcuts(
+internal class InventoryKeyShortcuts(
     private val scope: CoroutineScope,
     private val thisFileDropBox: BoxScope,
     private val model: InventoryDeskModel,

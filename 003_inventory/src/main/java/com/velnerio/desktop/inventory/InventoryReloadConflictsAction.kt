@@ -1,7 +1,7 @@
 package com.velnerio.desktop.inventory
 
 /** Перезагрузка данных при конфликте. */
-private class InventoryReloadConflictsAction(private val model: InventoryDeskModel) : suspend () -> Unit {
+internal class InventoryReloadConflictsAction(private val model: InventoryDeskModel) : suspend () -> Unit {
     /**
      * Suspends until model.reloadConflicts() completes; call from a coroutine.
      */

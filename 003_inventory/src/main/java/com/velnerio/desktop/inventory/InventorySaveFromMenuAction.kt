@@ -1,7 +1,7 @@
 package com.velnerio.desktop.inventory
 
 /** "Сохранить" с панели — делегирует в тот же model.save(). */
-private class InventorySaveFromMenuAction(private val model: InventoryDeskModel) : suspend () -> Unit {
+internal class InventorySaveFromMenuAction(private val model: InventoryDeskModel) : suspend () -> Unit {
     /**
      * Same model.save() as Ctrl+S, so menu and shortcut behave identically.
      */

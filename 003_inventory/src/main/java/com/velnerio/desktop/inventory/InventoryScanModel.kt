@@ -57,7 +57,7 @@ class InventoryScanModel(
         if (_state.value.busy) return
         // Problems and the key flag are reset here, so the message list only ever describes the
         // latest read.
-        _state.update { it.copy(busy = true, status = "파일을 준비하고 있어요", problems = emptyList(), keyMissing = false) }
+        _state.update { it.copy(busy = true, progress = "파일을 준비하고 있어요", problems = emptyList(), keyMissing = false) }
 
         val prepared = scan.prepare(files)
         val problems = prepared.skipped.map { (name, why) -> "$name: $why" }.toMutableList()
@@ -65,7 +65,7 @@ class InventoryScanModel(
         val appended = mutableListOf<ScanDraft>()
         var keyMissing = false
         for ((i, image) in prepared.images.withIndex()) {
-            _state.update { it.copy(status = "AI가 읽고 있어요 (${i + 1}/${prepared.images.size}): ${image.label}") }
+            _state.update { it.copy(progress = "AI가 읽고 있어요 (${i + 1}/${prepared.images.size}): ${image.label}") }
 
             // 오늘 날짜는 사진마다 읽는 시점에 잰다.
             when (val outcome = scan.read(ScanKind.INVENTORY, image, today())) {
@@ -105,7 +105,7 @@ class InventoryScanModel(
             // reading keeps rows the user removed or edited while the reads were running.
             it.copy(
                 busy = false,
-                status = null,
+                progress = null,
                 drafts = it.drafts + appended,
                 problems = problems,
                 keyMissing = keyMissing,
@@ -167,7 +167,7 @@ class InventoryScanModel(
         _state.update {
             // Rows are marked Saving before any call. The final update relies on this to find rows
             // the sender never reached.
-            it.copy(saving = true, rowStates = it.rowStates + sendable.associate { d -> d.id to RowState.Saving }, notice = null)
+            it.copy(saving = true, rowStates = it.rowStates + sendable.associate { d -> d.id to RowState.Saving }, summary = null)
         }
 
         val sender = CreateSender(client = client, checked = checked)
@@ -177,7 +177,7 @@ class InventoryScanModel(
         // until the clearing step below.
         val stopped = sender.send(
             records = sendable.map { d -> createOf(d, edited = !s.edits.row(d.id).isEmpty(), newLineId = newId) },
-            onSaved = onSaved,
+            onAnswer = onSaved,
         ) { id, result ->
             when (result) {
                 is CreateSender.Result.Saved -> {
@@ -200,7 +200,7 @@ class InventoryScanModel(
             it.copy(
                 saving = false,
                 rowStates = cleared,
-                notice = buildString {
+                summary = buildString {
                     append("${saved}개를 저장했어요.")
                     if (failed > 0) append(" ${failed}개는 저장하지 못했어요.")
                     if (stopped != null) append(" 연결이 끊겨 멈췄어요. 다시 저장하면 남은 것만 보내요.")
@@ -229,7 +229,7 @@ class InventoryScanModel(
             return extraction.records.map { r ->
                 ScanDraft(
                     id = newId(),
-                    label = label,
+                    imageLabel = label,
                     photoId = photoId,
                     // 같은 문서의 행들이 여기서 같은 scanId를 물려받는다.
                     scanId = scanId,
@@ -240,7 +240,7 @@ class InventoryScanModel(
                     // 거래처·쪼갠 메모는 하나의 메모 칸으로 합친다.
                     memo = listOfNotNull(extraction.supplier?.let { "거래처: $it" }, r.splitNote)
                         .joinToString(" · "),
-                    review = r.needsReview.map {
+                    needsReview = r.needsReview.map {
                         when (it) {
                             InventoryField.DATE -> "date"
                             InventoryField.AMOUNT -> "amount"

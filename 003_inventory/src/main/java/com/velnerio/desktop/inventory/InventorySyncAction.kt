@@ -1,7 +1,7 @@
 package com.velnerio.desktop.inventory
 
 /** Синхронизация данных модели. */
-private class InventorySyncAction(private val model: InventoryDeskModel) : suspend () -> Unit {
+internal class InventorySyncAction(private val model: InventoryDeskModel) : suspend () -> Unit {
     /**
      * Suspends until model.sync() returns, so the caller must invoke it from a coroutine.
      */

@@ -1,7 +1,7 @@
 package com.velnerio.desktop.inventory
 
 /** Подгрузка корзины. */
-private class InventoryTrashLoadAction(private val models: InventoryIntakeModels) : suspend () -> Unit {
+internal class InventoryTrashLoadAction(private val models: InventoryIntakeModels) : suspend () -> Unit {
     /**
      * Suspends until the trash of models finishes loading.
      */

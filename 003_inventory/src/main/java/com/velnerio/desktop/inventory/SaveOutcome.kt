@@ -1,7 +1,7 @@
 package com.velnerio.desktop.inventory
 
 /** Result of saving a single scan row. */
-internal sealed interface SaveOutcome {
+sealed interface SaveOutcome {
     data object Saved : SaveOutcome
 
     data class Failed(val message: String) : SaveOutcome

@@ -9,7 +9,7 @@ import com.velnerio.feature.inventory.model.InventoryItem
  * Merges the edit buffer into the base items, drops rows with a blank name, and saves the rest
  * through the callback; failures and conflicts show their own message flagged as an error.
  */
-private suspend fun SaveRecordsTask(
+internal suspend fun SaveRecordsTask(
     onSaveItems: suspend (List<InventoryItem>) -> SaveOutcome,
     base: MutableState<List<InventoryItem>>,
     edits: MutableState<EditBuffer>,

@@ -3,7 +3,7 @@ package com.velnerio.desktop.inventory
 import kotlinx.serialization.json.JsonObject
 
 /** One editable row of the review table. */
-internal data class ScanDraft(
+data class ScanDraft(
     val id: String,
     val imageLabel: String,
     val photoId: String,

@@ -4,7 +4,7 @@ import com.velnerio.desktop.ui.table.EditBuffer
 import com.velnerio.desktop.ui.table.RowState
 
 /** State of the receipt-scan tab. */
-internal data class ScanState(
+data class ScanState(
     val busy: Boolean = false,
     val progress: String? = null,
     val drafts: List<ScanDraft> = emptyList(),

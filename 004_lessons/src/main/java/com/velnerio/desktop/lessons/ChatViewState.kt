@@ -5,14 +5,14 @@ import com.velnerio.feature.chat.Message
 import com.velnerio.feature.chat.Room
 
 data class ChatViewState(
-    val load: LoadState = LoadState.Loading,
+    val loadState: LoadState = LoadState.Loading,
     val rooms: List<Room> = emptyList(),
     val roomId: String? = null,
     val messages: List<Message> = emptyList(),
-    val hasOlder: Boolean = false,
-    val messagesError: String? = null,
+    val hasMore: Boolean = false,
+    val error: String? = null,
     /** Кимнинг ёнига бормоқчимиз — серверда комната ҳали йўқ бўлиши мумкин. */
-    val pendingOpen: Room? = null,
+    val openRoom: Room? = null,
 ) {
     /**
      * Looks up the room by roomId on each read, so it is null when roomId is null or when the

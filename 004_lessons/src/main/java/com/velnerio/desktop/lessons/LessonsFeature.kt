@@ -33,8 +33,8 @@ object LessonsFeature : DesktopFeature {
                 model.loadWeek()
             }
         }
-        // Either permission alone enables managing other users' lessons.
-        val manageOthers = context.has("lesson.manage.all") || context.has("lesson.manage")
+        // Only lesson.manage.all reaches other pros' schedules; lesson.manage is the pro's own.
+        val manageOthers = context.has("lesson.manage.all")
         LessonsScreen(model, manageOthers = manageOthers)
     }
 }

@@ -47,7 +47,7 @@ object ContractPdfs {
         val photoId = c.photoId ?: return null
         // Any non-Ok server result is treated like a missing scan, so the PDF is still built, just
         // without the attachment.
-        val bytes = (client.downloadScan(photoId) as? ServerResult.Ok<ByteArray>)?.value
+        val bytes = (downloadScan(client, photoId) as? ServerResult.Ok<ByteArray>)?.value
             ?: return null
         return withContext(Dispatchers.IO) {
             // The directory may not exist yet; if it cannot be created, writeBytes throws rather

@@ -169,7 +169,7 @@ class ContractScanModel(
         fun rowOf(json: kotlinx.serialization.json.JsonObject, label: String, photoId: String, today: LocalDate, newId: () -> String): ContractScanRow {
             val p = ContractAiParser.parse(json, today)
             return ContractScanRow(
-                id = newId(), label = label, photoId = photoId,
+                id = newId(), imageLabel = label, photoId = photoId,
                 draft = p.draft, needsCheck = p.needsCheck, hints = p.hints,
                 looksLikeContract = p.looksLikeContract, rawAiJson = json.toString(),
             )
@@ -203,7 +203,7 @@ class ContractScanModel(
             }
             values[ContractField.PAYMENT_METHODS.key]?.let { t ->
                 val (methods, amounts) = ContractCellText.parsePayments(t)
-                d = d.copy(paymentMethods = methods, selectedPaymentAmounts = amounts)
+                d = d.copy(paymentMethods = methods, paymentAmounts = amounts)
             }
             values[ContractField.AMOUNT.key]?.let { t ->
                 d = d.copy(amountText = TableLogic.parseNumber(t)?.toString() ?: t.filter(Char::isDigit))

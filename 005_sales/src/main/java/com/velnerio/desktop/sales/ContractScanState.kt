@@ -6,7 +6,7 @@ import com.velnerio.desktop.ui.table.RowState
 /** Состояние экрана «Распознать договор». */
 data class ContractScanState(
     val busy: Boolean = false,
-    val progress: String? = null,
+    val status: String? = null,
     val rows: List<ContractScanRow> = emptyList(),
     /** ответ ИИ не удалось разобрать. */
     val problems: List<String> = emptyList(),
@@ -14,7 +14,7 @@ data class ContractScanState(
     val edits: EditBuffer = EditBuffer(),
     val rowStates: Map<String, RowState> = emptyMap(),
     val saving: Boolean = false,
-    val summary: String? = null,
+    val doneMessage: String? = null,
 ) {
     /**
      * Recomputed on every read: each row gets its pending edits from the buffer, looked up by row

@@ -3,6 +3,7 @@ package com.velnerio.desktop.sales
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import com.velnerio.desktop.ui.feature.DesktopFeature
 import com.velnerio.desktop.ui.feature.FeatureContext
@@ -23,7 +24,7 @@ object ContractsFeature : DesktopFeature {
                 ContractScanModel(
                     client = context.client,
                     checked = context.checked,
-                    onBankingChanged = { model.upsert(it) },
+                    onSaved = { model.upsert(it) },
                 )
             }
         val tick by context.refreshTick.collectAsState()

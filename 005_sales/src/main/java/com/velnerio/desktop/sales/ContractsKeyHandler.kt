@@ -31,7 +31,7 @@ internal fun contractsKeyHandler(
     period: MutableState<ContractPeriod>,
     pdfBusy: MutableState<Boolean>,
     workDir: File,
-    pdfMessage: MutableState<PdfMessage>,
+    pdfMessage: MutableState<PdfMessage?>,
 ): (KeyEvent) -> Boolean {
     // Only key-down with Ctrl held is handled, so key-up and repeats without Ctrl pass through to
     // other handlers.
@@ -44,7 +44,7 @@ internal fun contractsKeyHandler(
             Key.P -> {
                 // Ctrl+P prints only when a contract is picked; otherwise nothing runs and the key
                 // is reported unhandled.
-                picked?.let { doPdf(context, scope, pdfBusy, workDir, pdfMessage, it) }
+                picked?.let { printContract(context, scope, pdfBusy, workDir, pdfMessage, it) }
                 picked != null
             }
             else -> false

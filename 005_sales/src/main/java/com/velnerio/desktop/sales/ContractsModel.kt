@@ -2,7 +2,6 @@ package com.velnerio.desktop.sales
 
 import com.velnerio.core.server.ServerClient
 import com.velnerio.core.server.ServerResult
-import com.velnerio.core.server.readAll
 import com.velnerio.desktop.ui.LoadState
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -17,7 +16,7 @@ class ContractsModel(
     val state: StateFlow<ListState<DeskContract>> = _state.asStateFlow()
 
     suspend fun load() {
-        val r = client.readAll<ContractPage>("/contracts") { it.next }
+        val r = client.readAll<ContractPage>("/contracts", emptyMap(), next = { it.next })
         // The result is passed to checked before being applied, for both success and failure.
         checked(r)
         when (r) {
@@ -33,7 +32,7 @@ class ContractsModel(
                 // On failure after a successful load, keep the loaded items and Ready state and
                 // only surface the error message; before any success, the error becomes the load
                 // state itself.
-                if (it.load == LoadState.Ready) it.copy(message = failed.message)
+                if (it.load == LoadState.Ready) it.copy(refreshError = failed.message)
                 else it.copy(load = failed)
             }
         }

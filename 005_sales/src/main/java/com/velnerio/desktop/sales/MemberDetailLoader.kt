@@ -2,6 +2,7 @@ package com.velnerio.desktop.sales
 
 import com.velnerio.core.server.ServerClient
 import com.velnerio.core.server.ServerResult
+import com.velnerio.core.server.get
 import java.time.LocalDate
 
 /**
@@ -32,7 +33,7 @@ class MemberDetailLoader(
         val member = (memberOut as ServerResult.Ok).value.member
 
         val (contracts, contractsError) = if (canReadContracts) {
-            val all = mutableListOf<Contract>()
+            val all = mutableListOf<DeskContract>()
             var cursor: String? = null
             var firstErr: ServerResult.Err? = null
             // At most 10 pages of 500, so no more than 5000 contracts are collected; any remaining

@@ -40,13 +40,13 @@ class MembersModel(private val client: ServerClient, private val checked: suspen
         when (result) {
             is ServerResult.Ok -> {
                 val rows = result.value.flatMap { it.items }
-                _state.value = ListState(load = LoadState.Ready, rows = rows)
+                _state.value = ListState(load = LoadState.Ready, items = rows)
             }
             is ServerResult.Err -> _state.update { current ->
                 val state = LoadState.of(result.error)
                 // Once rows are showing, an error only sets a message and keeps the old rows;
                 // otherwise the load state itself becomes the error.
-                if (current.load == LoadState.Ready) current.copy(error = state.message) else current.copy(load = state)
+                if (current.load == LoadState.Ready) current.copy(refreshError = state.message) else current.copy(load = state)
             }
         }
     }

@@ -7,6 +7,6 @@ import java.io.File
  */
 data class PdfMessage(
     val text: String,
-    val file: File?,
-    val failed: Boolean,
+    val file: File? = null,
+    val failed: Boolean = false,
 )

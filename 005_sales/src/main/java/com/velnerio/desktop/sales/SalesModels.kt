@@ -5,6 +5,7 @@ import com.velnerio.core.server.ServerClient
 import com.velnerio.core.server.ServerError
 import com.velnerio.core.server.ServerErrorCode
 import com.velnerio.core.server.ServerResult
+import com.velnerio.core.server.get
 
 import java.time.ZoneId
 

@@ -35,7 +35,7 @@ import com.velnerio.desktop.ui.table.SortState
 import com.velnerio.desktop.ui.table.TableColumn
 
 @Composable
-private fun ContractsContent(
+internal fun ContractsContent(
     scanModel: ContractScanModel?,
     context: FeatureContext,
     visible: List<DeskContract>,
@@ -50,9 +50,9 @@ private fun ContractsContent(
     canScan: Boolean,
     method: MutableState<String?>,
     query: MutableState<String>,
-    state: State<ContractListState>,
-    selection: MutableState<Set<DeskContract>>,
-    sort: MutableState<SortState>,
+    state: State<ListState<DeskContract>>,
+    selection: MutableState<Set<Any>>,
+    sort: MutableState<SortState?>,
     wide: MutableState<Boolean>,
     onKeys: (KeyEvent) -> Boolean,
     exportExcel: () -> Unit,
@@ -91,10 +91,10 @@ private fun ContractsContent(
             )
             // The weighted spacer pushes the search box and buttons to the right edge.
             Spacer(Modifier.weight(1f))
-            SearchBox(query.value, { query.value = it }, focus = searchFocus, hint = "검색 (Ctrl+F): 이름·번호·메모")
+            SearchBox(query.value, { query.value = it }, placeholder = "검색 (Ctrl+F): 이름·번호·메모", focusRequester = searchFocus)
             if (context.canExport) {
                 SecondaryButton(
-                    label = if (export.busy) "만드는 중…" else "엑셀로 내보내기 (Ctrl+E)",
+                    text = if (export.busy) "만드는 중…" else "엑셀로 내보내기 (Ctrl+E)",
                     onClick = exportExcel,
                     enabled = !export.busy,
                 )
@@ -103,7 +103,7 @@ private fun ContractsContent(
                 // Passing null saves the whole visible list rather than one contract. The button
                 // is disabled while a save runs or when nothing is visible.
                 SecondaryButton(
-                    label = "목록 PDF",
+                    text = "목록 PDF",
                     onClick = { savePdf(null) },
                     enabled = !pdfBusy.value && visible.isNotEmpty(),
                 )
@@ -161,8 +161,8 @@ private fun ContractsContent(
                     modifier = Modifier.weight(1f),
                 )
                 // The folder link appears only when the message carries a saved file.
-                msg.file?.let { f -> LinkButton("폴더 열기", onOpen = { ExcelSave.openFolder(f) }) }
-                LinkButton("닫기", onOpen = { pdfMessage.value = null })
+                msg.file?.let { f -> LinkButton("폴더 열기", onClick = { ExcelSave.openFolder(f) }) }
+                LinkButton("닫기", onClick = { pdfMessage.value = null })
             }
         }
         Row(
@@ -171,13 +171,13 @@ private fun ContractsContent(
             verticalAlignment = Alignment.Top,
         ) {
             FlexDataTable<DeskContract>(
-                rows = visible,
+                items = visible,
                 columns = columns,
-                rowKey = { it.rowKey() },
+                rowKey = { it.id },
                 selection = selection.value,
                 onSelectionChange = { selection.value = it },
                 modifier = Modifier.weight(1f).fillMaxHeight(),
-                tableKey = "contracts",
+                tableId = "contracts",
                 prefs = context.prefs,
                 sort = sort.value,
                 onSortChange = { sort.value = it },
@@ -189,7 +189,7 @@ private fun ContractsContent(
                     contract = picked,
                     context = context,
                     wide = wide.value,
-                    onToggle = { wide.value = !wide.value },
+                    onWide = { wide.value = !wide.value },
                     onPdf = { savePdf(picked) },
                     onPrint = { printContract(picked) },
                     pdfBusy = pdfBusy.value,

@@ -8,6 +8,8 @@ import androidx.compose.ui.focus.FocusRequester
 import com.velnerio.desktop.ui.ExcelExportState
 import com.velnerio.desktop.ui.LoadGate
 import com.velnerio.desktop.ui.feature.FeatureContext
+import com.velnerio.desktop.ui.table.SortState
+import com.velnerio.desktop.ui.table.TableColumn
 import java.io.File
 import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
@@ -16,62 +18,42 @@ import kotlinx.coroutines.launch
 // Body of the contracts screen's file drop box: the list is shown behind a load gate
 // whose retry reloads the model in the screen's coroutine scope.
 @Composable
-private fun BoxScope.ContractsDropContent(
+internal fun BoxScope.ContractsBody(
     scope: CoroutineScope,
     model: ContractsModel,
-    stateDelegate: State<ListState<DeskContract>>,
+    state: State<ListState<DeskContract>>,
     scanModel: ContractScanModel?,
     context: FeatureContext,
-    visible: List<DeskContract>,
-    export: ExcelExportState,
-    columns: List<*>,
-    picked: DeskContract?,
-    scanningDelegate: MutableState<Boolean>,
-    searchFocus: FocusRequester,
-    periodDelegate: MutableState<String>,
-    pdfBusyDelegate: MutableState<Boolean>,
+    contracts: List<DeskContract>,
+    excel: ExcelExportState,
+    columns: List<TableColumn<DeskContract>>,
+    selectedRow: DeskContract?,
+    scanning: MutableState<Boolean>,
+    focusRequester: FocusRequester,
+    period: MutableState<ContractPeriod>,
+    pdfBusy: MutableState<Boolean>,
     workDir: File,
-    pdfMessageDelegate: MutableState<String>,
+    pdfMessage: MutableState<PdfMessage?>,
     today: LocalDate,
-    canScan: Boolean,
-    methodDelegate: MutableState<String>,
-    queryDelegate: MutableState<String>,
-    selectionDelegate: MutableState<String?>,
-    sortDelegate: MutableState<String>,
-    wideDelegate: MutableState<Boolean>,
+    learning: Boolean,
+    payFilter: MutableState<String?>,
+    query: MutableState<String>,
+    selected: MutableState<Set<Any>>,
+    sortState: MutableState<SortState?>,
+    wide: MutableState<Boolean>,
 ) {
     // Reading the state's value during composition means any change to the load status recomposes
     // this body and updates the gate.
-    val load = stateDelegate.value.load
-    // Retry re-checks canLoadFromServer only when it runs, so when server loading is unavailable
-    // the button does nothing. The reload runs in the screen's coroutine scope, not in a scope
-    // tied to this gate.
-    LoadGate(load = load, onRetry = { scope.launch { if (model.canLoadFromServer) model.loadFromServer() } }) {
-        // The drop box's BoxScope is passed on through the labelled receiver, so the loaded
-        // content lays out in that box's scope.
-        ContractsLoadedContent(
-            scanModel = scanModel,
-            context = context,
-            box = this@ContractsDropContent,
-            scope = scope,
-            visible = visible,
-            export = export,
-            columns = columns,
-            picked = picked,
-            scanningDelegate = scanningDelegate,
-            searchFocus = searchFocus,
-            periodDelegate = periodDelegate,
-            pdfBusyDelegate = pdfBusyDelegate,
-            workDir = workDir,
-            pdfMessageDelegate = pdfMessageDelegate,
-            today = today,
-            canScan = canScan,
-            methodDelegate = methodDelegate,
-            queryDelegate = queryDelegate,
-            stateDelegate = stateDelegate,
-            selectionDelegate = selectionDelegate,
-            sortDelegate = sortDelegate,
-            wideDelegate = wideDelegate,
+    val load = state.value.load
+    // The reload runs in the screen's coroutine scope, not in a scope tied to this gate.
+    LoadGate(load = load, onRetry = { scope.launch { loadContracts(model) } }) {
+        ContractsContent(
+            scanModel, context, contracts, excel, columns, selectedRow, scanning, focusRequester, period, pdfBusy, pdfMessage,
+            canScan = learning, method = payFilter, query = query, state = state, selection = selected, sort = sortState, wide = wide,
+            onKeys = contractsKeyHandler(selectedRow, focusRequester, context, scope, contracts, excel, columns, period, pdfBusy, workDir, pdfMessage),
+            exportExcel = contractsExportAction(context, scope, contracts, excel, columns, period),
+            savePdf = { c -> savePdf(context, today, scope, pdfBusy, workDir, contracts, period, payFilter, query, pdfMessage, c) },
+            printContract = { c -> printContract(context, scope, pdfBusy, workDir, pdfMessage, c) },
         )
     }
 }

@@ -24,7 +24,7 @@ import com.velnerio.desktop.ui.feature.FeatureContext
 
 /** Body of the contract detail card: header actions, the contract fields and the scan. */
 @Composable
-private fun ContractDetailContent(
+internal fun ContractDetailContent(
     contract: DeskContract,
     context: FeatureContext,
     pdfBusy: Boolean,

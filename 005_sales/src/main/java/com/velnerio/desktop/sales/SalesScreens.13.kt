@@ -13,14 +13,17 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
 import com.velnerio.core.common.KoreanFormat
 import com.velnerio.core.export.NumFormat
 import com.velnerio.core.export.XCell
 import com.velnerio.desktop.ui.table.SortState
+import com.velnerio.desktop.ui.table.TableColumn
 
 @Composable
-private fun BoxWithConstraintsScope.ScanViewContent(bitmap: ImageBitmap, zoom: MutableFloatState) {
-    val w = maxWidth * zoom.floatValue
+internal fun BoxWithConstraintsScope.ScanViewContent(bitmap: ImageBitmap, zoom: Float) {
+    val w = maxWidth * zoom
     // coerceAtLeast(1) keeps a zero-width bitmap from dividing by zero. Example: a 1000×1500
     // bitmap at w = 600dp gives h = 900dp.
     val h = w * (bitmap.height.toFloat() / bitmap.width.coerceAtLeast(1))
@@ -68,6 +71,20 @@ private fun memberLinkedSort(it: DeskMember): Comparable<*> = if (it.linked) 0 e
  * Newlines become spaces so multi-line notes stay on one table row.
  */
 private fun memberNotes(it: DeskMember): String = it.notes.replace('\n', ' ')
+
+// Column definitions for the member table: display text, sort key and export width per column.
+fun memberColumns(): List<TableColumn<DeskMember>> = listOf(
+    TableColumn("name", "이름", 110.dp, text = ::memberName, sortKey = ::memberNameSort, excelWidth = 10),
+    TableColumn("phone", "연락처", 130.dp, text = ::memberPhone, sortKey = ::memberPhoneSort, excelWidth = 15),
+    TableColumn("pro", "담당 프로", 110.dp, text = ::memberProName, sortKey = ::memberProNameSort, excelWidth = 10),
+    TableColumn("level", "레벨", 80.dp, text = ::memberLevel, sortKey = ::memberLevelSort, excelWidth = 8),
+    TableColumn("contracts", "계약 수", 80.dp, align = TextAlign.End, text = ::memberContractCount, sortKey = ::memberContractCountSort,
+        excel = ::memberContractCountCell, excelWidth = 8),
+    TableColumn("lastLesson", "최근 레슨", 110.dp, text = ::memberLastLesson, sortKey = ::memberLastLessonSort, excelWidth = 12),
+    TableColumn("nextBooking", "다음 예약", 140.dp, text = ::memberNextBooking, sortKey = ::memberNextBookingSort, excelWidth = 17),
+    TableColumn("linked", "앱 가입", 80.dp, text = ::memberLinked, sortKey = ::memberLinkedSort, excelWidth = 8),
+    TableColumn("notes", "메모", 200.dp, text = ::memberNotes, excelWidth = 24),
+)
 private fun proCallback(pro: MutableState<String?>, it: String?) { pro.value = it }
 private fun queryCallback(query: MutableState<String>, it: String) { query.value = it }
 private fun memberIdKey(it: DeskMember): Any = it.id

@@ -32,7 +32,7 @@ import com.velnerio.desktop.ui.Tone
  * is loading, or the member's fields followed by their contracts and lessons.
  */
 @Composable
-private fun MemberDetailPane(
+internal fun MemberDetailPane(
     selected: MemberDetail?,
     error: String?,
 ) {

@@ -28,10 +28,10 @@ fun ContractsScreen(
     context: FeatureContext,
     scanModel: ContractScanModel? = null,
 ) {
-    val state by model.state.collectAsState()
+    val state = model.state.collectAsState()
     val scanning = remember { mutableStateOf(false) }
     val pdfBusy = remember { mutableStateOf(false) }
-    val pdfMessage = remember { mutableStateOf<String?>(null) }
+    val pdfMessage = remember { mutableStateOf<PdfMessage?>(null) }
     // Dropping files works only with a scan model and both the write and scan permissions.
     val learning = scanModel != null && context.has("contract.write") && context.has("ai.scan")
     val scope = rememberCoroutineScope()
@@ -48,7 +48,7 @@ fun ContractsScreen(
 
     val columns = remember { contractColumns() }
     val today = LocalDate.now(KST)
-    val contracts = state.items
+    val contracts = state.value.items
 
     // 기간/결제수단 필터를 먼저 좁히고, 그 위에 검색·정렬이 한 번 더 좁힌다.
     val base = remember(contracts, period.value, payFilter.value) {
@@ -74,17 +74,12 @@ fun ContractsScreen(
         hint = "여기에 놓으면 AI가 계약서를 읽어요",
         enabled = learning,
         onFiles = { files ->
-            // 드롭된 계약서 파일을 스캔하는 동안 scanning 을 켜 둔다.
+            // 드롭된 계약서 파일을 읽고, 읽은 행을 볼 수 있게 검수 패널(scanning)을 켜 둔다.
             if (scanModel != null && learning) {
                 scope.launch {
                     scanning.value = true
-                    // The finally block clears the scanning flag even when the import throws or
-                    // the coroutine is cancelled.
-                    try {
-                        scanModel.importFiles(files, partName = "contract")
-                    } finally {
-                        scanning.value = false
-                    }
+                    // The panel stays open after reading; only its close button clears the flag.
+                    readContractScan(scanModel, files)
                 }
             }
         },

@@ -9,9 +9,9 @@ import com.velnerio.desktop.ui.feature.FeatureContext
  * Holds no state; the pdfBusy flag and all action callbacks come from the caller.
  */
 @Composable
-private fun ContractDetail(contract: DeskContract, context: FeatureContext, wide: Boolean, onWide: () -> Unit, onPdf: () -> Unit, onPrint: () -> Unit, pdfBusy: Boolean, modifier: Modifier) {
+internal fun ContractDetail(contract: DeskContract, context: FeatureContext, wide: Boolean, onWide: () -> Unit, onPdf: () -> Unit, onPrint: () -> Unit, pdfBusy: Boolean, modifier: Modifier) {
     FlexCard(modifier, 16) {
-        // Passes the card content's receiver scope, so the body lays out inside this card.
-        ContractDetailLambda0(contract, context, pdfBusy, onPdf, onPrint, wide, onWide, this)
+        // The body lays out inside this card.
+        ContractDetailContent(contract, context, pdfBusy, onPdf, onPrint, wide, onWide)
     }
 }

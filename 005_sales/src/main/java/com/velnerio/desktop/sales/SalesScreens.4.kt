@@ -10,9 +10,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
@@ -30,7 +32,7 @@ import kotlinx.coroutines.withContext
  * 접수증(스캔) 보기. 서버에서 받은 스캔 이미지를 보여 주고 줌 확대/축소를 지원한다.
  */
 @Composable
-private fun ScanView(photoId: String, context: FeatureContext) {
+internal fun ScanView(photoId: String, context: FeatureContext) {
     // Keyed on photoId, so the image, error and zoom reset when another scan is shown, and the new
     // download restarts the effect below.
     var scanImage by remember(photoId) { mutableStateOf<ImageBitmap?>(null) }
@@ -44,7 +46,7 @@ private fun ScanView(photoId: String, context: FeatureContext) {
             is ServerResult.Err -> scanError = bytes.error.message
             is ServerResult.Ok -> {
                 // 받은 데이터를 백그라운드에서 이미지로 디코드한다.
-                scanImage = runCatching { withContext(Dispatchers.Default) { decodeScan(bytes.value) } }
+                scanImage = runCatching { withContext(Dispatchers.Default) { decodeScanImage(bytes) } }
                     .getOrElse {
                         scanError = "그림을 열 수 없어요."
                         null
@@ -75,7 +77,7 @@ private fun ScanView(photoId: String, context: FeatureContext) {
         }
         else -> {
             BoxWithConstraints(Modifier.fillMaxWidth().height(560.dp)) {
-                ScanContent(img, zoom, this)
+                ScanViewContent(img, zoom)
             }
         }
     }

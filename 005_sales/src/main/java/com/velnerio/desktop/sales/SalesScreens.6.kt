@@ -20,17 +20,17 @@ fun MembersScreen(
     model: MembersModel,
     context: FeatureContext,
 ) {
-    val membersState by model.state.collectAsState()
+    val membersState = model.state.collectAsState()
     val scope = rememberCoroutineScope()
     val query = remember { mutableStateOf("") }
     val pro = remember { mutableStateOf<String?>(null) }
     val sort = remember { mutableStateOf<SortState?>(null) }
-    val selected = remember { mutableStateOf<Set<DeskMember>>(emptySet()) }
+    val selected = remember { mutableStateOf<Set<Any>>(emptySet()) }
     val xls = remember { ExcelExportState() }
     val focus = remember { FocusRequester() }
     val columns = remember { memberColumns() }
 
-    val data = membersState.items
+    val data = membersState.value.items
     // Options come from all loaded items, not the filtered base, so picking a pro never hides the
     // others; members sharing a pro id yield one entry.
     val pros = remember(data) { data.mapNotNull { it.mainPro }.distinctBy { it.id }.sortedBy { it.name } }
@@ -45,9 +45,9 @@ fun MembersScreen(
         TableLogic.view(base, columns, query.value, sort.value, index)
     }
     // Remembered so the gate gets the same retry lambda across recompositions.
-    val retry: () -> Unit = remember(scope, model) { { scope.launch { refreshMembers(model) } } }
+    val retry: () -> Unit = remember(scope, model) { { scope.launch { loadMembers(model) } } }
 
-    LoadGate(membersState.load, retry) {
-        membersContent(context, scope, xls, rows, columns, focus, pros, pro, query, membersState, selected, sort)
+    LoadGate(membersState.value.load, retry) {
+        membersScreenContent(context, scope, xls, rows, columns, focus, pros, pro, query, membersState, selected, sort)
     }
 }

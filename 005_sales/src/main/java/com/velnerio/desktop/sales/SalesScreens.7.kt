@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** 표에 보이는 계약을 엑셀로 내보낸다(끝 줄은 건수와 금액 합계). */
-private fun exportContracts(
+internal fun doContractsExport(
     ctx: FeatureContext,
     scope: CoroutineScope,
     visible: List<DeskContract>,
@@ -27,15 +27,15 @@ private fun exportContracts(
     scope.launch {
         // Contracts without an amount count as 0, so the total row still sums every visible row.
         val amountSum = visible.sumOf { it.amount ?: 0L }
-        export.export(name = "계약 목록", title = "계약 목록") {
+        export.export(fileBase = "계약 목록", title = "계약 목록") {
             val title = "계약 목록 · ${currentPeriod(period).label}"
             listOf(
                 TableLogic.toSheet(
-                    sheetName = "계약",
+                    name = "계약",
                     title = title,
                     rows = visible,
                     columns = columns,
-                    totals = listOf(
+                    totalsRow = listOf(
                         XCell.Text("합계 ${visible.size}건"), XCell.Empty, XCell.Empty,
                         XCell.Num(amountSum, NumFormat.Integer),
                     ),
@@ -49,7 +49,7 @@ private fun exportContracts(
  * 계약이 주어지면 그 스캔 파일을 [workDir]에 받아 계약서 pdf로, 없으면 표의 목록을 pdf로
  * 저장한다(실패는 문구로).
  */
-private fun savePdf(
+internal fun savePdf(
     ctx: FeatureContext,
     today: LocalDate,
     scope: CoroutineScope,
@@ -76,7 +76,7 @@ private fun savePdf(
                 ?: ContractPdfs.list(
                     contracts = visible,
                     today = today,
-                    filter = listOfNotNull(
+                    filterNote = listOfNotNull(
                         currentPeriod(period).label,
                         methodText(method)?.let(SalesText::method),
                         queryText(query).takeIf { it.isNotBlank() },
@@ -84,12 +84,12 @@ private fun savePdf(
                 )
             val document = ContractPdfs.write(spec, target)
             PdfPrint.open(target)
-            PdfMessage("PDF로 저장했어요: ${target.name} (${document.pages}쪽)", target, error = false)
+            PdfMessage("PDF로 저장했어요: ${target.name} (${document.pages}쪽)", target, failed = false)
         } catch (_: Exception) {
             PdfMessage(
                 "PDF를 만들지 못했어요. 같은 이름의 파일이 열려 있으면 닫고 다시 해 주세요.",
                 null,
-                error = true,
+                failed = true,
             )
         } finally {
             // Cleared in finally so a failed write never leaves the busy flag set and blocking

@@ -16,15 +16,15 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 // Contract printing and member export actions, plus small state accessors for
-// the scan and members screens. Declared elsewhere in this file:
-//   private fun isPdfBusy(pdfBusy: MutableState<Boolean>): Boolean
-//   private fun setPdfBusy(pdfBusy: MutableState<Boolean>, value: Boolean)
-//   private fun setPdfMessage(pdfMessage: MutableState<PdfMessage>, message: PdfMessage?)
+// the scan and members screens. Declared in SalesScreensKt.kt:
+//   fun isPdfBusy(pdfBusy: MutableState<Boolean>): Boolean
+//   fun setPdfBusy(pdfBusy: MutableState<Boolean>, value: Boolean)
+//   fun setPdfMessage(pdfMessage: MutableState<PdfMessage?>, message: PdfMessage?)
 
 /** 인쇄 — 계약서 PDF를 만들어 프린터로 보낸다. */
-private fun printContract(
+internal fun printContract(
     context: FeatureContext, scope: CoroutineScope, pdfBusy: MutableState<Boolean>, workDir: File?,
-    pdfMessage: MutableState<PdfMessage>, contract: DeskContract
+    pdfMessage: MutableState<PdfMessage?>, contract: DeskContract
 ) {
     // Without export permission, or while a print is running, this does nothing. The busy flag is
     // set before launching so a second click during the suspended work is ignored.
@@ -40,14 +40,14 @@ private fun printContract(
             ContractPdfs.write(spec, pdf)
             // Sending runs on the IO dispatcher so the blocking printer call stays off the
             // caller's thread.
-            val ok = withContext(Dispatchers.IO) { sendPdf(pdf, contract) }
+            val ok = withContext(Dispatchers.IO) { printContractPdf(pdf, contract) }
             if (ok) {
                 PdfMessage("인쇄를 보냈어요.")
             } else {
                 null
             }
         } catch (e: Exception) {
-            PdfMessage("인쇄하지 못했어요. 프린터 연결을 확인해 주세요.", isError = true)
+            PdfMessage("인쇄하지 못했어요. 프린터 연결을 확인해 주세요.", failed = true)
         } finally {
             // Clears busy on success, on a caught failure and on cancellation, so printing is
             // never left blocked. On cancellation the message below is not set.
@@ -120,7 +120,7 @@ private fun setMembersSelection(state: MutableState<Set<Any>>, value: Set<Any>) 
 }
 
 /** 현재 화면의 회원 목록을 엑셀로 내보낸다. */
-private fun exportMembers(
+internal fun doMembersExport(
     context: FeatureContext, scope: CoroutineScope, export: ExcelExportState,
     visible: List<DeskMember>, columns: List<TableColumn<DeskMember>>
 ) {

@@ -2,11 +2,14 @@ package com.velnerio.desktop.sales
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
 import com.velnerio.core.common.KoreanFormat
 import com.velnerio.core.export.NumFormat
 import com.velnerio.core.export.XCell
 import com.velnerio.desktop.ui.feature.FeatureContext
 import com.velnerio.desktop.ui.table.SortState
+import com.velnerio.desktop.ui.table.TableColumn
 import java.io.File
 import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
@@ -82,19 +85,19 @@ private fun ContractsScreenLambda36_0(
     if (!canScanContracts) return
     // The scanning flag is set before the coroutine launches, so the screen shows the busy state
     // before the scan starts.
-    ContractsScreenLambda3(scanning, true)
-    scope.launch { model.scan(pickedFiles) }
+    scanning.value = true
+    scope.launch { model.read(pickedFiles) }
 }
 
-private fun ContractsScreenLambda37_1_2_0_1_0(period: MutableState<ContractPeriod>, p: ContractPeriod) = ContractsScreenLambda15(period, p)
-private fun ContractsScreenLambda37_1_2_0_3_0(method: MutableState<String?>, v: String?) = ContractsScreenLambda18(method, v)
-private fun ContractsScreenLambda37_1_2_0_4_0(query: MutableState<String>, v: String) = ContractsScreenLambda12(query, v)
+private fun ContractsScreenLambda37_1_2_0_1_0(period: MutableState<ContractPeriod>, p: ContractPeriod) { period.value = p }
+private fun ContractsScreenLambda37_1_2_0_3_0(method: MutableState<String?>, v: String?) { method.value = v }
+private fun ContractsScreenLambda37_1_2_0_4_0(query: MutableState<String>, v: String) { query.value = v }
 /**
  * Rows are keyed and selected by contract id, so the selection set holds ids, not contracts.
  */
 private fun ContractsScreenLambda37_1_2_4_0_0(item: DeskContract): Any? = item.id
-private fun ContractsScreenLambda37_1_2_4_1_0(selected: MutableState<Set<Any?>>, next: Set<Any?>) = ContractsScreenLambda24(selected, next)
-private fun ContractsScreenLambda37_1_2_4_2_0(sort: MutableState<SortState?>, next: SortState) = ContractsScreenLambda21(sort, next)
+private fun ContractsScreenLambda37_1_2_4_1_0(selected: MutableState<Set<Any>>, next: Set<Any>) { selected.value = next }
+private fun ContractsScreenLambda37_1_2_4_2_0(sort: MutableState<SortState?>, next: SortState) { sort.value = next }
 
 /**
  * Saving passes the visible rows and the current period, method and query filters along with the
@@ -112,7 +115,7 @@ private fun ContractsScreenLambda37_1_2_4_4_0(
     method: MutableState<String?>,
     query: MutableState<String>,
     pdfMessage: MutableState<PdfMessage?>,
-) = ContractsScreenSavePdf(context, today, scope, pdfBusy, workDir, visible, period, method, query, pdfMessage, picked)
+) = savePdf(context, today, scope, pdfBusy, workDir, visible, period, method, query, pdfMessage, picked)
 
 private fun ContractsScreenLambda37_1_2_4_5_0(
     picked: DeskContract,
@@ -121,4 +124,19 @@ private fun ContractsScreenLambda37_1_2_4_5_0(
     pdfBusy: MutableState<Boolean>,
     workDir: File,
     pdfMessage: MutableState<PdfMessage?>,
-) = ContractsScreenPrint(context, scope, pdfBusy, workDir, pdfMessage, picked)
+) = printContract(context, scope, pdfBusy, workDir, pdfMessage, picked)
+
+/**
+ * 계약 인입 탭 열 구성 — 계약일/이름/연락처/금액/결제방식/가입경로/특이사항/스캔/작성자.
+ */
+fun contractColumns(): List<TableColumn<DeskContract>> = listOf(
+    TableColumn("date", "계약일", 110.dp, text = ::contractColumnsLambda0, sortKey = ::contractColumnsLambda1, excel = ::contractColumnsLambda2, excelWidth = 13),
+    TableColumn("name", "이름", 100.dp, text = ::contractColumnsLambda3, sortKey = ::contractColumnsLambda4, excelWidth = 10),
+    TableColumn("phone", "연락처", 130.dp, text = ::contractColumnsLambda5, sortKey = ::contractColumnsLambda6, excelWidth = 15),
+    TableColumn("amount", "금액(원)", 110.dp, align = TextAlign.End, text = ::contractColumnsLambda7, sortKey = ::contractColumnsLambda8, excel = ::contractColumnsLambda9, excelWidth = 13),
+    TableColumn("payment", "결제방식", 200.dp, text = ::contractColumnsLambda10, sortKey = ::contractColumnsLambda11, excelWidth = 22),
+    TableColumn("join", "가입경로", 130.dp, text = ::contractColumnsLambda12, sortKey = ::contractColumnsLambda13, excelWidth = 14),
+    TableColumn("notes", "특이사항", 200.dp, text = ::contractColumnsLambda14, excelWidth = 28),
+    TableColumn("scan", "스캔", 60.dp, text = ::contractColumnsLambda15, sortKey = ::contractColumnsLambda16, excelWidth = 7),
+    TableColumn("by", "작성", 100.dp, text = ::contractColumnsLambda17, sortKey = ::contractColumnsLambda18, excelWidth = 10),
+)

@@ -35,73 +35,32 @@ import com.velnerio.desktop.ui.SearchBox
 import com.velnerio.desktop.ui.SecondaryButton
 import com.velnerio.desktop.ui.Tone
 import com.velnerio.desktop.ui.feature.FeatureContext
-import com.velnerio.desktop.ui.rememberExcelExportState
 import com.velnerio.desktop.ui.table.FlexDataTable
 import com.velnerio.desktop.ui.table.SortState
+import com.velnerio.desktop.ui.table.TableColumn
 import kotlinx.coroutines.CoroutineScope
-
-@Composable
-fun MembersScreen(model: MembersModel, context: FeatureContext) {
-    val scope = rememberCoroutineScope()
-    val state = model.state.collectAsState()
-    val export = rememberExcelExportState()
-    val query = remember { mutableStateOf("") }
-    val proFilter = remember { mutableStateOf<String?>(null) }
-    val selection = remember { mutableStateOf<Set<Any>>(emptySet()) }
-    val sort = remember { mutableStateOf(SortState()) }
-    val searchFocus = remember { FocusRequester() }
-
-    // The filtered and sorted list is rebuilt only when the items, the query, the pro filter or
-    // the sort change. Selection changes reuse the last list.
-    val visible = remember(state.value.items, query.value, proFilter.value, sort.value) {
-        val q = query.value.trim()
-        state.value.items
-            .asSequence()
-            .filter { proFilter.value == null || it.proId == proFilter.value }
-            .filter {
-                // A blank or whitespace-only query keeps every row. Names match ignoring case.
-                // Phones match with hyphens removed on both sides, so the query "1234-56" becomes
-                // "123456" and matches "010-1234-5678" through "01012345678". A member with no
-                // phone never matches on phone.
-                q.isEmpty() || it.name.contains(q, true) ||
-                    (it.phone?.replace("-", "")?.contains(q.replace("-", "")) ?: false)
-            }
-            .applySort(sort.value) { m, c ->
-                when (c) {
-                    "name" -> m.name
-                    "phone" -> m.phone
-                    "pro" -> m.proId
-                    "registered" -> m.createdAt
-                    else -> null
-                }
-            }.toList()
-    }
-    val columns = membersColumns
-
-    membersScreenContent(context, scope, export, visible, columns, searchFocus, model.pros, proFilter, query, state, selection, sort)
-}
 
 // Toolbar (pro chips, count, search, export), status banners, then the member
 // table with a detail panel beside it.
 @Composable
-private fun membersScreenContent(
+internal fun membersScreenContent(
     context: FeatureContext,
     scope: CoroutineScope,
     export: ExcelExportState,
     visible: List<DeskMember>,
-    columns: List<Any>,
+    columns: List<TableColumn<DeskMember>>,
     searchFocus: FocusRequester,
     pros: List<ProRef>,
     proFilter: MutableState<String?>,
     query: MutableState<String>,
     state: State<ListState<DeskMember>>,
     selection: MutableState<Set<Any>>,
-    sort: MutableState<SortState>,
+    sort: MutableState<SortState?>,
 ) {
     // The handler is rebuilt when the visible list or columns change, so Ctrl+E exports the rows
     // currently shown.
     val onKey = remember(context, scope, export, visible, columns) {
-        membersScreenKeyHandler(searchFocus, context, scope, export, visible, columns)
+        membersKeyHandler(searchFocus, context, scope, export, visible, columns)
     }
     Column(
         Modifier.fillMaxSize().onPreviewKeyEvent(onKey),
@@ -113,7 +72,7 @@ private fun membersScreenContent(
             // clears the filter.
             if (pros.size > 1) {
                 ChipRow(
-                    options = listOf<Pair<String?, String>>(null to "모든 프로") + pros.map { it.id to it.name },
+                    items = listOf<Pair<String?, String>>(null to "모든 프로") + pros.map { it.id to it.name },
                     selected = proFilter.value,
                     onSelect = remember { { id: String? -> proFilter.value = id } },
                 )
@@ -136,7 +95,7 @@ private fun membersScreenContent(
                 SecondaryButton(
                     if (export.busy) "만드는 중…" else "엑셀로 내보내기 (Ctrl+E)",
                     onClick = remember(context, scope, export, visible, columns) {
-                        membersScreenExportAction(context, scope, export, visible, columns)
+                        membersExportAction(context, scope, export, visible, columns)
                     },
                     enabled = !export.busy,
                 )
@@ -185,29 +144,3 @@ private fun membersScreenContent(
  * cast to String for the detail panel.
  */
 private fun membersScreenRowKey(m: DeskMember): String = m.id
-
-/**
- * Only key-down events that pass isCtrl are considered. Everything else returns false, so the
- * event continues to other handlers.
- */
-private fun membersScreenKeyHandler(searchFocus: FocusRequester, context: FeatureContext, scope: CoroutineScope, export: ExcelExportState, visible: List<DeskMember>, columns: List<Any>): (KeyEvent) -> Boolean = { e ->
-    if (e.type != KeyEventType.KeyDown || !isCtrl(e)) {
-        false
-    } else {
-        when {
-            e.key == Key.F -> { searchFocus.requestFocus(); true }
-            // Ctrl+E is consumed only when export is allowed, there are rows to export and no
-            // export is running. Otherwise it falls through and returns false.
-            e.key == Key.E && context.canExport && visible.isNotEmpty() && !export.busy -> {
-                export.exportRows(visible, columns, context.prefs.columnLabels("members"), "예시모임_회원목록")
-                true
-            }
-            else -> false
-        }
-    }
-}
-
-/**
- * This exports the same filtered, sorted rows, labels and file name as the Ctrl+E shortcut.
- */
-private fun membersScreenExportAction(context: FeatureContext, scope: CoroutineScope, export: ExcelExportState, visible: List<DeskMember>, columns: List<Any>): () -> Unit = { export.exportRows(visible, columns, context.prefs.columnLabels("members"), "예시모임_회원목록") }

@@ -3,6 +3,7 @@ package com.velnerio.desktop.sales
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -17,12 +18,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.velnerio.desktop.ui.FlexCard
+import com.velnerio.desktop.ui.FlexColors
 import com.velnerio.desktop.ui.feature.FeatureContext
 import com.velnerio.desktop.ui.table.SortState
 
 /** Loads one member's details and shows them in a card. */
 @Composable
-private fun MemberDetailPanel(
+internal fun MemberDetailPanel(
     memberId: String, context: FeatureContext,
     modifier: Modifier,
 ) {
@@ -58,11 +60,11 @@ private fun MemberDetailPanel(
         if (error.value != null) {
             Box(Modifier.fillMaxWidth()) { Text(error.value!!, color = MaterialTheme.colorScheme.error) }
         } else if (detail.value == null) {
-            Box(Modifier.fillMaxWidth().height(220.dp), contentAlignment = Alignment.Center) { CenterProgress(24.dp) }
+            Box(Modifier.fillMaxWidth().height(220.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = FlexColors.Blue500) }
         } else {
             // The state holders themselves are passed, not their values, so the content can update
             // detail and error.
-            MemberDetailPanelContent(detail, error, this)
+            MemberDetailPane(detail.value, error.value)
         }
     }
 }
@@ -74,15 +76,15 @@ private fun MemberDetailPanel(
 private fun readContractsState(s: State<ListState<DeskContract>>) = s.value
 private fun readScanning(v: MutableState<Boolean>) = v.value
 private fun writeScanning(v: MutableState<Boolean>, nv: Boolean) { v.value = nv }
-private fun readPdfBusy(v: MutableState<Boolean>) = v.value
-private fun writePdfBusy(v: MutableState<Boolean>, nv: Boolean) { v.value = nv }
+internal fun isPdfBusy(v: MutableState<Boolean>) = v.value
+internal fun setPdfBusy(v: MutableState<Boolean>, nv: Boolean) { v.value = nv }
 private fun readPdfMessage(v: MutableState<PdfMessage?>) = v.value
-private fun writePdfMessage(v: MutableState<PdfMessage?>, nv: PdfMessage?) { v.value = nv }
-private fun readQuery(v: MutableState<String>) = v.value
+internal fun setPdfMessage(v: MutableState<PdfMessage?>, nv: PdfMessage?) { v.value = nv }
+internal fun queryText(v: MutableState<String>) = v.value
 private fun writeQuery(v: MutableState<String>, nv: String) { v.value = nv }
-private fun readPeriod(v: MutableState<ContractPeriod>) = v.value
+internal fun currentPeriod(v: MutableState<ContractPeriod>) = v.value
 private fun writePeriod(v: MutableState<ContractPeriod>, nv: ContractPeriod) { v.value = nv }
-private fun readMethod(v: MutableState<String?>) = v.value
+internal fun methodText(v: MutableState<String?>) = v.value
 private fun writeMethod(v: MutableState<String?>, nv: String?) { v.value = nv }
 private fun readSort(v: MutableState<SortState?>) = v.value
 private fun writeSort(v: MutableState<SortState?>, nv: SortState?) { v.value = nv }

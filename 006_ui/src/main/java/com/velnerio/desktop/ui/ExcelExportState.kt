@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.velnerio.core.export.XSheet
 import java.io.File
+import kotlinx.coroutines.CancellationException
 
 /**
  * One self-contained export flow (busy → save dialog → write → done/error).
@@ -31,6 +32,8 @@ class ExcelExportState {
         val outcome = try {
             ExcelSave.write(file, sheets(), title = title)
             ExportResult("엑셀로 저장했어요: ${file.name}", file, failed = false)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             ExportResult("저장하지 못했어요. 그 파일이 엑셀에서 열려 있으면 닫고 다시 해 주세요.", null, failed = true)
         } finally {

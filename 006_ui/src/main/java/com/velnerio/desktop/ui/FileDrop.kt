@@ -15,6 +15,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draganddrop.DragAndDropEvent
 import androidx.compose.ui.draganddrop.DragAndDropTarget
@@ -25,6 +26,7 @@ import java.io.File
 import java.net.URI
 
 /** Resolve a drag/drop event to the list of files that were dropped. */
+@OptIn(ExperimentalComposeUiApi::class)
 fun droppedFiles(event: DragAndDropEvent): List<File> {
     val files = (event.dragData() as? DragData.FilesList) ?: return emptyList()
     return files.readFiles()
@@ -37,7 +39,7 @@ fun droppedFiles(event: DragAndDropEvent): List<File> {
  * over it a light-blue overlay with [hint] appears. Dropping calls [onFiles] with the files.
  * When [enabled] is false the zone just renders its content and ignores drops.
  */
-@OptIn(ExperimentalFoundationApi::class)
+@OptIn(ExperimentalFoundationApi::class, ExperimentalComposeUiApi::class)
 @Composable
 fun FileDropBox(
     hint: String,

@@ -12,7 +12,7 @@ import org.apache.pdfbox.util.Matrix
  * PDFBox content-stream 위에 얹은 좌표계 래퍼 — **top-left 원점, y 아래로 증가**. 엔진이 이 좌표계로만 그리게 해,
  * PDF 의 y 축 뒤집힘(높이 842)을 한곳에 가둔다.
  */
-class Canvas(private val cs: PDPageContentStream, private val glyphs: GlyphForms) {
+internal class Canvas(private val cs: PDPageContentStream, private val glyphs: GlyphForms) {
     /**
      * Page height 842 is fixed here, so every conversion assumes that page size.
      */
@@ -54,7 +54,7 @@ class Canvas(private val cs: PDPageContentStream, private val glyphs: GlyphForms
     /** 드로잉과 같은 시작 좌표·끝 지점에 보이지 않는 레이어를 깐다. 그리는 너비로 가로 스케일을 맞춰 선택 범위가
      *  글자에 붙게 한다. 레이어 폰트가 글자를 못 싣는 빠짐은 그 글자만 `?` 로 대체한다 — 칸을 통째 선택 불가로 만들지 않는다. */
     private fun textLayer(text: String, style: TextStyle, x: Float, baseline: Float, drawnWidth: Float) {
-        val font = style.layer ?: return
+        val font = style.textLayer ?: return
         // If the whole string cannot be encoded, each unencodable char is replaced individually so
         // the rest stays selectable.
         val shown: String = runCatching { font.encode(text); text }.getOrElse { tofu(text, font) }

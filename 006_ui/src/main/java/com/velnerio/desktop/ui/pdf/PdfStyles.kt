@@ -55,12 +55,13 @@ internal class PdfStyles(fonts: PdfFonts) {
     /** 러닝 헤더 (8.5pt · 600). */
     val runningHeader = TextStyle(fonts.semibold, 8.5f, PdfPalette.CAPTION, textLayer = textLayer)
 
-    /** [text]를 [width]에 감싸고 고정 [lineSpacing]으로 배치한다. */
+    /** [text]를 [width]에 감싸고 고정 [lineMultiplier]로 배치한다. 기울임꼴 글꼴이 없어 [italic]은 쓰지 않는다. */
     fun layout(
         text: String,
         style: TextStyle,
         width: Float,
-        lineSpacing: Float = 1.2f,
+        lineMultiplier: Float = 1.2f,
+        italic: Boolean = false,
         alignRight: Boolean = false,
         center: Boolean = false,
         maxLines: Int = Int.MAX_VALUE,
@@ -68,7 +69,7 @@ internal class PdfStyles(fonts: PdfFonts) {
         TextWrap.lines(text, style, width, maxLines),
         style,
         width,
-        style.lineHeight(lineSpacing),
+        style.lineHeight(lineMultiplier),
         alignRight,
         center,
     )

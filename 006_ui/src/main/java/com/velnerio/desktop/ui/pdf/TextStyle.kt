@@ -13,7 +13,7 @@ class TextStyle(
     /** Extra per-character spacing, scaled by [size]. */
     val letterSpacing: Float = 0f,
     /** Optional PDF font for this style; null when none is set. */
-    val layer: PDFont? = null,
+    val textLayer: PDFont? = null,
 ) {
     /**
      * Font metrics are in 1000-unit em space; e.g. ascent 800 at size 12 gives 9.6 points.

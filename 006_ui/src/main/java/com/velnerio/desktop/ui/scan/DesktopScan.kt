@@ -94,8 +94,8 @@ class DesktopScan(
         val (sendFile, sendError) = withContext(Dispatchers.IO) {
             ImageFiles.forScan(image.file, File(workDir, "small"))
         }
-        // When no copy can be made, nothing is uploaded and canRead is false.
-        if (sendFile == null) return ScanOutcome.Failed(image, sendError ?: "사진을 읽지 못했어요.", canRead = false)
+        // When no copy can be made, nothing is uploaded and retryable is false.
+        if (sendFile == null) return ScanOutcome.Failed(image, sendError ?: "사진을 읽지 못했어요.", retryable = false)
         // 사본을 photoId로 올리고, 읽기 요청에는 그 photoId를 싣는다.
         val uploaded = media.upload(
             MediaSpec(
@@ -122,7 +122,7 @@ class DesktopScan(
                 // 응답의 result만 넘기고, cached로 서버 캐시에서 왔는지 알린다.
                 val result = response.value["result"] as? JsonObject
                 // An Ok response without a result object is still reported as a failure. Because
-                // canRead keeps its default here, the image can be retried.
+                // retryable keeps its default here, the image can be retried.
                 if (result == null) {
                     ScanOutcome.Failed(image, "AI가 읽은 내용이 비어 있어요. 다시 해 주세요.")
                 } else {
@@ -152,22 +152,22 @@ class DesktopScan(
 
         /**
          * The order of checks matters. AI key problems are matched by reason before the network
-         * and 403 checks, so they always get the key message and keyProblem=true.
+         * and 403 checks, so they always get the key message and keyMissing=true.
          */
         fun failed(image: ScanImage?, error: ServerError): ScanOutcome.Failed = when {
             error.reason == "ai_key_missing" -> ScanOutcome.Failed(
-                image, KEY_MISSING_MESSAGE, keyProblem = true, canRead = false,
+                image, KEY_MISSING_MESSAGE, keyMissing = true, retryable = false,
             )
             error.reason == "ai_key_invalid" -> ScanOutcome.Failed(
-                image, error.message.ifBlank { "가게의 AI 키가 맞지 않아요. 관리자에게 말해 주세요." }, keyProblem = true, canRead = false,
+                image, error.message.ifBlank { "가게의 AI 키가 맞지 않아요. 관리자에게 말해 주세요." }, keyMissing = true, retryable = false,
             )
-            // Network errors ignore the server message and keep the default canRead, so the user
+            // Network errors ignore the server message and keep the default retryable, so the user
             // is told to retry.
             error.code == ServerErrorCode.NETWORK -> ScanOutcome.Failed(
                 image, "인터넷 연결을 확인하고 다시 해 주세요.",
             )
             error.httpStatus == 403 -> ScanOutcome.Failed(
-                image, error.message.ifBlank { "AI로 읽을 권한이 없어요." }, canRead = false,
+                image, error.message.ifBlank { "AI로 읽을 권한이 없어요." }, retryable = false,
             )
             else -> ScanOutcome.Failed(
                 image, error.message.ifBlank { "AI로 읽지 못했어요. 다시 해 주세요." },

@@ -19,7 +19,7 @@ internal class CellDoubleClickHandler(
     private val shown: List<TableColumn<Any>>,
     private val canEdit: Boolean,
     private val rows: List<Any>,
-    private val keys: List<Any?>,
+    private val keys: List<Any>,
     private val editingState: MutableState<CellId?>,
 ) : () -> Unit {
 

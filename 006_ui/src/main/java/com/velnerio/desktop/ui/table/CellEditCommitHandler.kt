@@ -18,7 +18,7 @@ internal class CellEditCommitHandler(
     private val focusRequester: FocusRequester,
     private val index: Int,
     private val rows: List<Any>,
-    private val keys: List<Any?>,
+    private val keys: List<Any>,
     private val colIndex: Int,
     private val editingState: MutableState<CellId?>,
     private val cursorKeyState: MutableState<Any?>,

@@ -9,27 +9,27 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.unit.Dp
 
 // A single data cell: renders the current text (with the edit preview) and wires the cell callbacks.
-private class FlexDataTableCell(
+internal class FlexDataTableCell(
     private val rowKey: Any,
     private val edits: EditBuffer,
     private val row: Any,
     private val widths: SnapshotStateMap<String, Dp>,
     private val invalid: Map<CellId, String>,
-    private val onOpen: (CellId) -> Unit,
-    private val shown: List<TableColumn>,
+    private val onOpen: (Any?) -> Unit,
+    private val shown: List<TableColumn<Any>>,
     private val canEdit: Boolean,
-    private val rows: List<Any?>,
+    private val rows: List<Any>,
     private val keys: List<Any>,
     private val index: Int,
-    private val onEdit: (CellId, String, Any?) -> Unit,
+    private val onEdit: (CellId, String, String) -> Unit,
     private val cursorKey: MutableState<Any?>,
     private val cursorCol: MutableIntState,
     private val editing: MutableState<CellId?>,
-    private val lastPress: MutableState<CellId?>,
+    private val lastPress: MutableState<Triple<Any?, Int, Long>?>,
     private val focus: FocusRequester,
-) : @Composable (Int, TableColumn) -> Unit {
+) {
     @Composable
-    override fun invoke(c: Int, column: TableColumn) {
+    operator fun invoke(c: Int, column: TableColumn<Any>) {
         // The id pairs the stable row key with the column id, so edits, errors and the editing
         // state follow the row rather than its position.
         val id = CellId(rowKey, column.id)
@@ -46,21 +46,21 @@ private class FlexDataTableCell(
             text = text,
             width = widths[column.id] ?: column.width,
             align = column.align,
-            edited = edit != null,
+            dirty = edit != null,
             invalid = invalid[id],
-            selected = rowKey == cursorKey.value && c == cursorCol.intValue,
+            cursor = rowKey == cursorKey.value && c == cursorCol.intValue,
             editing = editing.value == id,
             editor = column.editor,
-            editValue = edit ?: column.startValue(row),
+            startValue = edit ?: column.startValue(row),
             // Callbacks are remembered so they are only recreated when their inputs change.
-            onOpen = remember(c, rowKey, index, onOpen, row, shown, canEdit, rows, keys) {
-                FlexDataTableCellOpen(c, rowKey, index, onOpen, row, cursorCol, lastPress, shown, canEdit, rows, keys, editing)
+            onPress = remember(c, rowKey, index, onOpen, row, shown, canEdit, rows, keys) {
+                CellDoubleClickHandler(c, rowKey, index, onOpen, row, cursorCol, lastPress, shown, canEdit, rows, keys, editing)
             },
-            onEdit = remember(onEdit, id, column, row, index, rows, keys, shown, canEdit, c) {
-                FlexDataTableCellEdit(onEdit, id, column, row, focus, index, rows, keys, c, editing, cursorKey, shown, canEdit, cursorCol)
+            onCommit = remember(onEdit, id, column, row, index, rows, keys, shown, canEdit, c) {
+                CellEditCommitHandler(onEdit, id, column, row, focus, index, rows, keys, c, editing, cursorKey, shown, canEdit, cursorCol)
             },
-            onCellFocused = remember {
-                FlexDataTableCellFocus(focus, editing)
+            onCancel = remember {
+                CellEditDismissHandler(focus, editing)
             },
         )
     }

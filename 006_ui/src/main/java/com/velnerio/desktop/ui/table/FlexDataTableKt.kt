@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -32,11 +31,11 @@ import com.velnerio.desktop.ui.withTabularNumbers
  */
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
-private fun DataCell(
+internal fun DataCell(
     text: String, width: Dp, align: TextAlign, dirty: Boolean, invalid: String?,
     cursor: Boolean, editing: Boolean, editor: CellEditor?,
     startValue: String,
-    onPress: () -> Unit, onCommit: (String, Move?) -> Unit, onCancel: () -> Unit,
+    onPress: () -> Unit, onCommit: (String, Move) -> Unit, onCancel: () -> Unit,
 ) {
     // Press fires for every pointer press, including clicks inside an active editor, so onPress
     // must tolerate repeats on the current cell.
@@ -44,7 +43,7 @@ private fun DataCell(
         Modifier.width(width).fillMaxHeight()
             .then(if (dirty) Modifier.background(TableColors.dirty) else Modifier)
             .then(if (cursor) Modifier.border(1.5.dp, if (editing) FlexColors.Blue600 else FlexColors.Blue500) else Modifier)
-            .onPointerEvent(PointerEventType.Press) { onPress() },
+            .onPointerEvent(PointerEventType.Press, onEvent = dataCellPressHandler(onPress)),
         contentAlignment = Alignment.CenterStart,
     ) {
         // A null editor keeps the cell read-only even while editing is set.
@@ -54,14 +53,7 @@ private fun DataCell(
                 // The menu is always open while this branch is active; dismissing it without a
                 // choice cancels the edit instead of committing.
                 DropdownMenu(expanded = true, onDismissRequest = onCancel) {
-                    // A Choice editor without a column or options shows an empty menu, leaving
-                    // dismissal as the only way out.
-                    editor.column?.options?.forEach { opt ->
-                        DropdownMenuItem(
-                            text = { Text(opt) },
-                            onClick = { onCommit(opt, null) },
-                        )
-                    }
+                    dataCellChoices(editor, onCommit)
                 }
             }
             // Any non-Choice editor edits as text, seeded with startValue rather than the

@@ -15,10 +15,10 @@ import androidx.compose.ui.input.pointer.isShiftPressed
  */
 internal class PointerSelectionHandler(
     private val focusRequester: FocusRequester,
-    private val rowKey: Any?,
-    private val keys: List<Any?>,
-    private val onSelectionChange: (Set<Any?>) -> Unit,
-    private val currentSelectionState: State<Set<Any?>>,
+    private val rowKey: Any,
+    private val keys: List<Any>,
+    private val onSelectionChange: (Set<Any>) -> Unit,
+    private val currentSelectionState: State<Set<Any>>,
     private val anchorState: MutableState<Any?>,
     private val cursorKeyState: MutableState<Any?>,
 ) : (AwaitPointerEventScope, PointerEvent) -> Unit {

@@ -30,33 +30,33 @@ import com.velnerio.desktop.ui.FlexColors
  * Lambda composable (invoked inside `itemsIndexed`). Holds the shared wiring state and exposes `invoke(itemIndex, item)`.
  */
 internal class RowItemContent(
-    private val items: List<Any?>,
-    private val keys: List<Any?>,
-    private val key: (Any?) -> Any,
-    private val rowState: (Any?) -> RowState,
+    private val items: List<Any>,
+    private val keys: List<Any>,
+    private val key: (Any) -> Any,
+    private val rowState: (Any) -> RowState,
     private val selection: Set<Any>,
     private val currentSelection: State<Set<Any>>,
     private val onSelectionChange: (Set<Any>) -> Unit,
     private val focus: FocusRequester,
     private val anchor: MutableState<Any?>,
     private val cursorKey: MutableState<Any?>,
-    private val shown: List<TableColumn>,
+    private val shown: List<TableColumn<Any>>,
     private val frozen: Int,
     private val hScroll: ScrollState,
     private val edits: EditBuffer,
     private val widths: SnapshotStateMap<String, Dp>,
-    private val invalid: Map<Any, Set<String>>,
+    private val invalid: Map<CellId, String>,
     private val onOpen: (Any?) -> Unit,
     private val canEdit: Boolean,
-    private val rows: List<*>,
-    private val onEdit: (rowKey: Any, item: Any, edit: CellEdit) -> Unit,
+    private val rows: List<Any>,
+    private val onEdit: (CellId, String, String) -> Unit,
     private val cursorCol: MutableIntState,
-    private val editing: MutableState<Pair<Any, String>?>,
-    private val lastPress: MutableState<Pair<Any, String>?>,
+    private val editing: MutableState<CellId?>,
+    private val lastPress: MutableState<Triple<Any?, Int, Long>?>,
 ) {
     @Composable
     @OptIn(ExperimentalComposeUiApi::class)
-    operator fun invoke(itemIndex: Int, item: Any?) {
+    operator fun invoke(itemIndex: Int, item: Any) {
         val row = items[itemIndex]
         // Falls back to computing the key from the row when keys is shorter than items or holds
         // null at this index.
@@ -79,14 +79,14 @@ internal class RowItemContent(
         // same instance across recompositions of an unchanged row.
         val handler =
             remember(currentSelection, rowKey, keys, onSelectionChange) {
-                RowPointerHandler(
-                    focus = focus,
+                PointerSelectionHandler(
+                    focusRequester = focus,
                     rowKey = rowKey,
                     keys = keys,
                     onSelectionChange = onSelectionChange,
-                    currentSelection = currentSelection,
-                    anchor = anchor,
-                    cursorKey = cursorKey,
+                    currentSelectionState = currentSelection,
+                    anchorState = anchor,
+                    cursorKeyState = cursorKey,
                 )
             }
         Row(
@@ -97,7 +97,7 @@ internal class RowItemContent(
                 .onPointerEvent(PointerEventType.Press, onEvent = handler),
         ) {
             StatusGutter(state)
-            val renderCell = RowCell(
+            val renderCell = FlexDataTableCell(
                 rowKey = rowKey,
                 edits = edits,
                 row = row,
@@ -108,7 +108,7 @@ internal class RowItemContent(
                 canEdit = canEdit,
                 rows = rows,
                 keys = keys,
-                itemIndex = itemIndex,
+                index = itemIndex,
                 onEdit = onEdit,
                 cursorKey = cursorKey,
                 cursorCol = cursorCol,

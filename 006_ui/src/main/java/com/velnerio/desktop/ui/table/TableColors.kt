@@ -6,18 +6,18 @@ import com.velnerio.desktop.ui.FlexColors
 /** Цвета таблицы: изменение, выделение, конфликт, заголовок и линии. */
 internal object TableColors {
     /** Жёлтый — несохранённое изменение. */
-    val Dirty = Color(0xFFFFF4CC)
+    val dirty = Color(0xFFFFF4CC)
 
     /** Голубой — выделение. */
-    val Selected = FlexColors.Blue50
+    val selected = FlexColors.Blue50
 
     /** Красный — конфликт. */
-    val Conflict = FlexColors.Red50
+    val conflict = FlexColors.Red50
 
     /**
      * Header and grid lines use neighbouring greys, with the lines one step darker, grey100
      * against grey50.
      */
-    val Header = FlexColors.Grey50
-    val Line = FlexColors.Grey100
+    val header = FlexColors.Grey50
+    val line = FlexColors.Grey100
 }

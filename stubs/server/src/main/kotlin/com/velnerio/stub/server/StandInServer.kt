@@ -135,6 +135,7 @@ class StandInServer(val settings: ServerSettings = ServerSettings()) {
         router.salesRoutes()
         router.lessonRoutes()
         router.updateRoutes(settings)
+        router.mediaRoutes()
     }
 
     /** Listens on 127.0.0.1; port 0 takes a free one. Returns the port. */

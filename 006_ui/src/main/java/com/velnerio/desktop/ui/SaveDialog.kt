@@ -1,0 +1,20 @@
+package com.velnerio.desktop.ui
+
+import java.awt.FileDialog
+import java.awt.Frame
+import java.io.File
+
+/**
+ * OS 저장 대화상자 — [ExcelSave.askFile] 과 같고, 확장자만 받아서 쓴다.
+ */
+object SaveDialog {
+    /** 사용자가 취소하면 null. `.extension` 이 빠졌으면 붙인다. */
+    fun pick(title: String, suggested: String, extension: String): File? {
+        val dialog = FileDialog(null as Frame?, title, FileDialog.SAVE).apply { file = suggested }
+        dialog.isVisible = true
+        val name = dialog.file ?: return null
+        val dir = dialog.directory ?: return null
+        val finalName = if (name.endsWith(".$extension", ignoreCase = true)) name else "$name.$extension"
+        return File(dir, finalName)
+    }
+}
