@@ -97,7 +97,7 @@ internal fun ShellScreen(
 @Composable
 private fun Sidebar(menus: List<DesktopMenu>, selected: String?, collapsed: Boolean, onToggle: () -> Unit, onOpen: (DesktopMenu) -> Unit) {
     Column(
-        Modifier.width(if (collapsed) 64.dp else 200.dp).fillMaxHeight().background(FlexColors.White)
+        Modifier.width(if (collapsed) 80.dp else 200.dp).fillMaxHeight().background(FlexColors.White)
             .verticalScroll(rememberScrollState()).padding(vertical = 12.dp),
     ) {
         SideItem(if (collapsed) "»" else "« 메뉴 접기", selected = false, muted = true, onClick = onToggle)
