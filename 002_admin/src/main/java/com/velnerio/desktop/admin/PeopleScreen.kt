@@ -24,7 +24,9 @@ private fun userColumns(): List<TableColumn<User>> = listOf(
     TableColumn("login", "아이디", 120.dp, text = { it.loginId ?: "—" }, sortKey = { it.loginId }),
     // 역할 — 빈 목록은 "—".
     TableColumn("roles", "역할", 150.dp, text = { u -> if (u.roles.isEmpty()) "—" else u.roles.joinToString(", ") { PermissionRules.roleLabel(it) } }),
-    TableColumn("status", "상태", 80.dp, text = { it.status }, sortKey = { it.status }),
+    TableColumn("status", "상태", 80.dp,
+        text = { if (it.isSuspended) "정지" else if (it.mustChangePassword) "임시 비밀번호" else "사용 중" },
+        sortKey = { it.status }),
     // PC 프로그램 권한.
     TableColumn("pc", "PC", 60.dp, text = { if (it.has("pc.use")) "허용" else "" }),
     TableColumn("phone", "전화번호", 130.dp, text = { it.phone ?: "—" }),

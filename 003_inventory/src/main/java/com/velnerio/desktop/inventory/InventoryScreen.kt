@@ -9,6 +9,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -122,6 +124,19 @@ fun InventoryScreen(model: InventoryDeskModel, context: FeatureContext, intake: 
                         selection.value = emptySet()
                         sort.value = null
                     })
+                    Spacer(Modifier.weight(1f))
+                    if (canWrite) {
+                        SecondaryButton("엑셀·CSV 가져오기", onClick = {
+                            onFiles(OpenDialog.pick("가져올 엑셀·CSV 파일", "*.xlsx;*.xlsm;*.csv;*.tsv;*.txt"))
+                        })
+                    }
+                    if (canScan) {
+                        SecondaryButton("사진·PDF로 추가 (AI)", onClick = {
+                            onFiles(OpenDialog.pick("AI가 읽을 사진·PDF", "*.jpg;*.jpeg;*.png;*.webp;*.pdf", multiple = true))
+                        })
+                    }
+                }
+                Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
                     if (tab.value == InventoryTab.RECORDS) {
                         ChipRow(Period.entries.map { it to it.label }, period.value, onSelect = { period.value = it })
                     }
@@ -133,16 +148,6 @@ fun InventoryScreen(model: InventoryDeskModel, context: FeatureContext, intake: 
                             onClick = InventoryExportAction(context, scope, visibleRecords, export, tab, recordCols, period, today, visibleStock, stockCols),
                             enabled = !export.busy,
                         )
-                    }
-                    if (canWrite) {
-                        SecondaryButton("엑셀·CSV 가져오기", onClick = {
-                            onFiles(OpenDialog.pick("가져올 엑셀·CSV 파일", "*.xlsx;*.xlsm;*.csv;*.tsv;*.txt"))
-                        })
-                    }
-                    if (canScan) {
-                        SecondaryButton("사진·PDF로 추가 (AI)", onClick = {
-                            onFiles(OpenDialog.pick("AI가 읽을 사진·PDF", "*.jpg;*.jpeg;*.png;*.webp;*.pdf", multiple = true))
-                        })
                     }
                 }
                 state.refreshError?.let { Banner("새 내용을 받지 못했어요: $it", Tone.Warning) }
@@ -264,7 +269,7 @@ private fun RecordDetail(
     val message = remember(record.id) { mutableStateOf("" to false) }
     val lineSelection = remember(record.id) { mutableStateOf<Set<Any>>(emptySet()) }
     val lineCols = remember { lineColumns() }
-    FlexCard(modifier, padding = 16) {
+    FlexCard(modifier, padding = 16) { Column(Modifier.verticalScroll(rememberScrollState())) {
         Text(
             "${record.date ?: "날짜 없음"} · ${labels[record.category] ?: record.category}",
             color = FlexColors.Grey900, style = MaterialTheme.typography.titleMedium,
@@ -280,7 +285,7 @@ private fun RecordDetail(
         FlexDataTable(
             items = base.value, columns = lineCols, rowKey = { it.id },
             selection = lineSelection.value, onSelectionChange = { lineSelection.value = it },
-            tableId = "inventory-lines", prefs = context.prefs, modifier = Modifier.fillMaxWidth().height(260.dp),
+            tableId = "inventory-lines", prefs = context.prefs, modifier = Modifier.fillMaxWidth().height(220.dp),
             emptyText = "품목이 없어요.", edits = edits.value, enabled = canWrite,
             onCellEdit = { cell, value, original -> edits.value = edits.value.set(cell, value, original) },
         )
@@ -301,7 +306,7 @@ private fun RecordDetail(
             Spacer(Modifier.height(8.dp))
             Banner(message.value.first, if (message.value.second) Tone.Error else Tone.Info)
         }
-    }
+    } }
 }
 
 /** 휴지통: 탭을 열 때 불러오고, 고른 기록을 되살린다. */

@@ -451,7 +451,18 @@ fun Router.adminRoutes() {
         Reply.json(buildJsonObject { put("key", file.name); put("size", file.length()) })
     }
 
-    // ---- phone-app input (no sign-in): role requests and link reviews ----
+    // ---- phone-app input (no sign-in): sign-ups, role requests and link reviews ----
+    post("/stub/accounts") { call ->
+        val b = call.json()
+        val loginId = b.str("loginId")?.trim().orEmpty()
+        val password = b.str("password").orEmpty()
+        if (loginId.isEmpty() || password.length < 8) throw HttpFail(400, "bad_request", "아이디와 8자 이상의 비밀번호를 적어 주세요.")
+        if (call.store.accountByLogin(loginId) != null) throw HttpFail(409, "taken", "이미 있는 아이디예요.")
+        val a = call.store.addAccount(loginId, password, b.str("name") ?: loginId, listOf("member"), b.str("phone")?.filter(Char::isDigit))
+        b.str("birthDate")?.let { a.birthDate = it }
+        Reply.json(buildJsonObject { put("user", a.toJson()) })
+    }
+
     post("/stub/role-requests") { call ->
         val b = call.json()
         val a = call.accountOf(b)

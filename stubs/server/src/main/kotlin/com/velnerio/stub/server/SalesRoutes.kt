@@ -98,7 +98,7 @@ fun Router.salesRoutes() {
     // the request's day, with the fields it cannot read left empty and flagged for review, in the result shape
     // ContractAiParser reads. No stored AI key answers ai_key_missing; the same scanId answers from the cache.
     post("/ai/contract-scan") { call ->
-        call.require("ai.scan")
+        val a = call.require("ai.scan")
         val store = call.store
         if (store.aiKey == null) throw HttpFail(400, "ai_key_missing", "가게의 AI 키가 아직 설정되지 않았어요.")
         val body = call.json()
@@ -112,6 +112,13 @@ fun Router.salesRoutes() {
             putJsonArray("needsCheck") { listOf("name", "phone", "joinRoutes", "paymentMethods", "amount", "contractDate").forEach { add(JsonPrimitive(it)) } }
         }
         cache[scanId] = result
+        // A new read is one AI request in the usage the admin part shows (the stand-in's costs nothing).
+        if (cached == null) store.uuid().let { id ->
+            store.table("ai_usage")[id] = buildJsonObject {
+                put("id", id); put("at", store.now()); put("userId", a.id); put("name", a.name)
+                put("feature", "contract_scan"); put("krw", 0.0); put("requests", 1)
+            }
+        }
         Reply.json(buildJsonObject { put("result", result); put("cached", cached != null) })
     }
 
