@@ -57,13 +57,6 @@ internal fun ImportPanel(
         fun now(r: ImportRow) = checked[r.id] ?: r
         listOf(
             TableColumn<ImportRow>("row", "행", 50.dp, align = TextAlign.End, text = { it.rowNumber.toString() }),
-            TableColumn(ImportField.DATE.name, ImportField.DATE.label, 110.dp, text = { it.dateText }, editor = CellEditor.Text),
-            TableColumn(ImportField.CATEGORY.name, ImportField.CATEGORY.label, 100.dp,
-                text = { r -> r.category?.let { labels[it.name] ?: it.label } ?: r.categoryText },
-                editor = categoryChoice(labels), editValue = { r -> r.category?.name ?: r.categoryText }),
-            TableColumn(ImportField.AMOUNT.name, ImportField.AMOUNT.label, 110.dp, align = TextAlign.End, text = { it.amountText }, editor = CellEditor.Text),
-            TableColumn(ImportField.ITEMS.name, ImportField.ITEMS.label, 260.dp, text = { it.items }, editor = CellEditor.Text),
-            TableColumn(ImportField.MEMO.name, ImportField.MEMO.label, 180.dp, text = { it.memo }, editor = CellEditor.Text),
             TableColumn("state", "확인", 240.dp, text = { r ->
                 val row = now(r)
                 when {
@@ -72,6 +65,13 @@ internal fun ImportPanel(
                     else -> row.problems.entries.joinToString(" · ") { (f, why) -> "${f.label}: $why" }
                 }
             }),
+            TableColumn(ImportField.DATE.name, ImportField.DATE.label, 110.dp, text = { it.dateText }, editor = CellEditor.Text),
+            TableColumn(ImportField.CATEGORY.name, ImportField.CATEGORY.label, 100.dp,
+                text = { r -> r.category?.let { labels[it.name] ?: it.label } ?: r.categoryText },
+                editor = categoryChoice(labels), editValue = { r -> r.category?.name ?: r.categoryText }),
+            TableColumn(ImportField.AMOUNT.name, ImportField.AMOUNT.label, 110.dp, align = TextAlign.End, text = { it.amountText }, editor = CellEditor.Text),
+            TableColumn(ImportField.ITEMS.name, ImportField.ITEMS.label, 260.dp, text = { it.items }, editor = CellEditor.Text),
+            TableColumn(ImportField.MEMO.name, ImportField.MEMO.label, 180.dp, text = { it.memo }, editor = CellEditor.Text),
         )
     }
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -150,16 +150,16 @@ internal fun ScanPanel(
     val columns = remember(labels, shown) {
         listOf(
             TableColumn<ScanDraft>("photo", "사진", 140.dp, text = { it.imageLabel }),
-            TableColumn("date", "입고일", 110.dp, text = { it.date }, editor = CellEditor.Text),
-            TableColumn("category", "카테고리", 100.dp, text = { labels[it.category] ?: it.category }, editor = categoryChoice(labels), editValue = { it.category }),
-            TableColumn("amount", "금액(원)", 110.dp, align = TextAlign.End, text = { it.amount }, editor = CellEditor.Text),
-            TableColumn("items", "품목", 260.dp, text = { it.items }, editor = CellEditor.Text),
-            TableColumn("memo", "메모", 200.dp, text = { it.memo }, editor = CellEditor.Text),
             TableColumn("check", "확인", 260.dp, text = { d ->
                 val row = shown[d.id] ?: d
                 val review = row.needsReview.mapNotNull { FieldNames[it] }.takeIf { it.isNotEmpty() }?.let { "AI가 확실하지 않아요: ${it.joinToString("·")}" }
                 (listOfNotNull(review) + model.problemsOf(row).values).joinToString(" · ")
             }),
+            TableColumn("date", "입고일", 110.dp, text = { it.date }, editor = CellEditor.Text),
+            TableColumn("category", "카테고리", 100.dp, text = { labels[it.category] ?: it.category }, editor = categoryChoice(labels), editValue = { it.category }),
+            TableColumn("amount", "금액(원)", 110.dp, align = TextAlign.End, text = { it.amount }, editor = CellEditor.Text),
+            TableColumn("items", "품목", 260.dp, text = { it.items }, editor = CellEditor.Text),
+            TableColumn("memo", "메모", 200.dp, text = { it.memo }, editor = CellEditor.Text),
         )
     }
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp)) {

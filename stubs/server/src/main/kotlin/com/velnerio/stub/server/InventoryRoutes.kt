@@ -17,13 +17,13 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
-import kotlinx.serialization.json.putJsonObject
 
 /*
- * The stand-in's inventory endpoints (see StandInServer.kt). Records live in table "inventory" and stock rows in
- * "inventory_stock", both in the wire shape the client decodes plus a change number "seq" for the /sync feed. A
- * trashed record stays in the table with deleted=true (the feed's tombstone); a stock row that falls to nothing
- * becomes a tombstone too. Stock is the sum of the item lines of the live records per (category, name).
+ * STAND-IN: the stand-in server's inventory endpoints (see StandInServer.kt). Records live in table "inventory"
+ * and stock rows in "inventory_stock", both in the wire shape the client decodes plus a change number "seq" for
+ * the /sync feed. A trashed record stays in the table with deleted=true (the feed's tombstone); a stock row that
+ * falls to nothing becomes a tombstone too. Stock is the sum of the item lines of the live records per
+ * (category, name). Every change writes its audit entry with before/after as {"record": …}.
  */
 
 private const val RECORDS = "inventory"
@@ -127,7 +127,7 @@ fun Router.inventoryRoutes() {
     // the scan date, in the default category, with amount and items left for the person to fill in (flagged for
     // review), in the result shape InventoryAiMapper reads. The same scanId answers from the cache.
     post("/ai/inventory-scan") { call ->
-        call.require("ai.scan")
+        val actor = call.require("ai.scan")
         val store = call.inventoryStore()
         if (store.aiKey == null) throw HttpFail(400, "ai_key_missing", "가게의 AI 키가 아직 설정되지 않았어요.")
         val body = call.json()
@@ -147,6 +147,13 @@ fun Router.inventoryRoutes() {
             }
         }
         cache[scanId] = result
+        // A new read is one AI request in the usage the admin part shows (the stand-in's costs nothing).
+        if (cached == null) store.uuid().let { id ->
+            store.table("ai_usage")[id] = buildJsonObject {
+                put("id", id); put("at", store.now()); put("userId", actor.id); put("name", actor.name)
+                put("feature", "inventory_scan"); put("krw", 0.0); put("requests", 1)
+            }
+        }
         Reply.json(buildJsonObject { put("result", result); put("cached", cached != null) })
     }
 }
