@@ -34,6 +34,19 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 
+/** One program as MainKt builds it, with [url] as its server and [sessionVault] as session.bin. */
+fun desktopProgram(url: String, dir: File, scope: CoroutineScope, sessionVault: TokenVault = InMemoryTokenVault()): DesktopContainer =
+    DesktopContainer(
+        buildInfo = DesktopBuildInfo(url, "1.0.0"),
+        paths = DesktopPaths(local = File(dir, "local"), roaming = File(dir, "roaming")),
+        log = DesktopLog(null),
+        api = desktopServerApi(url, clientHeader = StandIn.CLIENT_HEADER),
+        sessionVault = sessionVault,
+        installVault = InMemoryTokenVault(),
+        clientFactory = { desktopServerClient(url, it, clientHeader = StandIn.CLIENT_HEADER) },
+        appScope = scope,
+    ).also { runBlocking { it.desktopAuth.start() } }
+
 /** The desktop's jobs without a window: the models as DesktopContainer joins them, against the stand-in. */
 class DesktopJobsTest {
     @get:Rule
@@ -47,20 +60,8 @@ class DesktopJobsTest {
         s.close()
     }
 
-    /** One program as MainKt builds it, with [url] as its server and [sessionVault] as session.bin. */
-    private fun program(sessionVault: TokenVault = InMemoryTokenVault(), url: String = s.url): DesktopContainer {
-        val dir = tmp.newFolder()
-        return DesktopContainer(
-            buildInfo = DesktopBuildInfo(url, "1.0.0"),
-            paths = DesktopPaths(local = File(dir, "local"), roaming = File(dir, "roaming")),
-            log = DesktopLog(null),
-            api = desktopServerApi(url, clientHeader = StandIn.CLIENT_HEADER),
-            sessionVault = sessionVault,
-            installVault = InMemoryTokenVault(),
-            clientFactory = { desktopServerClient(url, it, clientHeader = StandIn.CLIENT_HEADER) },
-            appScope = scope,
-        ).also { runBlocking { it.desktopAuth.start() } }
-    }
+    private fun program(sessionVault: TokenVault = InMemoryTokenVault(), url: String = s.url) =
+        desktopProgram(url, tmp.newFolder(), scope, sessionVault)
 
     private fun DesktopContainer.signIn(id: String = StandIn.ADMIN_ID, pw: String = StandIn.ADMIN_PASSWORD, keep: Boolean = false): User = runBlocking {
         val login = LoginModel(scope, desktopAuth)
