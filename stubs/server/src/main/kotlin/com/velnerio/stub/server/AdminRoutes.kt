@@ -32,6 +32,9 @@ import java.time.format.DateTimeFormatter
  * ({id, at, userId, name, feature, krw, requests}), which the AI endpoints write.
  */
 fun Router.adminRoutes() {
+    store.undoers["user."] = { r, _ -> undoUser(store, r) }
+    store.undoers["settings."] = { r, _ -> undoSetting(store, r) }
+    store.undoers["ai."] = { r, _ -> undoSetting(store, r) }
     // ---- dashboard ----
     get("/stats/overview") { call ->
         val me = call.require()
@@ -76,9 +79,6 @@ fun Router.adminRoutes() {
     post("/admin/audit/{id}/undo") { call ->
         val me = call.require("logs.read")
         val s = call.store
-        s.undoers.getOrPut("user.") { { r, _ -> undoUser(s, r) } }
-        s.undoers.getOrPut("settings.") { { r, _ -> undoSetting(s, r) } }
-        s.undoers.getOrPut("ai.") { { r, _ -> undoSetting(s, r) } }
         val r = s.audit.firstOrNull { it.id == call.param("id").toLongOrNull() } ?: throw HttpFail(404, "not_found", "기록을 찾을 수 없어요.")
         val undoer = s.undoers.entries.firstOrNull { r.action.startsWith(it.key) }?.value
         if (r.undo != "ok" || r.action.endsWith(".undo") || undoer == null) throw HttpFail(400, "cannot_undo", "이 기록은 되돌릴 수 없어요.")

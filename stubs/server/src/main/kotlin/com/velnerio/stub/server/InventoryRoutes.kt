@@ -31,9 +31,10 @@ private const val STOCK = "inventory_stock"
 private const val CONFLICT_TEXT = "다른 사람이 먼저 고쳤어요. 새로 불러온 뒤 다시 고쳐 주세요."
 
 fun Router.inventoryRoutes() {
+    store.undoers["inventory."] = { entry, actor -> undoInventory(store, entry, actor) }
     get("/sync") { call ->
         call.require("inventory.read")
-        val store = call.inventoryStore()
+        val store = call.store
         val after = call.query["after"]?.toLongOrNull() ?: 0L
         val limit = (call.query["limit"]?.toIntOrNull() ?: 500).coerceIn(1, 2000)
         val top = topSeq(store)
@@ -59,7 +60,7 @@ fun Router.inventoryRoutes() {
 
     patch("/inventory/records/{id}") { call ->
         val actor = call.require("inventory.write")
-        val store = call.inventoryStore()
+        val store = call.store
         val body = call.json()
         val before = liveRecord(store, call.param("id"))
         val version = (body["version"] as? JsonPrimitive)?.longOrNull
@@ -75,7 +76,7 @@ fun Router.inventoryRoutes() {
 
     post("/inventory/records") { call ->
         val actor = call.require("inventory.write")
-        val store = call.inventoryStore()
+        val store = call.store
         val body = runCatching { stubJson.decodeFromJsonElement(RecordsCreateBody.serializer(), call.json()) }
             .getOrElse { throw HttpFail(400, "bad_request", "요청 내용을 읽지 못했어요.") }
         if (body.records.isEmpty()) throw HttpFail(400, "bad_request", "저장할 기록이 없어요.")
@@ -98,7 +99,7 @@ fun Router.inventoryRoutes() {
 
     get("/inventory/trash") { call ->
         call.require("inventory.read")
-        val items = call.inventoryStore().table(RECORDS).values.filter(::isDeleted)
+        val items = call.store.table(RECORDS).values.filter(::isDeleted)
             .sortedByDescending { (it["deletedAt"] as? JsonPrimitive)?.longOrNull ?: 0L }
         Reply.json(buildJsonObject { put("items", JsonArray(items)) })
     }
@@ -106,7 +107,7 @@ fun Router.inventoryRoutes() {
     // The phone app trashes records; the desktop client only restores them.
     delete("/inventory/records/{id}") { call ->
         val actor = call.require("inventory.delete")
-        val store = call.inventoryStore()
+        val store = call.store
         val before = liveRecord(store, call.param("id"))
         val after = write(store, before, bump(before) + mapOf("deleted" to JsonPrimitive(true), "deletedAt" to JsonPrimitive(store.now())))
         store.audit(actor, "inventory.delete", after.id(), wrap(before), wrap(after))
@@ -115,7 +116,7 @@ fun Router.inventoryRoutes() {
 
     post("/inventory/records/{id}/restore") { call ->
         val actor = call.require("inventory.write")
-        val store = call.inventoryStore()
+        val store = call.store
         val before = store.table(RECORDS)[call.param("id")] ?: throw HttpFail(404, "not_found", "기록을 찾을 수 없어요.")
         if (!isDeleted(before)) throw HttpFail(409, "not_deleted", "휴지통에 없는 기록이에요.")
         val after = write(store, before, bump(before) + mapOf("deleted" to JsonPrimitive(false), "deletedAt" to JsonNull))
@@ -128,7 +129,7 @@ fun Router.inventoryRoutes() {
     // review), in the result shape InventoryAiMapper reads. The same scanId answers from the cache.
     post("/ai/inventory-scan") { call ->
         val actor = call.require("ai.scan")
-        val store = call.inventoryStore()
+        val store = call.store
         if (store.aiKey == null) throw HttpFail(400, "ai_key_missing", "가게의 AI 키가 아직 설정되지 않았어요.")
         val body = call.json()
         val scanId = (body["scanId"] as? JsonPrimitive)?.content ?: throw HttpFail(400, "bad_request", "scanId가 없어요.")
@@ -156,11 +157,6 @@ fun Router.inventoryRoutes() {
         }
         Reply.json(buildJsonObject { put("result", result); put("cached", cached != null) })
     }
-}
-
-/** The store, with the inventory undoer registered (every inventory audit entry is written through here). */
-private fun Call.inventoryStore(): Store = store.also { s ->
-    s.undoers.getOrPut("inventory.") { { entry, actor -> undoInventory(s, entry, actor) } }
 }
 
 /** Undo of an inventory.* audit entry: puts `before.record` back (no before = it was made then, so it goes to the trash). */

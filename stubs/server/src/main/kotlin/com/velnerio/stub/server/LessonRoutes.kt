@@ -18,6 +18,7 @@ import java.time.ZoneId
  * they come in through the plain /stub/... endpoints at the end.
  */
 fun Router.lessonRoutes() {
+    store.undoers["lesson."] = undoBooking(store)
     // Pros whose week the caller may see: everyone with lesson.manage.all or (as a non-pro) lesson.read, else only the caller.
     get("/lessons/pros") { call ->
         val a = call.requireLessons()
@@ -50,7 +51,6 @@ fun Router.lessonRoutes() {
         }
         val after = before.with("status" to JsonPrimitive(rule.to), "updatedAt" to JsonPrimitive(call.store.now()))
         bookings[after.text("id")] = after
-        call.store.undoers.getOrPut("lesson.") { undoBooking(call.store) }
         call.store.audit(a, "lesson.$action", after.text("id"), before, after)
         Reply.json(buildJsonObject { put("booking", after) })
     }

@@ -22,6 +22,8 @@ import java.time.LocalDate
 import java.time.ZoneId
 
 fun Router.salesRoutes() {
+    store.undoers["contract."] = { entry, _ -> undoContract(store, entry) }
+    store.undoers["member."] = { entry, _ -> undoMember(store, entry) }
     // Every contract (or one member's, with memberId), in pages of `limit` with an opaque cursor.
     get("/contracts") { call ->
         val a = call.require("contract.read")
@@ -37,7 +39,7 @@ fun Router.salesRoutes() {
     // the contract already made instead of making a second one.
     post("/contracts") { call ->
         val a = call.require("contract.write")
-        val store = call.salesStore()
+        val store = call.store
         val body = runCatching { stubJson.decodeFromString(ContractIn.serializer(), call.text) }
             .getOrElse { throw HttpFail(400, "bad_request", "요청 내용을 읽지 못했어요.") }
         val contracts = store.table(CONTRACTS)
@@ -124,7 +126,7 @@ fun Router.salesRoutes() {
 
     // ---- phone-app input (no sign-in): what the member's app and the pro's app set on a member ----
     post("/stub/members/{id}") { call ->
-        val store = call.salesStore()
+        val store = call.store
         val members = store.table(MEMBERS)
         val before = members[call.param("id")] ?: throw HttpFail(404, "not_found", "회원을 찾을 수 없어요.")
         val body = call.json()
@@ -186,12 +188,6 @@ private fun Call.requireMembers(): Account {
     val a = require()
     if (!a.has("member.read") && !a.has("member.all")) throw HttpFail(403, "forbidden", "권한이 없어요.")
     return a
-}
-
-/** The store, with the sales undoer registered (every sales audit entry is written through here). */
-private fun Call.salesStore(): Store = store.also { s ->
-    s.undoers.getOrPut("contract.") { { entry, _ -> undoContract(s, entry) } }
-    s.undoers.getOrPut("member.") { { entry, _ -> undoMember(s, entry) } }
 }
 
 /** Undo of contract.create: the contract goes away and its member counts one less. */

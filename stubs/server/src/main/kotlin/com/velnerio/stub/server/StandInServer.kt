@@ -94,7 +94,7 @@ class Call(
 
 typealias Handler = (Call) -> Reply
 
-class Router {
+class Router(val store: Store) {
     private class Route(val method: String, val parts: List<String>, val handler: Handler)
     private val routes = mutableListOf<Route>()
 
@@ -125,7 +125,7 @@ class Router {
 
 class StandInServer(val settings: ServerSettings = ServerSettings()) {
     val store = Store(settings)
-    private val router = Router()
+    private val router = Router(store)
     private var http: HttpServer? = null
 
     init {
