@@ -14,8 +14,8 @@ import kotlinx.serialization.json.putJsonArray
 fun Router.authRoutes() {
     post("/auth/login") { call ->
         val body = call.json()
-        val a = call.store.accountByLogin(body.text("loginId").orEmpty())
-        if (a == null || !call.store.matches(a.passwordHash, body.text("password").orEmpty())) {
+        val a = call.store.accountByLogin(body.textOrNull("loginId").orEmpty())
+        if (a == null || !call.store.matches(a.passwordHash, body.textOrNull("password").orEmpty())) {
             throw HttpFail(401, "wrong_password", "아이디나 비밀번호가 맞지 않아요.")
         }
         if (a.status != "active") throw HttpFail(403, "suspended", "정지된 계정이에요. 관리자에게 말씀해 주세요.")
@@ -23,12 +23,12 @@ fun Router.authRoutes() {
         // Unlocking the screen is not a new sign-in for the people list (lastLoginAt stays).
         val unlock = (body["unlock"] as? JsonPrimitive)?.booleanOrNull == true
         val device = body["device"] as? JsonObject ?: JsonObject(emptyMap())
-        val installId = device.text("clientInstallId") ?: throw HttpFail(400, "bad_request", "기기 정보가 없어요.")
+        val installId = device.textOrNull("clientInstallId") ?: throw HttpFail(400, "bad_request", "기기 정보가 없어요.")
         val d = call.store.devices.values.firstOrNull { it.accountId == a.id && it.installId == installId }
-            ?: Device(call.store.uuid(), a.id, installId, "", isDesktop = device.text("platform") == "desktop").also { call.store.devices[it.id] = it }
+            ?: Device(call.store.uuid(), a.id, installId, "", isDesktop = device.textOrNull("platform") == "desktop").also { call.store.devices[it.id] = it }
         // One session per device: signing in again replaces it.
         call.store.endSessions(a.id, d.id)
-        d.name = device.text("name") ?: d.name
+        d.name = device.textOrNull("name") ?: d.name
         d.lastUsedAt = call.store.now()
         d.loggedIn = true
         if (!unlock) a.lastLoginAt = call.store.now()
@@ -36,7 +36,7 @@ fun Router.authRoutes() {
     }
 
     post("/auth/refresh") { call ->
-        val token = call.json().text("refreshToken")
+        val token = call.json().textOrNull("refreshToken")
         val s = call.store.sessions.values.firstOrNull { it.refreshToken == token }
             ?: throw HttpFail(401, "expired", "로그인 시간이 지났어요. 다시 로그인해 주세요.")
         val a = call.store.account(s.accountId) ?: throw HttpFail(401, "expired", "로그인 시간이 지났어요. 다시 로그인해 주세요.")
@@ -63,9 +63,9 @@ fun Router.authRoutes() {
     post("/me/password") { call ->
         val a = call.require()
         val body = call.json()
-        val current = body.text("currentPassword") ?: throw HttpFail(400, "password_required", "지금 비밀번호를 넣어 주세요.")
+        val current = body.textOrNull("currentPassword") ?: throw HttpFail(400, "password_required", "지금 비밀번호를 넣어 주세요.")
         if (!call.store.matches(a.passwordHash, current)) throw HttpFail(400, "wrong_password", "지금 비밀번호가 맞지 않아요.")
-        val new = body.text("newPassword").orEmpty()
+        val new = body.textOrNull("newPassword").orEmpty()
         if (new.length < 8 || new.none { it.isLetter() } || new.none { it.isDigit() }) {
             throw HttpFail(400, "weak_password", "새 비밀번호는 8자 이상, 영문과 숫자를 함께 넣어 주세요.")
         }
@@ -103,4 +103,4 @@ private fun signedIn(store: Store, a: Account, deviceId: String): JsonObject {
     }
 }
 
-private fun JsonObject.text(key: String): String? = (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.content
+private fun JsonObject.textOrNull(key: String): String? = (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.content

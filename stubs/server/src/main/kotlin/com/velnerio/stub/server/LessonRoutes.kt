@@ -138,9 +138,6 @@ private val BookingRules = mapOf(
 
 private val Seoul = ZoneId.of("Asia/Seoul")
 
-private fun JsonObject.text(key: String): String = (this[key] as? JsonPrimitive)?.contentOrNull.orEmpty()
-private fun JsonObject.long(key: String): Long = (this[key] as? JsonPrimitive)?.longOrNull ?: 0L
-private fun JsonObject.with(vararg pairs: Pair<String, JsonElement>): JsonObject = JsonObject(this + pairs)
 private fun items(list: List<JsonObject>): JsonObject = buildJsonObject { putJsonArray("items") { list.forEach { add(it) } } }
 
 /** Undo of a booking action: the booking goes back to its `before`; nothing is left out. */

@@ -166,9 +166,6 @@ private data class ContractIn(
     val edited: Boolean = false,
 )
 
-private fun JsonObject.text(key: String): String = (this[key] as? JsonPrimitive)?.contentOrNull.orEmpty()
-private fun JsonObject.long(key: String): Long = (this[key] as? JsonPrimitive)?.longOrNull ?: 0L
-private fun JsonObject.with(vararg pairs: Pair<String, JsonElement>): JsonObject = JsonObject(this + pairs)
 private fun JsonObject.mainProId(): String? = (this["mainPro"] as? JsonObject)?.text("id")
 
 private fun pageOf(items: List<JsonObject>, next: String?): JsonObject = buildJsonObject {
