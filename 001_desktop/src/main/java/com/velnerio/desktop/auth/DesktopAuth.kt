@@ -84,11 +84,11 @@ class DesktopAuth(
 
     /** Sign out: clear the lock and notice, then log out through the shared repository. */
     suspend fun logout() {
-        // The lock and notice are cleared first, so the next sign-in starts unlocked and with no
-        // stale notice.
-        _locked.value = false
+        // The notice is cleared first and the lock once the session has ended, so the next sign-in
+        // starts unlocked with no stale notice, and a locked shell is not shown again on the way out.
         _notice.value = null
         auth.logout()
+        _locked.value = false
         log.info("auth", "logout")
     }
 
@@ -120,8 +120,8 @@ class DesktopAuth(
         // The notice is set before the session ends, so the entry page already has the reason when
         // the state turns signed-out.
         _notice.value = message
-        _locked.value = false
         session.end(SignOutReason.ENDED)
+        _locked.value = false
         log.warn("auth", "session ended: $why")
     }
 
