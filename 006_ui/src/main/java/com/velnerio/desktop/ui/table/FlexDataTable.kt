@@ -28,6 +28,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.rememberScrollbarAdapter
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -86,6 +87,7 @@ import com.velnerio.desktop.ui.FlexColors
 import com.velnerio.desktop.ui.FlexShapeTokens
 import com.velnerio.desktop.ui.PastePreview
 import com.velnerio.desktop.ui.feature.TablePrefs
+import com.velnerio.desktop.ui.withTabularNumbers
 import java.awt.Cursor
 import java.awt.Toolkit
 import java.awt.datatransfer.DataFlavor
@@ -586,4 +588,64 @@ private fun cellTextEditorValueChanged(value: MutableState<TextFieldValue>, it: 
     // Stores the whole TextFieldValue, not just the text, so selection and composition survive
     // recomposition.
     value.value = it
+}
+
+// ── shared cell chrome ───────────────────────────────────────────────────────
+
+/**
+ * One table cell: shows its text, an inline text editor, a choice menu while editing,
+ * and a validation message when [invalid] is set.
+ */
+@OptIn(ExperimentalComposeUiApi::class)
+@Composable
+internal fun DataCell(
+    text: String, width: Dp, align: TextAlign, dirty: Boolean, invalid: String?,
+    cursor: Boolean, editing: Boolean, editor: CellEditor?,
+    startValue: String,
+    onPress: () -> Unit, onCommit: (String, Move) -> Unit, onCancel: () -> Unit,
+) {
+    // Press fires for every pointer press, including clicks inside an active editor, so onPress
+    // must tolerate repeats on the current cell.
+    Box(
+        Modifier.width(width).fillMaxHeight()
+            .then(if (dirty) Modifier.background(TableColors.dirty) else Modifier)
+            .then(if (cursor) Modifier.border(1.5.dp, if (editing) FlexColors.Blue600 else FlexColors.Blue500) else Modifier)
+            .onPointerEvent(PointerEventType.Press, onEvent = dataCellPressHandler(onPress)),
+        contentAlignment = Alignment.CenterStart,
+    ) {
+        // A null editor keeps the cell read-only even while editing is set.
+        when {
+            editing && editor is CellEditor.Choice -> {
+                Text(text, Modifier.padding(horizontal = 10.dp), style = MaterialTheme.typography.bodyMedium)
+                // The menu is always open while this branch is active; dismissing it without a
+                // choice cancels the edit instead of committing.
+                DropdownMenu(expanded = true, onDismissRequest = onCancel) {
+                    dataCellChoices(editor, onCommit)
+                }
+            }
+            // Any non-Choice editor edits as text, seeded with startValue rather than the
+            // displayed text.
+            editing && editor != null -> CellTextEditor(startValue, align, onCommit, onCancel)
+            else -> {
+                val base = MaterialTheme.typography.bodyMedium
+                Text(
+                    text, Modifier.fillMaxWidth().padding(horizontal = 10.dp),
+                    color = if (invalid != null) FlexColors.Red600 else FlexColors.Grey900,
+                    textAlign = align,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 1,
+                    style = if (align == TextAlign.End) base.withTabularNumbers() else base,
+                )
+                // The message is drawn over the cell's bottom edge, not below it, so row height
+                // stays fixed; a long message is cut to one line.
+                if (invalid != null) Text(
+                    invalid,
+                    Modifier.align(Alignment.BottomStart).padding(start = 10.dp),
+                    color = FlexColors.Red500,
+                    maxLines = 1,
+                    style = MaterialTheme.typography.labelSmall,
+                )
+            }
+        }
+    }
 }

@@ -1,1 +1,0 @@
-package com.velnerio.desktop.ui.pdf
