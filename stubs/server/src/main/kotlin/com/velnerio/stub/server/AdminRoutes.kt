@@ -1,3 +1,5 @@
+// STAND-IN: the shop server's admin endpoints (dashboard statistics, people, AI settings, logs and undo, settings, backups), written from the
+// desktop client's calls, on the stand-in's store (see StandInServer.kt). Not part of the desktop program.
 package com.velnerio.stub.server
 
 import com.velnerio.desktop.admin.PermissionRules

@@ -1,3 +1,5 @@
+// STAND-IN: the shop server's sign-in endpoints (login, unlock, refresh, logout, password, /me and its devices), written from the
+// desktop client's calls, on the stand-in's store (see StandInServer.kt). Not part of the desktop program.
 package com.velnerio.stub.server
 
 import com.velnerio.core.server.model.DesktopMenuKeys

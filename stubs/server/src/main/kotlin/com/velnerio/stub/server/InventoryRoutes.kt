@@ -1,3 +1,5 @@
+// STAND-IN: the shop server's inventory endpoints (change feed, records, trash, and a plain answer in place of the AI inventory scan), written from the
+// desktop client's calls, on the stand-in's store (see StandInServer.kt). Not part of the desktop program.
 package com.velnerio.stub.server
 
 import com.velnerio.feature.inventory.model.InventoryCategory

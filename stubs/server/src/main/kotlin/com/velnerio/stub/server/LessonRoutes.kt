@@ -1,3 +1,5 @@
+// STAND-IN: the shop server's lesson and chat endpoints (pros, bookings and their actions, blocks, rooms, messages), written from the
+// desktop client's calls, on the stand-in's store (see StandInServer.kt). Not part of the desktop program.
 package com.velnerio.stub.server
 
 import kotlinx.serialization.json.JsonElement

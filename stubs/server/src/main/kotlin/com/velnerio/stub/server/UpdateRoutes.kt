@@ -1,3 +1,5 @@
+// STAND-IN: the shop server's update endpoints (the signed manifest and the installer files), written from the
+// desktop client's calls, on the stand-in's store (see StandInServer.kt). Not part of the desktop program.
 package com.velnerio.stub.server
 
 import kotlinx.serialization.json.JsonArray
