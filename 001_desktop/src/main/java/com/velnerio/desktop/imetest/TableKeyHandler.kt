@@ -47,7 +47,8 @@ internal class TableKeyHandler(
                 // values that the checks below must reject.
                 val cp = e.utf16CodePoint
                 // Requiring Ctrl to be up keeps shortcuts such as Ctrl+C from starting an edit.
-                if (typeToEdit.value && cp >= 32 && !e.isCtrlPressed) {
+                // Keys with no character (Shift, 한/영) report CHAR_UNDEFINED (0xFFFF), which must not start an edit.
+                if (typeToEdit.value && cp in 32 until 0xFFFF && !e.isCtrlPressed) {
                     // Character.toChars turns a code point above U+FFFF into a surrogate pair, so
                     // the string can hold two chars.
                     startEdit(data, cursor, editing, draft, cursor.value, String(Character.toChars(cp)))

@@ -282,7 +282,8 @@ class AdminJobsTest {
             val grips = m.state.value.grip!!.catalog.grips
             assertFalse(m.saveGrip(GripCatalogWire(grips = grips.map { it.copy(isPutterGrip = true) })))
             assertEquals("퍼터 그립은 꼭 1개여야 해요.", m.state.value.message)
-            val edited = (GripEditing.apply(grips, mapOf(grips[0].id to mapOf("price" to "15,000"))) as Either.Right).value
+            val edited = (GripEditing.apply(grips, mapOf(grips[0].id to mapOf("price" to "15,000"))) as Either.Right).value +
+                GripWire("grip_new", "기본", explanation = "새 그립이에요.") // price 0, which the client leaves out
             assertTrue(m.saveGrip(GripCatalogWire(brands = GripEditing.brandsOf(emptyList(), edited), grips = edited)))
             assertEquals(1 to false, m.state.value.grip!!.version to m.state.value.grip!!.seeded)
             assertFalse(other.saveGrip(other.state.value.grip!!.catalog))

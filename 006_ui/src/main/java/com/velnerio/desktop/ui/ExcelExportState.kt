@@ -6,6 +6,9 @@ import androidx.compose.runtime.setValue
 import com.velnerio.core.export.XSheet
 import java.io.File
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.swing.Swing
+import kotlinx.coroutines.withContext
 
 /**
  * One self-contained export flow (busy → save dialog → write → done/error).
@@ -26,7 +29,9 @@ class ExcelExportState {
     suspend fun export(fileBase: String, title: String, sheets: () -> List<XSheet>) {
         // A second export started while one is writing is dropped, not queued.
         if (busy) return
-        val file = ExcelSave.askFile(ExcelSave.fileName(fileBase)) ?: return
+        // The modal dialog runs in its own Swing event, not inside Compose's effect dispatcher: its nested event
+        // loop would run that dispatcher again from within itself and crash the window.
+        val file = withContext(Dispatchers.Swing) { ExcelSave.askFile(ExcelSave.fileName(fileBase)) } ?: return
         // Set only after a file is chosen, so cancelling the dialog never leaves busy stuck true.
         busy = true
         val outcome = try {

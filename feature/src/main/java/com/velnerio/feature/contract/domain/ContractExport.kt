@@ -68,7 +68,7 @@ object ContractExport {
                 )
             },
             totals = listOf("합계", "${rows.size}건", "", KoreanFormat.number(rows.sumOf { it.amount ?: 0L }), "", "", ""),
-            weights = listOf(1.1f, 1f, 1.3f, 1.1f, 1.8f, 1.2f, 2f),
+            weights = listOf(1.35f, 1f, 1.6f, 1.4f, 1.6f, 1.05f, 1.5f),
             alignRight = setOf(3),
         )
         return PdfDocumentSpec(

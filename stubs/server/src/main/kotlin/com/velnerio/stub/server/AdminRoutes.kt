@@ -753,7 +753,8 @@ private fun gripProblem(c: JsonObject): String? {
         grips.map { it.str("id") }.toSet().size != grips.size || grips.any { it.str("id").isNullOrBlank() } -> "id가 겹치는 그립이 있어요."
         grips.any { it.str("brand").isNullOrBlank() } -> "브랜드가 빈 그립이 있어요."
         grips.any { it.str("explanation").isNullOrBlank() } -> "설명이 빈 그립이 있어요."
-        grips.any { (it.lng("price") ?: -1) !in 0..10_000_000 } -> "가격을 확인해 주세요."
+        // The client leaves out a price of 0 (its default), so none means 0.
+        grips.any { (it.lng("price") ?: 0) !in 0..10_000_000 } -> "가격을 확인해 주세요."
         else -> null
     }
 }
