@@ -13,6 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.painter.BitmapPainter
 import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.graphics.toComposeImageBitmap
+import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.ApplicationScope
@@ -33,6 +34,7 @@ import com.velnerio.desktop.update.UpdateBlocker
 import com.velnerio.desktop.update.UpdateSelfTest
 import com.velnerio.desktop.update.UpdateSetup
 import com.velnerio.desktop.update.UpdateStrip
+import com.velnerio.desktop.update.blocksWindow
 
 import java.awt.Dimension
 import java.awt.KeyboardFocusManager
@@ -84,11 +86,13 @@ fun main(args: Array<String>) {
             position = if (wp.x != null && wp.y != null) WindowPosition(wp.x.dp, wp.y.dp) else WindowPosition.PlatformDefault,
             size = DpSize(wp.width.dp, wp.height.dp),
         )
+        // While a required update covers the window, the shortcuts don't reach the screen under it.
+        val blocked = { update != null && blocksWindow(update.state.value) }
         val keys = remember {
             val handler = AppKeys()
             // This dispatcher is added once, inside remember, so it sees AWT key events before
             // Compose does. It is never removed during the process.
-            KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher { e -> handler.handleAwt(e) }
+            KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher { e -> !blocked() && handler.handleAwt(e) }
             handler
         }
         // 让 quitForUpdate 始终指向用最新 windowState/placement 关窗的流程。
@@ -97,7 +101,7 @@ fun main(args: Array<String>) {
         // setting changes are still saved.
         val onClose = remember(windowState, wp, container, log, this@application) { { closeWindow(windowState, placement = wp, container, log, this@application, settings) } }
         val icon = remember { appIcon() }
-        val onPreviewKeyEvent = remember(keys) { keys::handle }
+        val onPreviewKeyEvent = remember(keys) { { e: KeyEvent -> !blocked() && keys.handle(e) } }
         Window(
             onCloseRequest = onClose,
             state = windowState,

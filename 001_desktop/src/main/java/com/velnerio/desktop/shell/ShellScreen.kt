@@ -199,7 +199,7 @@ private fun DeviceRow(device: LoginDevice, enabled: Boolean, onLogout: () -> Uni
             Text(
                 buildString {
                     append(if (device.isDesktop) "PC" else "휴대폰")
-                    device.lastUsedAt?.let { append(" · 마지막 사용 ").append(UsedAt.format(Instant.ofEpochMilli(it).atZone(ZoneId.systemDefault()))) }
+                    device.lastUsedAt?.let { append(" · 마지막 사용 ").append(UsedAt.format(Instant.ofEpochMilli(it).atZone(ZoneId.of("Asia/Seoul")))) }
                     if (!device.loggedIn) append(" · 로그아웃됨")
                 },
                 color = FlexColors.Grey500,

@@ -1,6 +1,7 @@
 package com.velnerio.desktop.update
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -17,11 +18,17 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import com.velnerio.desktop.ui.FlexCard
 import com.velnerio.desktop.ui.FlexColors
@@ -103,6 +110,17 @@ fun UpdateStrip(model: UpdateModel) {
 }
 
 /**
+ * Only a required Ready or a required Failed covers the screen; Downloading always does,
+ * required or not. Installing and Updated show nothing here and are left to UpdateStrip.
+ */
+fun blocksWindow(s: UpdateUi): Boolean = when (s) {
+    is UpdateUi.Ready -> s.required
+    is UpdateUi.Downloading -> true
+    is UpdateUi.Failed -> s.required
+    else -> false
+}
+
+/**
  * 필수 업데이트가 있거나 다운로드 중일 때 화면 전체를 가리는 가림막.
  * 닫기 버튼 없음. 다운로드 중엔 진행률 표시, 필수 업데이트 대기 중이면
  * "프로그램 끄기" / "지금 업데이트" 선택지, 실패하면 "프로그램 끄기" / "다시 시도".
@@ -111,22 +129,22 @@ fun UpdateStrip(model: UpdateModel) {
 fun UpdateBlocker(model: UpdateModel, onExit: () -> Unit) {
     val state by model.state.collectAsState()
     val s = state
-    // Only a required Ready or a required Failed covers the screen; Downloading always does,
-    // required or not. Installing and Updated show nothing here and are left to UpdateStrip.
-    val show = when (s) {
-        is UpdateUi.Ready -> s.required
-        is UpdateUi.Downloading -> true
-        is UpdateUi.Failed -> s.required
-        else -> false
-    }
+    val show = blocksWindow(s)
     // Returns before the dimmed Box is composed, so nothing covers or intercepts input on the
     // screen while no update is blocking.
     if (!show) return
 
+    val focus = remember { FocusRequester() }
+    LaunchedEffect(Unit) { focus.requestFocus() }
     // The translucent black layer fills the whole window behind the card. There is deliberately no
-    // close control, so the only ways out are the buttons for the current state.
+    // close control, so the only ways out are the buttons for the current state. It takes every
+    // pointer event and holds the keyboard focus, so nothing under it can be used.
     Box(
-        modifier = Modifier.fillMaxSize().background(Color(0x66000000)),
+        modifier = Modifier.fillMaxSize().background(Color(0x66000000))
+            .pointerInput(Unit) { awaitPointerEventScope { while (true) awaitPointerEvent().changes.forEach { it.consume() } } }
+            .focusProperties { this.onExit = { cancelFocusChange() } }
+            .focusRequester(focus)
+            .focusable(),
         contentAlignment = Alignment.Center,
     ) {
         FlexCard(modifier = Modifier.widthIn(max = 520.dp), padding = 24) {

@@ -1,5 +1,12 @@
 package com.velnerio.desktop.update
 
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.material3.Text
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import com.velnerio.desktop.DesktopBuildInfo
 import com.velnerio.desktop.platform.DesktopLog
 import com.velnerio.desktop.platform.DesktopPaths
@@ -31,6 +38,9 @@ import org.junit.rules.TemporaryFolder
 class UpdateJobsTest {
     @get:Rule
     val tmp = TemporaryFolder()
+
+    @get:Rule
+    val ui = createComposeRule()
 
     private val releases by lazy { tmp.newFolder("releases") }
     private val paths by lazy { DesktopPaths(local = tmp.newFolder("local"), roaming = tmp.newFolder("roaming")) }
@@ -110,6 +120,13 @@ class UpdateJobsTest {
         assertTrue(assertIs<ManifestCheck.Available>(model.check()).required)
         model.later()
         assertTrue(assertIs<UpdateUi.Ready>(model.state.value).required)
+        // Its card covers the window: a click on the screen under it does nothing, its own buttons work.
+        var under = 0
+        var exited = false
+        ui.setContent { Box { Text("재고", Modifier.clickable { under++ }); UpdateBlocker(model) { exited = true } } }
+        ui.onNodeWithText("재고").performClick()
+        ui.onNodeWithText("프로그램 끄기").performClick()
+        assertEquals(0 to true, under to exited)
 
         publish("1.2.0", 50_000, "minSupported" to JsonPrimitive("1.1.0"))
         // A required download that fails shows the blocking failure (retry or quit).

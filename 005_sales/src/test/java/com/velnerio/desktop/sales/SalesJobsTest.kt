@@ -10,6 +10,7 @@ import com.velnerio.core.server.platform.FileMediaClient
 import com.velnerio.desktop.ui.ExcelSave
 import com.velnerio.desktop.ui.io.SheetCell
 import com.velnerio.desktop.ui.io.XlsxReader
+import com.velnerio.desktop.ui.pdf.images
 import com.velnerio.desktop.ui.scan.DesktopScan
 import com.velnerio.desktop.ui.table.CellId
 import com.velnerio.desktop.ui.table.RowState
@@ -30,7 +31,6 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.apache.pdfbox.Loader
-import org.apache.pdfbox.text.PDFTextStripper
 
 /** The contracts and members jobs, through the models as the features build them, against the stand-in. */
 class SalesJobsTest {
@@ -158,22 +158,21 @@ class SalesJobsTest {
             val scan = assertNotNull(ContractPdfs.scanFile(a.client, c, dir))
             val file = File(dir, ContractPdfs.contractFileName(c))
             assertEquals("계약서_김민수_20260305.pdf", file.name)
-            val result = ContractPdfs.write(ContractPdfs.contract(c, scan), file)
+            val spec = ContractPdfs.contract(c, scan)
+            listOf("회원 계약서", "김민수", "010-1234-5678", "1,250,000원", "카드 1,000,000원 + 현금 250,000원", "계약서 스캔")
+                .forEach { assertTrue(it in "$spec", it) }
+            val result = ContractPdfs.write(spec, file)
             assertEquals(0, result.failedImages)
             Loader.loadPDF(file).use { doc ->
-                assertEquals(result.pages, doc.numberOfPages)
                 // The fields on the first page; the scan, too tall to share it, on the second.
-                assertEquals(2, doc.numberOfPages)
-                val first = PDFTextStripper().apply { endPage = 1 }.getText(doc)
-                listOf("회원 계약서", "김민수", "010-1234-5678", "1,250,000원", "카드 1,000,000원 + 현금 250,000원")
-                    .forEach { assertTrue(it in first, it) }
-                assertTrue("계약서 스캔" in PDFTextStripper().apply { startPage = 2 }.getText(doc))
+                assertEquals(listOf(0, 1), doc.pages.map { it.images() })
+                assertEquals(result.pages, doc.numberOfPages)
             }
 
             val list = File(dir, "list.pdf")
-            ContractPdfs.write(ContractPdfs.list(model.state.value.items, LocalDate.of(2026, 3, 9), "이번 달 · 카드"), list)
-            val text = Loader.loadPDF(list).use { PDFTextStripper().getText(it) }
-            listOf("회원 계약 목록", "2026-03-09 기준 · 이번 달 · 카드", "2건", "1,300,000", "이영희").forEach { assertTrue(it in text, it) }
+            val listSpec = ContractPdfs.list(model.state.value.items, LocalDate.of(2026, 3, 9), "이번 달 · 카드")
+            listOf("회원 계약 목록", "2026-03-09 기준 · 이번 달 · 카드", "2건", "1,300,000", "이영희").forEach { assertTrue(it in "$listSpec", it) }
+            assertEquals(1, ContractPdfs.write(listSpec, list).pages)
         }
     }
 

@@ -10,7 +10,6 @@ import org.apache.pdfbox.pdmodel.font.PDType0Font
 /**
  * 로드된 폰트 한 세트. [textLayer]는 윈도우 맑은 고딕을 문서에 올린 폰트로,
  * 파일이 없거나 로드에 실패하면 null 이다. → [PdfStyles] 참고.
- * 번들 Pretendard 의 TTF 판(`/font/pretendard_regular.ttf`)이 있으면 맑은 고딕보다 먼저 쓴다.
  */
 internal class PdfFonts(
     val regular: OutlineFont,
@@ -28,10 +27,7 @@ internal class PdfFonts(
             val malgun = File(windir, "Fonts\\malgun.ttf")
             // Any load failure, including a corrupt TTF, yields a null text layer rather than
             // aborting the document.
-            // PDFBox cannot embed CFF outlines (the .otf faces), so the layer uses the TTF build.
             val textLayer = runCatching {
-                PdfFonts::class.java.getResourceAsStream("/font/pretendard_regular.ttf")?.use { PDType0Font.load(doc, it) }
-            }.getOrNull() ?: runCatching {
                 if (malgun.isFile) PDType0Font.load(doc, malgun) else null
             }.getOrNull()
 

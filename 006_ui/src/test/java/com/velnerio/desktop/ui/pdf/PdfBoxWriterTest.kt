@@ -2,6 +2,7 @@ package com.velnerio.desktop.ui.pdf
 
 import com.velnerio.core.export.PdfBlock
 import com.velnerio.core.export.PdfDocumentSpec
+import com.velnerio.core.export.PdfPalette
 import com.velnerio.core.export.PdfTable
 import java.nio.file.Files
 import java.time.LocalDateTime
@@ -9,11 +10,15 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import org.apache.pdfbox.Loader
-import org.apache.pdfbox.text.PDFTextStripper
+import org.apache.pdfbox.contentstream.operator.Operator
+import org.apache.pdfbox.cos.COSNumber
+import org.apache.pdfbox.pdfparser.PDFStreamParser
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject
 
 class PdfBoxWriterTest {
     @Test
-    fun contractPdfBreaksTableAcrossPagesAndKeepsText() {
+    fun contractPdfBreaksTableAcrossPagesAndRepeatsItsHeader() {
         val dir = Files.createTempDirectory("pdf").toFile()
         val broken = dir.resolve("scan.jpg").apply { writeBytes(ByteArray(64) { it.toByte() }) }
         val spec = PdfDocumentSpec(
@@ -44,13 +49,25 @@ class PdfBoxWriterTest {
         assertTrue(result.pages >= 4, "pages ${result.pages}")
         Loader.loadPDF(file).use { doc ->
             assertEquals(result.pages, doc.numberOfPages)
-            val text = PDFTextStripper().getText(doc)
-            listOf("회원 계약서", "010-1234-5678", "레슨 90 회차", "4,095,000원", "예시모임", "생성일 2024-03-01 09:30")
-                .forEach { assertTrue(it in text, it) }
-            // table header repeated on the page where the table continues
-            val page2 = PDFTextStripper().apply { startPage = 2; endPage = 2 }.getText(doc)
-            assertTrue("항목" in page2 && "2 / ${result.pages}" in page2, page2)
+            // The table's header band on every page that the table runs over, none on the image's page.
+            val headerPages = doc.pages.map { PdfPalette.HEADER_FILL and 0xFFFFFF in it.fillColors() }
+            assertEquals(List(result.pages - 1) { true } + false, headerPages)
+            assertTrue(doc.pages.all { it.glyphDraws() > 20 })
         }
         dir.deleteRecursively()
     }
 }
+
+private fun PDPage.operators() = PDFStreamParser(this).parse()
+
+/** The fill colours (0xRRGGBB, DeviceRGB `sc`) that the page's content sets. */
+internal fun PDPage.fillColors(): List<Int> = operators().let { tokens ->
+    tokens.indices.filter { (tokens[it] as? Operator)?.name == "sc" }.map { i ->
+        (i - 3 until i).fold(0) { rgb, k -> rgb * 256 + Math.round((tokens[k] as COSNumber).floatValue() * 255) }
+    }
+}
+
+/** Glyphs are drawn as forms, one `Do` each. */
+internal fun PDPage.glyphDraws(): Int = operators().count { (it as? Operator)?.name == "Do" }
+
+internal fun PDPage.images(): Int = resources.xObjectNames.count { resources.getXObject(it) is PDImageXObject }

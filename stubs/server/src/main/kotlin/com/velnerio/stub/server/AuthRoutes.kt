@@ -74,7 +74,7 @@ fun Router.authRoutes() {
         a.passwordHash = call.store.hash(new)
         a.mustChangePassword = false
         a.version++
-        call.store.audit(a, "user.password", a.id, null, null, undo = "no")
+        call.store.audit(a, "user.password_changed", a.id, null, null, undo = "no")
         Reply.json(buildJsonObject { put("user", a.toJson()) })
     }
 
