@@ -30,6 +30,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.velnerio.core.server.model.LoginDevice
 import com.velnerio.core.server.model.User
+import com.velnerio.desktop.admin.timeText
 import com.velnerio.desktop.platform.InstallStore
 import com.velnerio.desktop.ui.Banner
 import com.velnerio.desktop.ui.FlexCard
@@ -39,12 +40,7 @@ import com.velnerio.desktop.ui.SecondaryButton
 import com.velnerio.desktop.ui.Tone
 import com.velnerio.desktop.ui.feature.DesktopFeature
 import com.velnerio.desktop.ui.feature.FeatureContext
-import java.time.Instant
-import java.time.ZoneId
-import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.launch
-
-private val UsedAt = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
 
 /** 셸: 왼쪽 메뉴(업무/관리, 접을 수 있음), 위쪽 머리줄, 가운데 스택 맨 위 화면. */
 @Composable
@@ -199,7 +195,7 @@ private fun DeviceRow(device: LoginDevice, enabled: Boolean, onLogout: () -> Uni
             Text(
                 buildString {
                     append(if (device.isDesktop) "PC" else "휴대폰")
-                    device.lastUsedAt?.let { append(" · 마지막 사용 ").append(UsedAt.format(Instant.ofEpochMilli(it).atZone(ZoneId.of("Asia/Seoul")))) }
+                    device.lastUsedAt?.let { append(" · 마지막 사용 ").append(timeText(it)) }
                     if (!device.loggedIn) append(" · 로그아웃됨")
                 },
                 color = FlexColors.Grey500,

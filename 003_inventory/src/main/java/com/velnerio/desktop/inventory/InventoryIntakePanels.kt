@@ -52,7 +52,8 @@ internal fun ImportPanel(
 ) {
     val s by model.state.collectAsState()
     val selection = remember { mutableStateOf<Set<Any>>(emptySet()) }
-    val checked = s.rows.associateBy { it.id }
+    val rows = s.rows
+    val checked = rows.associateBy { it.id }
     val columns = remember(labels, checked, s.existing) {
         fun now(r: ImportRow) = checked[r.id] ?: r
         listOf(
@@ -114,7 +115,6 @@ internal fun ImportPanel(
                 )
             }
         }
-        val rows = s.rows
         val fresh = rows.count { it.valid && it.id !in s.existing && s.rowStates[it.id] != RowState.Saved }
         Text(
             "${s.headerIndex + 1}번째 줄을 제목으로 읽었어요 · ${rows.size}줄 중 저장할 새 줄 ${fresh}줄 · 고칠 줄 ${rows.count { !it.valid }}줄",

@@ -25,6 +25,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.velnerio.desktop.admin.timeText
 import com.velnerio.desktop.ui.Banner
 import com.velnerio.desktop.ui.FlexCard
 import com.velnerio.desktop.ui.FlexColors
@@ -36,14 +37,6 @@ import com.velnerio.desktop.ui.SecondaryButton
 import com.velnerio.desktop.ui.Tone
 import com.velnerio.feature.chat.Room
 import kotlinx.coroutines.launch
-import java.time.Instant
-import java.time.ZoneId
-import java.time.format.DateTimeFormatter
-
-private val Stamp = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
-
-private fun stamp(ms: Long?): String =
-    if (ms == null || ms <= 0L) "" else Stamp.format(Instant.ofEpochMilli(ms).atZone(ZoneId.of("Asia/Seoul")))
 
 private fun Room.title(): String = listOf(memberName, proName).filter { it.isNotBlank() }.joinToString(" · ")
 
@@ -69,7 +62,7 @@ internal fun ChatViewScreen(model: ChatViewModel) {
                                         Text(room.title(), style = MaterialTheme.typography.bodyLarge, color = FlexColors.Grey900)
                                         Text(room.lastText, style = MaterialTheme.typography.bodySmall, color = FlexColors.Grey600, maxLines = 1, overflow = TextOverflow.Ellipsis)
                                     }
-                                    Text(stamp(room.lastMessageAt), style = MaterialTheme.typography.bodySmall, color = FlexColors.Grey500)
+                                    Text(timeText(room.lastMessageAt), style = MaterialTheme.typography.bodySmall, color = FlexColors.Grey500)
                                 }
                                 HorizontalDivider(color = FlexColors.Grey100)
                             }
@@ -97,7 +90,7 @@ internal fun ChatViewScreen(model: ChatViewModel) {
                                 Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp)) {
                                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                         Text(m.senderName, style = MaterialTheme.typography.labelLarge, color = FlexColors.Grey900)
-                                        Text(stamp(m.createdAt), style = MaterialTheme.typography.bodySmall, color = FlexColors.Grey500)
+                                        Text(timeText(m.createdAt), style = MaterialTheme.typography.bodySmall, color = FlexColors.Grey500)
                                     }
                                     Text(m.text, style = MaterialTheme.typography.bodyMedium, color = FlexColors.Grey800)
                                 }

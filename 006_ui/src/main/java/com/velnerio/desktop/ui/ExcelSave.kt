@@ -15,7 +15,6 @@ import com.velnerio.core.export.XSheet
 import com.velnerio.core.export.XlsxWriter
 import java.awt.Desktop
 import java.awt.FileDialog
-import java.awt.Frame
 import java.io.File
 import java.time.LocalDate
 import kotlinx.coroutines.Dispatchers
@@ -36,16 +35,7 @@ object ExcelSave {
     }
 
     /** 저장 대화상자 — 사용자가 취소하면 null. `.xlsx` 확장자가 빠졌으면 붙인다. */
-    fun askFile(suggested: String): File? {
-        val dialog = FileDialog(null as Frame?, "엑셀로 저장", FileDialog.SAVE).apply { file = suggested }
-        dialog.isVisible = true
-        // A null file or directory means the user cancelled the dialog.
-        val name = dialog.file ?: return null
-        val dir = dialog.directory ?: return null
-        // "report" becomes "report.xlsx"; "Report.XLSX" is kept as typed.
-        val finalName = if (name.endsWith(".xlsx", ignoreCase = true)) name else "$name.xlsx"
-        return File(dir, finalName)
-    }
+    fun askFile(suggested: String): File? = SaveDialog.pick("엑셀로 저장", suggested, "xlsx")
 
     /**
      * 시트들을 임시 파일에 쓴 뒤 대상 파일로 교체한다.

@@ -5,7 +5,7 @@ import java.awt.Frame
 import java.io.File
 
 /**
- * OS 저장 대화상자 — [ExcelSave.askFile] 과 같고, 확장자만 받아서 쓴다.
+ * OS 저장 대화상자. 제목과 확장자를 받는다; [ExcelSave.askFile] 도 이것을 쓴다.
  */
 object SaveDialog {
     /** 사용자가 취소하면 null. `.extension` 이 빠졌으면 붙인다. */
