@@ -3,6 +3,7 @@
 package com.velnerio.stub.server
 
 import com.velnerio.desktop.admin.PermissionRules
+import com.velnerio.feature.inventory.model.InventoryCategory
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -22,7 +23,6 @@ import java.io.File
 import java.security.SecureRandom
 import java.time.Instant
 import java.time.LocalDate
-import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
 /**
@@ -446,7 +446,7 @@ fun Router.adminRoutes() {
         val me = call.require("settings.manage")
         val s = call.store
         val dir = call.server.settings.backupDir.apply { mkdirs() }
-        val stamp = BACKUP_NAME.format(Instant.ofEpochMilli(s.now()).atZone(KST))
+        val stamp = BACKUP_NAME.format(Instant.ofEpochMilli(s.now()).atZone(Seoul))
         val file = generateSequence(0) { it + 1 }.map { File(dir, if (it == 0) "$stamp.json" else "$stamp-$it.json") }.first { !it.exists() }
         file.writeText(stubJson.encodeToString(StoreSnapshot.serializer(), s.snapshot()))
         s.audit(me, "backup.create", file.name, null, buildJsonObject { put("size", file.length()) }, "no")
@@ -508,12 +508,10 @@ private const val TEMP_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnpqrstuvwxyz
 private val QUALITIES = setOf("normal", "accurate", "best")
 private val DEFAULT_QUALITY = buildJsonObject { put("scan", "normal"); put("assistant", "normal") }
 private val EMPTY_LIMITS = buildJsonObject { putJsonObject("roles") {}; putJsonObject("users") {} }
-private val KST: ZoneId = ZoneId.of("Asia/Seoul")
 private val BACKUP_NAME: DateTimeFormatter = DateTimeFormatter.ofPattern("'backup-'yyyyMMdd-HHmmss")
 private val random = SecureRandom()
 
-private fun today(): LocalDate = LocalDate.now(KST)
-private fun dayOf(ms: Long): LocalDate = Instant.ofEpochMilli(ms).atZone(KST).toLocalDate()
+private fun today(): LocalDate = LocalDate.now(Seoul)
 private fun parseDay(text: String?): LocalDate? = text?.take(10)?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
 
 private fun JsonObject.str(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
@@ -522,7 +520,6 @@ private fun JsonObject.int(key: String): Int? = (this[key] as? JsonPrimitive)?.i
 private fun JsonObject.dbl(key: String): Double = (this[key] as? JsonPrimitive)?.doubleOrNull ?: 0.0
 private fun JsonObject.obj(key: String): JsonObject? = this[key] as? JsonObject
 private operator fun JsonObject.plus(pair: Pair<String, JsonElement>): JsonObject = JsonObject(LinkedHashMap(this).apply { put(pair.first, pair.second) })
-private operator fun JsonObject.minus(key: String): JsonObject = JsonObject(filterKeys { it != key })
 private fun strings(list: List<String>) = JsonArray(list.map(::JsonPrimitive))
 private fun flags(map: Map<String, Boolean>) = JsonObject(map.mapValues { JsonPrimitive(it.value) })
 
@@ -699,10 +696,7 @@ private fun keyInfo(s: Store): JsonObject = buildJsonObject {
 private fun testKey(s: Store, actor: Account): JsonObject {
     val test = buildJsonObject { put("ok", s.aiKey != null); put("checkedAt", s.now()) }
     saveAi(s, aiSettings(s) + ("keyTest" to test))
-    val id = s.uuid()
-    s.table("ai_usage")[id] = buildJsonObject {
-        put("id", id); put("at", s.now()); put("userId", actor.id); put("name", actor.name); put("feature", "key_test"); put("krw", 0.0); put("requests", 1)
-    }
+    s.logAiUsage(actor, "key_test")
     return test
 }
 
@@ -714,10 +708,10 @@ private fun limitOf(v: JsonElement): JsonObject = buildJsonObject {
     }
 }
 
-/** The saved categories, else the app's four in their order. */
-private fun categories(s: Store): JsonArray =
+/** The shop's categories (also sent in the inventory /sync feed): the saved labels and order, else the app's four in their order. */
+internal fun categories(s: Store): JsonArray =
     (s.table("settings")[CATEGORIES]?.get("items") as? JsonArray)?.takeIf { it.isNotEmpty() }
-        ?: JsonArray(com.velnerio.feature.inventory.model.InventoryCategory.entries.mapIndexed { i, c ->
+        ?: JsonArray(InventoryCategory.entries.mapIndexed { i, c ->
             buildJsonObject { put("code", c.name); put("label", c.label); put("description", ""); put("sortOrder", i + 1) }
         })
 

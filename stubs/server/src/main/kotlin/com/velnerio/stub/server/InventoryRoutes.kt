@@ -130,34 +130,21 @@ fun Router.inventoryRoutes() {
     // the scan date, in the default category, with amount and items left for the person to fill in (flagged for
     // review), in the result shape InventoryAiMapper reads. The same scanId answers from the cache.
     post("/ai/inventory-scan") { call ->
-        val actor = call.require("ai.scan")
-        val store = call.store
-        if (store.aiKey == null) throw HttpFail(400, "ai_key_missing", "가게의 AI 키가 아직 설정되지 않았어요.")
-        val body = call.json()
-        val scanId = (body["scanId"] as? JsonPrimitive)?.content ?: throw HttpFail(400, "bad_request", "scanId가 없어요.")
-        val cache = store.table("inventory_scans")
-        val cached = cache[scanId]
-        val result = cached ?: buildJsonObject {
-            put("supplier", JsonNull)
-            putJsonArray("records") {
-                add(buildJsonObject {
-                    body["scanDate"]?.let { put("date", it) }
-                    put("category", InventoryCategory.DEFAULT.name)
-                    put("totalAmount", JsonNull)
-                    put("itemsText", (body["ocrLines"] as? JsonArray).orEmpty().joinToString(", ") { (it as? JsonPrimitive)?.content.orEmpty() })
-                    putJsonArray("needsReview") { add(JsonPrimitive("date")); add(JsonPrimitive("amount")); add(JsonPrimitive("items")) }
-                })
+        call.cachedAiScan("inventory_scans", "inventory_scan",
+            { (it["scanId"] as? JsonPrimitive)?.content ?: throw HttpFail(400, "bad_request", "scanId가 없어요.") }) { body ->
+            buildJsonObject {
+                put("supplier", JsonNull)
+                putJsonArray("records") {
+                    add(buildJsonObject {
+                        body["scanDate"]?.let { put("date", it) }
+                        put("category", InventoryCategory.DEFAULT.name)
+                        put("totalAmount", JsonNull)
+                        put("itemsText", (body["ocrLines"] as? JsonArray).orEmpty().joinToString(", ") { (it as? JsonPrimitive)?.content.orEmpty() })
+                        putJsonArray("needsReview") { add(JsonPrimitive("date")); add(JsonPrimitive("amount")); add(JsonPrimitive("items")) }
+                    })
+                }
             }
         }
-        cache[scanId] = result
-        // A new read is one AI request in the usage the admin part shows (the stand-in's costs nothing).
-        if (cached == null) store.uuid().let { id ->
-            store.table("ai_usage")[id] = buildJsonObject {
-                put("id", id); put("at", store.now()); put("userId", actor.id); put("name", actor.name)
-                put("feature", "inventory_scan"); put("krw", 0.0); put("requests", 1)
-            }
-        }
-        Reply.json(buildJsonObject { put("result", result); put("cached", cached != null) })
     }
 }
 
@@ -248,18 +235,8 @@ private fun restock(store: Store): List<JsonObject> {
     return changed
 }
 
-private operator fun JsonObject.minus(key: String): JsonObject = JsonObject(this.filterKeys { it != key })
 private fun JsonObject.cat(): String = (this["category"] as? JsonPrimitive)?.content.orEmpty()
 private fun JsonObject.name(): String = (this["name"] as? JsonPrimitive)?.content.orEmpty()
-
-/** The shop's categories: the admin part's saved labels and order if any, else the app's defaults. */
-private fun categories(store: Store): JsonArray {
-    val saved = (store.table("settings")["inventory_categories"]?.get("items") as? JsonArray)
-    if (saved != null && saved.isNotEmpty()) return saved
-    return JsonArray(InventoryCategory.entries.mapIndexed { i, c ->
-        buildJsonObject { put("code", c.name); put("label", c.label); put("description", ""); put("sortOrder", i + 1) }
-    })
-}
 
 private fun answer(record: JsonObject? = null, records: List<JsonObject> = emptyList(), stock: List<JsonObject>): JsonObject = buildJsonObject {
     record?.let { put("record", it) }

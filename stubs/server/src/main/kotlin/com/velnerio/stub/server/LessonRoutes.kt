@@ -10,9 +10,7 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
-import java.time.Instant
 import java.time.LocalDate
-import java.time.ZoneId
 
 /**
  * The stand-in's lesson and chat endpoints (see StandInServer.kt). Records live in the tables "bookings",
@@ -138,8 +136,6 @@ private val BookingRules = mapOf(
     "complete" to BookingRule(setOf("confirmed"), "done"),
 )
 
-private val Seoul = ZoneId.of("Asia/Seoul")
-
 private fun items(list: List<JsonObject>): JsonObject = buildJsonObject { putJsonArray("items") { list.forEach { add(it) } } }
 
 /** Undo of a booking action: the booking goes back to its `before`; nothing is left out. */
@@ -171,7 +167,7 @@ private fun Call.inRange(table: String, proId: String): List<JsonObject> {
         runCatching { LocalDate.parse(query[it]) }.getOrElse { throw HttpFail(400, "bad_request", "날짜는 YYYY-MM-DD로 보내 주세요.") }
     }
     return store.table(table).values.filter {
-        val day = Instant.ofEpochMilli(it.long("startAt")).atZone(Seoul).toLocalDate()
+        val day = dayOf(it.long("startAt"))
         it.text("proId") == proId && !day.isBefore(from) && !day.isAfter(to)
     }.sortedBy { it.long("startAt") }
 }

@@ -17,9 +17,7 @@ import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
-import java.time.Instant
 import java.time.LocalDate
-import java.time.ZoneId
 
 fun Router.salesRoutes() {
     store.undoers["contract."] = { entry, _ -> undoContract(store, entry) }
@@ -100,28 +98,15 @@ fun Router.salesRoutes() {
     // the request's day, with the fields it cannot read left empty and flagged for review, in the result shape
     // ContractAiParser reads. No stored AI key answers ai_key_missing; the same scanId answers from the cache.
     post("/ai/contract-scan") { call ->
-        val a = call.require("ai.scan")
-        val store = call.store
-        if (store.aiKey == null) throw HttpFail(400, "ai_key_missing", "가게의 AI 키가 아직 설정되지 않았어요.")
-        val body = call.json()
-        val scanId = body.text("scanId").ifEmpty { throw HttpFail(400, "bad_request", "scanId가 없어요.") }
-        val cache = store.table("contract_scans")
-        val cached = cache[scanId]
-        val result = cached ?: buildJsonObject {
-            put("isContract", true)
-            put("contractDate", body.text("today").ifEmpty { null })
-            put("notes", (body["ocrLines"] as? JsonArray).orEmpty().joinToString(" ") { (it as? JsonPrimitive)?.contentOrNull.orEmpty() })
-            putJsonArray("needsCheck") { listOf("name", "phone", "joinRoutes", "paymentMethods", "amount", "contractDate").forEach { add(JsonPrimitive(it)) } }
-        }
-        cache[scanId] = result
-        // A new read is one AI request in the usage the admin part shows (the stand-in's costs nothing).
-        if (cached == null) store.uuid().let { id ->
-            store.table("ai_usage")[id] = buildJsonObject {
-                put("id", id); put("at", store.now()); put("userId", a.id); put("name", a.name)
-                put("feature", "contract_scan"); put("krw", 0.0); put("requests", 1)
+        call.cachedAiScan("contract_scans", "contract_scan",
+            { it.text("scanId").ifEmpty { throw HttpFail(400, "bad_request", "scanId가 없어요.") } }) { body ->
+            buildJsonObject {
+                put("isContract", true)
+                put("contractDate", body.text("today").ifEmpty { null })
+                put("notes", (body["ocrLines"] as? JsonArray).orEmpty().joinToString(" ") { (it as? JsonPrimitive)?.contentOrNull.orEmpty() })
+                putJsonArray("needsCheck") { listOf("name", "phone", "joinRoutes", "paymentMethods", "amount", "contractDate").forEach { add(JsonPrimitive(it)) } }
             }
         }
-        Reply.json(buildJsonObject { put("result", result); put("cached", cached != null) })
     }
 
     // ---- phone-app input (no sign-in): what the member's app and the pro's app set on a member ----
@@ -145,7 +130,6 @@ fun Router.salesRoutes() {
 
 private const val CONTRACTS = "contracts"
 private const val MEMBERS = "members"
-private val Seoul = ZoneId.of("Asia/Seoul")
 
 /** The POST /contracts body. */
 @Serializable
@@ -247,7 +231,7 @@ private fun Store.withLessons(member: JsonObject): JsonObject {
     val last = mine.filter { it.text("status") == "done" }.maxOfOrNull { it.long("startAt") }
     val next = mine.filter { it.text("status") in setOf("requested", "confirmed") && it.long("startAt") > now }.minOfOrNull { it.long("startAt") }
     return member.with(
-        "lastLessonDate" to (last?.let { JsonPrimitive(Instant.ofEpochMilli(it).atZone(Seoul).toLocalDate().toString()) } ?: JsonNull),
+        "lastLessonDate" to (last?.let { JsonPrimitive(dayOf(it).toString()) } ?: JsonNull),
         "nextBookingAt" to (next?.let(::JsonPrimitive) ?: JsonNull),
     )
 }

@@ -19,6 +19,9 @@ import kotlinx.serialization.json.put
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
 import java.util.concurrent.Executors
 
 /** Settings come from system properties (-Dflex.stub.x) or the environment (FLEX_STUB_X). */
@@ -99,6 +102,31 @@ class Call(
 internal fun JsonObject.text(key: String): String = (this[key] as? JsonPrimitive)?.contentOrNull.orEmpty()
 internal fun JsonObject.long(key: String): Long = (this[key] as? JsonPrimitive)?.longOrNull ?: 0L
 internal fun JsonObject.with(vararg pairs: Pair<String, JsonElement>): JsonObject = JsonObject(this + pairs)
+/** A copy without [key]. */
+internal operator fun JsonObject.minus(key: String): JsonObject = JsonObject(filterKeys { it != key })
+
+/** The shop's time zone, and the Seoul day of an epoch-ms time. */
+internal val Seoul: ZoneId = ZoneId.of("Asia/Seoul")
+internal fun dayOf(ms: Long): LocalDate = Instant.ofEpochMilli(ms).atZone(Seoul).toLocalDate()
+
+/**
+ * The stand-in's AI scan (the shop's vision AI is not rebuilt): needs ai.scan and a stored AI key (else
+ * ai_key_missing). The same scan id ([scanIdOf] the body) answers from table [cacheTable]; a new one is made by
+ * [read] from the body and logged as one [feature] request. Answers {result, cached}.
+ */
+internal fun Call.cachedAiScan(cacheTable: String, feature: String, scanIdOf: (JsonObject) -> String, read: (JsonObject) -> JsonObject): Reply {
+    val actor = require("ai.scan")
+    if (store.aiKey == null) throw HttpFail(400, "ai_key_missing", "가게의 AI 키가 아직 설정되지 않았어요.")
+    val body = json()
+    val scanId = scanIdOf(body)
+    val cache = store.table(cacheTable)
+    val cached = cache[scanId]
+    val result = cached ?: read(body)
+    cache[scanId] = result
+    // A new read is one AI request in the usage the admin part shows (the stand-in's costs nothing).
+    if (cached == null) store.logAiUsage(actor, feature)
+    return Reply.json(buildJsonObject { put("result", result); put("cached", cached != null) })
+}
 
 typealias Handler = (Call) -> Reply
 

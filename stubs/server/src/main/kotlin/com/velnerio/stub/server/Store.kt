@@ -181,6 +181,15 @@ class Store(val settings: ServerSettings) {
         access += AccessRecord(newId(), now(), actor?.name, action, memberName, count)
     }
 
+    /** Logs one AI request of [feature] by [actor] in table "ai_usage" (at 0 KRW: the stand-in costs nothing). */
+    internal fun logAiUsage(actor: Account, feature: String) {
+        val id = uuid()
+        table("ai_usage")[id] = buildJsonObject {
+            put("id", id); put("at", now()); put("userId", actor.id); put("name", actor.name)
+            put("feature", feature); put("krw", 0.0); put("requests", 1)
+        }
+    }
+
     fun logError(route: String, e: Throwable, status: Int = 500) {
         errors += ErrorRecord(newId(), now(), route, status, e.message)
     }
