@@ -39,6 +39,7 @@ fun FlexDesktopApp(container: DesktopContainer, keys: AppKeys, settings: Desktop
     val state by auth.state.collectAsState()
     val locked by auth.locked.collectAsState()
     val scope = rememberCoroutineScope()
+    val lockMinutes by rememberUpdatedState(settings.lockMinutes)
 
     LaunchedEffect(Unit) { auth.start() }
 
@@ -55,7 +56,7 @@ fun FlexDesktopApp(container: DesktopContainer, keys: AppKeys, settings: Desktop
             // Checks run every 5 seconds, so the lock can fire up to 5 seconds after the limit
             // passes. The settings value is read on each pass, so a changed lockMinutes applies
             // without restarting the loop.
-            if (container.idle.isIdle(settings.lockMinutes)) auth.lock("idle ${settings.lockMinutes} min")
+            if (container.idle.isIdle(lockMinutes)) auth.lock("idle $lockMinutes min")
         }
     }
 

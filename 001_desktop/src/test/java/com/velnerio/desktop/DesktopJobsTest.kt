@@ -1,5 +1,12 @@
 package com.velnerio.desktop
 
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.text.input.TextFieldValue
 import com.velnerio.core.server.AuthState
 import com.velnerio.core.server.InMemoryTokenVault
 import com.velnerio.core.server.ServerResult
@@ -11,9 +18,12 @@ import com.velnerio.core.server.platform.desktopServerClient
 import com.velnerio.desktop.auth.DesktopAuth
 import com.velnerio.desktop.auth.LoginModel
 import com.velnerio.desktop.auth.NewPasswordModel
+import com.velnerio.desktop.imetest.Cell
+import com.velnerio.desktop.imetest.TableKeyHandler
 import com.velnerio.desktop.platform.DesktopLog
 import com.velnerio.desktop.platform.DesktopPaths
 import com.velnerio.desktop.platform.DesktopSettings
+import com.velnerio.desktop.platform.InstallStore
 import com.velnerio.desktop.shell.DesktopScreen
 import com.velnerio.desktop.shell.IdleTracker
 import com.velnerio.desktop.shell.ShellModel
@@ -280,5 +290,27 @@ class DesktopJobsTest {
         assertTrue(idle.isIdle(15))
         idle.touch()
         assertFalse(idle.isIdle(5))
+    }
+
+    @Test
+    fun renamingThePcBeforeTheFirstLoadKeepsTheInstallId(): Unit = runBlocking {
+        val vault = InMemoryTokenVault().apply { write("""{"installId":"pc-1"}""") }
+        InstallStore(vault).setPcName("계산대")
+        val info = InstallStore(vault).apply { load() }.deviceInfo()
+        assertEquals("pc-1" to "계산대", info.clientInstallId to info.name)
+    }
+
+    @OptIn(InternalComposeUiApi::class)
+    @Test
+    fun typeToEditStartsOnlyOnACharacter() {
+        val editing = mutableStateOf<Cell?>(null)
+        val draft = mutableStateOf(TextFieldValue())
+        val keys = TableKeyHandler(mutableStateListOf(mutableStateListOf("old")), listOf("이름"), editing, mutableStateOf(Cell(0, 0)), draft, mutableStateOf(true))
+        // AWT reports CHAR_UNDEFINED (0xFFFF) for keys with no character and DEL for Delete.
+        fun press(key: Key, char: Int) = keys(KeyEvent(key, KeyEventType.KeyDown, codePoint = char))
+        assertFalse(press(Key.ShiftLeft, 0xFFFF) || press(Key.MoveHome, 0xFFFF) || press(Key.Delete, 0x7F))
+        assertNull(editing.value)
+        assertTrue(press(Key.A, '가'.code))
+        assertEquals(Cell(0, 0) to "가", editing.value to draft.value.text)
     }
 }

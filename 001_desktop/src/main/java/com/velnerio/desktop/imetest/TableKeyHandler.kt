@@ -47,8 +47,9 @@ internal class TableKeyHandler(
                 // values that the checks below must reject.
                 val cp = e.utf16CodePoint
                 // Requiring Ctrl to be up keeps shortcuts such as Ctrl+C from starting an edit.
-                // Keys with no character (Shift, 한/영) report CHAR_UNDEFINED (0xFFFF), which must not start an edit.
-                if (typeToEdit.value && cp in 32 until 0xFFFF && !e.isCtrlPressed) {
+                // Keys with no character (Shift, 한/영) report CHAR_UNDEFINED (0xFFFF), and Delete reports
+                // DEL (0x7F); neither must start an edit.
+                if (typeToEdit.value && cp in 32 until 0xFFFF && cp != 0x7F && !e.isCtrlPressed) {
                     // Character.toChars turns a code point above U+FFFF into a surrogate pair, so
                     // the string can hold two chars.
                     startEdit(data, cursor, editing, draft, cursor.value, String(Character.toChars(cp)))

@@ -79,9 +79,9 @@ class InstallStore(private val vault: TokenVault) {
      */
     suspend fun setPcName(name: String) {
         val clean = cleanPcName(name)
+        // Reads the stored install id first, so a rename before the first load keeps it.
+        load()
         mutex.withLock {
-            // Before any load, this makes a fresh random id, and save() then persists it with the
-            // name, so that id replaces the one a later load would read.
             val current = cached ?: Stored(installId = UUID.randomUUID().toString())
             // An equal name skips the write. This also covers a blank input resetting a name that
             // is already the default.

@@ -7,9 +7,12 @@ import com.velnerio.desktop.ui.io.SheetCell
 import com.velnerio.desktop.ui.io.XlsxReader
 import com.velnerio.desktop.ui.table.TableColumn
 import com.velnerio.desktop.ui.table.TableLogic
+import java.io.ByteArrayOutputStream
 import java.nio.file.Files
 import java.time.LocalDate
+import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
+import java.util.zip.ZipOutputStream
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -60,5 +63,20 @@ class ExcelExportTest {
             assertTrue("""<xf numFmtId="3" """ in styles) // #,##0
         }
         dir.deleteRecursively()
+    }
+
+    @Test
+    fun workbookWrittenWithElementPrefixesIsRead() {
+        val ns = """xmlns:x="http://schemas.openxmlformats.org/spreadsheetml/2006/main" xmlns:rel="http://schemas.openxmlformats.org/officeDocument/2006/relationships""""
+        val parts = mapOf(
+            "xl/workbook.xml" to """<x:workbook $ns><x:sheets><x:sheet name="입고" sheetId="1" rel:id="rId1"/></x:sheets></x:workbook>""",
+            "xl/_rels/workbook.xml.rels" to """<Relationships xmlns="http://schemas.openxmlformats.org/package/2006/relationships"><Relationship Id="rId1" Target="worksheets/sheet1.xml"/></Relationships>""",
+            "xl/worksheets/sheet1.xml" to """<x:worksheet $ns><x:sheetData><x:row r="1"><x:c r="A1" t="inlineStr"><x:is><x:t>피크</x:t></x:is></x:c><x:c r="B1"><x:v>42</x:v></x:c></x:row></x:sheetData></x:worksheet>""",
+        )
+        val bytes = ByteArrayOutputStream().also { out ->
+            ZipOutputStream(out).use { zip -> parts.forEach { (name, xml) -> zip.putNextEntry(ZipEntry(name)); zip.write(xml.toByteArray()) } }
+        }.toByteArray()
+        val sheet = XlsxReader.read(bytes).single()
+        assertEquals("입고" to listOf(listOf(SheetCell.Text("피크"), SheetCell.Number(42.0))), sheet.name to sheet.rows)
     }
 }

@@ -50,7 +50,7 @@ object XlsxReader {
         val factory = XMLInputFactory.newInstance()
         factory.setProperty(XMLInputFactory.SUPPORT_DTD, false)
         factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false)
-        factory.setProperty(XMLInputFactory.IS_NAMESPACE_AWARE, false)
+        factory.setProperty(XMLInputFactory.IS_NAMESPACE_AWARE, true)
         return factory.createXMLStreamReader(xml.inputStream())
     }
 
@@ -61,7 +61,7 @@ object XlsxReader {
             val full = if (prefix.isNullOrEmpty()) local else "$prefix:$local"
             // Matching on the local name as well lets "r:id" be found whatever prefix the file
             // uses.
-            if (full == name || local == name) return getAttributeValue(i)
+            if (full == name || local == name.substringAfter(':')) return getAttributeValue(i)
         }
         return null
     }
@@ -146,16 +146,17 @@ object XlsxReader {
         return out
     }
 
-    // Built-in number format ids that are treated as dates
-    private val BUILTIN_DATE_FORMATS = (14..22).toSet() + (27..36).toSet() + (45..47).toSet() + (50..58).toSet()
+    // Built-in number format ids that are treated as dates; 46 ([h]:mm:ss) is elapsed time, not a date
+    private val BUILTIN_DATE_FORMATS = (14..22).toSet() + (27..36).toSet() + setOf(45, 47) + (50..58).toSet()
 
     // Worksheet size limits of the spreadsheet format (rows 1..1048576, columns A..XFD)
     private const val MAX_ROWS = 1_048_576
     private const val MAX_COLUMNS = 16_384
 
     fun isDateFormat(code: String): Boolean {
-        // Strip quoted literals, bracketed sections and escaped characters before looking for date tokens
-        val cleaned = code.replace(Regex("\"[^\"]*\""), "").replace(Regex("\\[[^\\]]*]"), "")
+        // Strip quoted literals, bracketed sections other than elapsed time ([h], [mm], [ss]) and
+        // escaped characters before looking for date tokens
+        val cleaned = code.replace(Regex("\"[^\"]*\""), "").replace(Regex("\\[(?![hHmMsS]+])[^\\]]*]"), "")
             .replace(Regex("\\\\."), "").lowercase()
         if (cleaned.isBlank() || cleaned == "general") return false
         // A lone "m" is ambiguous between month and minute. It counts as a date only when no hour
@@ -180,9 +181,9 @@ object XlsxReader {
         // Serial 2958465 maps to 9999-12-31 on the 1900 base. The fractional time of day is
         // discarded by floor.
         if (serial.isNaN() || serial < 1 || serial > 2958465) return null
-        // The 1900 base is set one day earlier than 1900-01-01 to absorb the nonexistent
-        // 1900-02-29. For example, serial 60 gives 1900-02-28 and serial 61 gives 1900-03-01.
-        val base = if (date1904) LocalDate.of(1904, 1, 1) else LocalDate.of(1899, 12, 30)
+        // Serial 1 is 1900-01-01. From serial 60 on, the 1900 base is one day earlier to absorb the
+        // nonexistent 1900-02-29: serial 59 and 60 give 1900-02-28 and serial 61 gives 1900-03-01.
+        val base = if (date1904) LocalDate.of(1904, 1, 1) else if (serial < 60) LocalDate.of(1899, 12, 31) else LocalDate.of(1899, 12, 30)
         return base.plusDays(floor(serial).toLong())
     }
 

@@ -91,9 +91,9 @@ object ImageFiles {
             return file to null
         }
         workDir.mkdirs()
-        // The name is cut to 40 characters, so two inputs sharing those characters overwrite the
-        // same output file.
-        val out = File(workDir, file.nameWithoutExtension.take(40) + "_scan.jpg")
+        // The name is cut to 40 characters; the hash of the full path keeps two inputs that share
+        // those characters from writing the same output file.
+        val out = File(workDir, file.nameWithoutExtension.take(40) + "_" + Integer.toHexString(file.absolutePath.hashCode()) + "_scan.jpg")
         var quality = 0.85f
         writeJpeg(scaleToLongEdge(image, SCAN_LONG_EDGE), out, quality)
         // Lower the JPEG quality step by step until the file fits the size limit

@@ -259,7 +259,7 @@ internal class LayoutEngine(
             // A positive shift pushes the key down to line up the baselines, and a negative shift
             // pushes the value down. The row must fit the taller of the two columns.
             val rowHeight = max(keyLayout.height + max(verticalShift, 0f),
-                valueLayout.height) + vPad * 2
+                valueLayout.height + max(-verticalShift, 0f)) + vPad * 2
 
             // Only rows that cannot fit even on an empty page are split. Shorter rows move whole
             // to the next page.
