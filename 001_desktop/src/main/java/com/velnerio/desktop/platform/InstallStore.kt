@@ -79,10 +79,10 @@ class InstallStore(private val vault: TokenVault) {
      */
     suspend fun setPcName(name: String) {
         val clean = cleanPcName(name)
-        // Reads the stored install id first, so a rename before the first load keeps it.
+        // Reads (or makes) the stored install id first, so a rename before the first load keeps it.
         load()
         mutex.withLock {
-            val current = cached ?: Stored(installId = UUID.randomUUID().toString())
+            val current = checkNotNull(cached)
             // An equal name skips the write. This also covers a blank input resetting a name that
             // is already the default.
             if (current.name == clean) return

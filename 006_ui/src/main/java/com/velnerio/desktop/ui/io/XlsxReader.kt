@@ -56,12 +56,9 @@ object XlsxReader {
 
     private fun XMLStreamReader.attr(name: String): String? {
         for (i in 0 until attributeCount) {
-            val local = getAttributeLocalName(i)
-            val prefix = getAttributePrefix(i)
-            val full = if (prefix.isNullOrEmpty()) local else "$prefix:$local"
-            // Matching on the local name as well lets "r:id" be found whatever prefix the file
-            // uses.
-            if (full == name || local == name.substringAfter(':')) return getAttributeValue(i)
+            // The reader is namespace-aware, so matching on the local name lets "r:id" be found
+            // whatever prefix the file uses.
+            if (getAttributeLocalName(i) == name.substringAfter(':')) return getAttributeValue(i)
         }
         return null
     }
