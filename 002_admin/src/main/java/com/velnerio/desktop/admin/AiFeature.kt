@@ -19,7 +19,7 @@ object AiFeature : DesktopFeature {
         }
         val tick = context.refreshTick.collectAsState().value
         // Loads once on first composition, then again whenever the refresh tick changes.
-        LaunchedEffect(tick) { model.load() }
+        LaunchedEffect(model, tick) { model.load() }
         AiScreen(model, context)
     }
 }

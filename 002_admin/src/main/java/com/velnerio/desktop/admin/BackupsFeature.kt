@@ -19,7 +19,7 @@ object BackupsFeature : DesktopFeature {
         val refresh = context.refreshTick.collectAsState().value
         // Keyed on the tick, this reloads on every change and cancels a load still running from
         // the previous tick.
-        LaunchedEffect(refresh) { model.load() }
+        LaunchedEffect(model, refresh) { model.load() }
         BackupsScreen(model, context)
     }
 }

@@ -25,11 +25,11 @@ object DashboardFeature : DesktopFeature {
         val model = remember(context.user.id) { DashboardModel(context.client, context.checked, canReadLogs = context.has("logs.read")) }
         val tick by context.refreshTick.collectAsState()
         val active by context.windowActive.collectAsState()
-        // Runs once on first composition and again on every tick change, so opening the screen
-        // loads without waiting for a tick.
-        LaunchedEffect(tick) { model.load() }
+        // Runs once on first composition and again on every tick change or new model, so opening
+        // the screen, or a new user's model, loads without waiting for a tick.
+        LaunchedEffect(model, tick) { model.load() }
         // Раз в 60 с, пока окно активно; при неактивном окне цикл останавливается.
-        LaunchedEffect(active) { while (active) { delay(60_000); model.load() } }
+        LaunchedEffect(model, active) { while (active) { delay(60_000); model.load() } }
         val state by model.state.collectAsState()
         val scope = rememberCoroutineScope()
         // Manual reloads run in the composition scope and are cancelled when this content leaves

@@ -21,7 +21,7 @@ object LogsFeature : DesktopFeature {
         }
         val tick by context.refreshTick.collectAsState()
         // Each new refresh tick restarts the load, which also runs once on first composition.
-        LaunchedEffect(tick) { model.load() }
+        LaunchedEffect(model, tick) { model.load() }
         LogsScreen(model, context)
     }
 }

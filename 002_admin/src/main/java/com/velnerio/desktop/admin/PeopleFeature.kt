@@ -30,7 +30,7 @@ object PeopleFeature : DesktopFeature {
         val tick by context.refreshTick.collectAsState()
         // Each new refresh tick relaunches the effect and reloads; the first composition also
         // loads once.
-        LaunchedEffect(tick) { model.load() }
+        LaunchedEffect(model, tick) { model.load() }
         PeopleScreen(model, context)
     }
 }

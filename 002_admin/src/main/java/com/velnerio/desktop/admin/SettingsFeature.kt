@@ -22,7 +22,7 @@ object SettingsFeature : DesktopFeature {
         val tick by context.refreshTick.collectAsState()
         // Each new refresh tick restarts this effect and reloads the settings, including once on
         // first composition.
-        LaunchedEffect(tick) { model.load() }
+        LaunchedEffect(model, tick) { model.load() }
         SettingsScreen(model, context)
     }
 }

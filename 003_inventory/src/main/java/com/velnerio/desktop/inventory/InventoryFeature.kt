@@ -28,10 +28,10 @@ object InventoryFeature : DesktopFeature {
         val windowActive by context.windowActive.collectAsState()
         // Runs once on first composition and again on every refreshTick change, so the list loads
         // at once and a manual refresh syncs immediately.
-        LaunchedEffect(refresh) { model.sync() }
+        LaunchedEffect(model, refresh) { model.sync() }
         // A windowActive change cancels this loop and starts a new one, so polling stops while the
         // window is inactive and resumes when it becomes active.
-        LaunchedEffect(windowActive) {
+        LaunchedEffect(model, windowActive) {
             while (windowActive) {
                 // The first polled sync comes 30 seconds after activation, not at once.
                 delay(30_000)

@@ -23,9 +23,9 @@ object LessonsFeature : DesktopFeature {
         val windowActive by context.windowActive.collectAsState()
         // Keyed on refreshTick, so every new tick cancels any running load and starts a full
         // reload.
-        LaunchedEffect(refreshTick) { model.load() }
+        LaunchedEffect(model, refreshTick) { model.load() }
         // Ойна фаол экан, ҳар 60 сонияда ҳафтани қайта юклайди.
-        LaunchedEffect(windowActive) {
+        LaunchedEffect(model, windowActive) {
             // When windowActive turns false the effect restarts and this loop exits, so polling
             // stops while the window is inactive.
             while (windowActive) {

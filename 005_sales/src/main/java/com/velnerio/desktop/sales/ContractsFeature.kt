@@ -29,13 +29,13 @@ object ContractsFeature : DesktopFeature {
             }
         val tick by context.refreshTick.collectAsState()
         // Runs on first composition and again each time the refresh tick changes.
-        LaunchedEffect(tick) { model.load() }
+        LaunchedEffect(model, tick) { model.load() }
 
         // Reload once a minute while the window is active.
         val active by context.windowActive.collectAsState()
         // Restarting on each change of active cancels the loop when the window goes inactive, so
         // no reload waits a minute after deactivation.
-        LaunchedEffect(active) {
+        LaunchedEffect(model, active) {
             while (active) {
                 delay(60_000)
                 model.load()

@@ -19,10 +19,10 @@ object MembersFeature : DesktopFeature {
         val model = remember(context.user.id) { MembersModel(context.client, context.checked) }
         val refreshTick by context.refreshTick.collectAsState()
         val windowActive by context.windowActive.collectAsState()
-        LaunchedEffect(refreshTick) { model.load() }
+        LaunchedEffect(model, refreshTick) { model.load() }
         // Restarts whenever the window gains or loses focus; while active, reloads every 60
         // seconds, and the loop ends when the effect is cancelled.
-        LaunchedEffect(windowActive) {
+        LaunchedEffect(model, windowActive) {
             while (windowActive) {
                 delay(60_000)
                 model.load()

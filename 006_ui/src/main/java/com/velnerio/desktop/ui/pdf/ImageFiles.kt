@@ -4,6 +4,7 @@ import java.awt.Color
 import java.awt.RenderingHints
 import java.awt.image.BufferedImage
 import java.io.File
+import java.io.RandomAccessFile
 import javax.imageio.IIOImage
 import javax.imageio.ImageIO
 import javax.imageio.ImageWriteParam
@@ -30,7 +31,8 @@ object ImageFiles {
         // next() throws when no JPEG writer is registered.
         val writer = ImageIO.getImageWritersByFormatName("jpg").next()
         try {
-            ImageIO.createImageOutputStream(file).use { output ->
+            // Emptied first: a shorter image written over an older, longer file keeps none of its tail.
+            ImageIO.createImageOutputStream(RandomAccessFile(file, "rw").apply { setLength(0) }).use { output ->
                 writer.output = output
                 val param = writer.defaultWriteParam.apply {
                     compressionMode = ImageWriteParam.MODE_EXPLICIT

@@ -4,8 +4,11 @@ import com.velnerio.core.export.PdfBlock
 import com.velnerio.core.export.PdfDocumentSpec
 import com.velnerio.core.export.PdfPalette
 import com.velnerio.core.export.PdfTable
+import java.awt.image.BufferedImage
 import java.nio.file.Files
 import java.time.LocalDateTime
+import javax.imageio.ImageIO
+import kotlin.random.Random
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -54,6 +57,24 @@ class PdfBoxWriterTest {
             assertEquals(List(result.pages - 1) { true } + false, headerPages)
             assertTrue(doc.pages.all { it.glyphDraws() > 20 })
         }
+        dir.deleteRecursively()
+    }
+
+    @Test
+    fun scanCopyOfAPhotoChangedInPlaceHoldsOnlyTheNewImage() {
+        val dir = Files.createTempDirectory("scan").toFile()
+        val photo = dir.resolve("photo.bmp")
+        val random = Random(1)
+        val noisy = BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 400) for (y in 0 until 400) noisy.setRGB(x, y, random.nextInt())
+        ImageIO.write(noisy, "bmp", photo)
+        val first = ImageFiles.forScan(photo, dir.resolve("small")).first
+        // The same photo, now plain, gives a much shorter copy under the same name.
+        ImageIO.write(BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB), "bmp", photo)
+        val again = ImageFiles.forScan(photo, dir.resolve("small")).first
+        assertEquals(first, again)
+        val fresh = dir.resolve("fresh.jpg").also { ImageFiles.writeJpeg(ImageIO.read(photo), it) }
+        assertEquals(fresh.length(), again?.length())
         dir.deleteRecursively()
     }
 }
