@@ -11,5 +11,5 @@ import com.velnerio.desktop.ui.FlexColors
 /**
  * weight(1f) needs RowScope, so the text fills whatever width the row leaves.
  */
-private val lambda_523925144: @Composable (RowScope.() -> Unit) =
+private val updateStartingNotice: @Composable (RowScope.() -> Unit) =
     { Text("업데이트를 시작해요. 프로그램이 곧 꺼졌다가 다시 켜져요.", modifier = Modifier.weight(1f), color = FlexColors.Blue600, style = MaterialTheme.typography.bodyMedium) }
