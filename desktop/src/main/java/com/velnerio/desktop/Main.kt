@@ -110,7 +110,7 @@ fun main(args: Array<String>) {
             onPreviewKeyEvent = onPreviewKeyEvent,
         ) {
             // 窗口最小 1280x720。
-            remember { this@Window.window.minimumSize = Dimension(1280, 720) }
+            remember { this@Window.window.minimumSize = Dimension(DesktopSettings.MIN_WIDTH, DesktopSettings.MIN_HEIGHT) }
             FlexDesktopTheme {
                 Box(modifier = Modifier.fillMaxSize()) {
                     Column(modifier = Modifier.fillMaxSize()) {

@@ -3,6 +3,7 @@ package com.velnerio.desktop.auth
 import com.velnerio.core.server.ServerError
 import com.velnerio.core.server.ServerResult
 import com.velnerio.core.server.model.User
+import com.velnerio.desktop.platform.InstallStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -35,7 +36,7 @@ class LoginModel(
      */
     fun onLoginId(value: String) = _state.update { it.copy(loginId = value.filterNot(Char::isWhitespace).take(40), error = null) }
     fun onPassword(value: String) = _state.update { it.copy(password = value.take(64), error = null) }
-    fun onPcName(value: String) = _state.update { it.copy(pcName = value.take(30)) }
+    fun onPcName(value: String) = _state.update { it.copy(pcName = value.take(InstallStore.NAME_MAX)) }
     fun onKeepSignedIn(value: Boolean) = _state.update { it.copy(keepSignedIn = value) }
 
     fun submit() {

@@ -65,7 +65,7 @@ class DesktopSettingsStore(private val file: File) {
      */
     private fun sanitize(s: DesktopSettings): DesktopSettings =
         s.copy(
-            window = s.window.copy(width = s.window.width.coerceAtLeast(1280), height = s.window.height.coerceAtLeast(720)),
+            window = s.window.copy(width = s.window.width.coerceAtLeast(DesktopSettings.MIN_WIDTH), height = s.window.height.coerceAtLeast(DesktopSettings.MIN_HEIGHT)),
             lockMinutes = s.lockMinutes.coerceIn(5, 60),
         )
 }
