@@ -26,9 +26,7 @@ internal class EditKeyHandler(
         // Key-up events fall through unconsumed, so only key-down triggers cancel or commit.
         if (e.type != KeyEventType.KeyDown) return false
 
-        val key = e.key
-
-        return when (key) {
+        return when (e.key) {
             Key.Escape -> { cancel(tableFocus, editing); true }
 
             // Tab always commits and moves right, even while composing.

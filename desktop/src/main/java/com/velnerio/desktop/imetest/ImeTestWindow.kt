@@ -302,11 +302,10 @@ private fun ColumnScope.loginIdField(idState: MutableState<String>) {
             Tone.Warning,
         )
     } else {
-        val shown = idState.value
         // An empty id shows a placeholder instead of a blank after the colon.
-        val shownVisible = shown.ifEmpty { "(없음)" }
+        val shown = idState.value.ifEmpty { "(없음)" }
         Text(
-            "들어간 글자: $shownVisible",
+            "들어간 글자: $shown",
             color = FlexColors.Grey600,
             style = MaterialTheme.typography.bodySmall,
         )
@@ -375,8 +374,7 @@ private fun ColumnScope.TextSectionContent(
         // Copies the memo text at click time, so later edits leave the saved value unchanged until
         // the next click.
         SecondaryButton(text = "저장 (Ctrl+S)", onClick = {
-            val snapshot = memo.value
-            saved.value = snapshot.text
+            saved.value = memo.value.text
         })
         Spacer(Modifier.width(12.dp))
         // Null means nothing has been saved yet and shows the placeholder, while a saved empty
@@ -677,7 +675,7 @@ private fun copyReport(
     sb.append("한글 입력 점검 결과 (Microsoft 한글 입력기, $os, Java $java)").append('\n')
     // verdicts and notes must hold at least as many entries as ImeChecks, or indexing throws.
     ImeChecks.forEachIndexed { i, q ->
-        val v = "${verdicts[i].label}"
+        val v = verdicts[i].label
         val n = notes[i].takeIf { it.isNotBlank() }?.let { " — $it" }.orEmpty()
         sb.append("- $v: $q$n").append('\n')
     }

@@ -49,7 +49,7 @@ class ShellModel(
         if (result is Err && result.error.endsSession) return
 
         val decision = decideMenus(
-            configBody = (result as? Ok)?.value as String?,
+            configBody = (result as? Ok)?.value,
             user = user,
         )
         // The decision can deny PC use even when the config request failed, since it also reads

@@ -70,8 +70,7 @@ object UpdateSelfTest {
                 model.updateNow()?.join()
                 // quit is set only through the onQuit callback, so it is read after join to tell a
                 // launched installer from an install that ended in some other state.
-                val msiWasLaunched = quit
-                say("install", if (msiWasLaunched) "msiexec started, quitting" else model.state.value)
+                say("install", if (quit) "msiexec started, quitting" else model.state.value)
             }
         }
         // Reached on every path after the checks, so the exit code is 0 whatever the update state.

@@ -129,10 +129,9 @@ fun blocksWindow(s: UpdateUi): Boolean = when (s) {
 fun UpdateBlocker(model: UpdateModel, onExit: () -> Unit) {
     val state by model.state.collectAsState()
     val s = state
-    val show = blocksWindow(s)
     // Returns before the dimmed Box is composed, so nothing covers or intercepts input on the
     // screen while no update is blocking.
-    if (!show) return
+    if (!blocksWindow(s)) return
 
     val focus = remember { FocusRequester() }
     LaunchedEffect(Unit) { focus.requestFocus() }
