@@ -14,7 +14,6 @@ object DesktopMenus {
         title = "대시보드",
         group = MenuGroup.WORK,
         summary = "오늘·이번 달 계약과 입고 금액, 승인 대기, 최근 바뀐 것을 한눈에 봐요.",
-        step = "3c",
     )
 
     val INVENTORY = DesktopMenu(
@@ -22,7 +21,6 @@ object DesktopMenus {
         title = "재고",
         group = MenuGroup.WORK,
         summary = "입고 기록과 재고 현황을 큰 표로 보고, 엑셀·사진·PDF로 한꺼번에 넣어요.",
-        step = "3c",
     )
 
     val CONTRACTS = DesktopMenu(
@@ -30,7 +28,6 @@ object DesktopMenus {
         title = "계약서",
         group = MenuGroup.WORK,
         summary = "계약을 표로 보고 스캔을 크게 확인하고, 엑셀·PDF로 내보내요.",
-        step = "3c",
     )
 
     val MEMBERS = DesktopMenu(
@@ -38,7 +35,6 @@ object DesktopMenus {
         title = "회원",
         group = MenuGroup.WORK,
         summary = "회원 표와 상세(계약·레슨·담당 프로)를 봐요.",
-        step = "3c",
     )
 
     val LESSONS = DesktopMenu(
@@ -46,7 +42,6 @@ object DesktopMenus {
         title = "레슨",
         group = MenuGroup.WORK,
         summary = "프로별 주 달력에서 예약을 확정·거절·취소해요.",
-        step = "3d",
     )
 
     val CHAT_VIEW = DesktopMenu(
@@ -54,7 +49,6 @@ object DesktopMenus {
         title = "대화",
         group = MenuGroup.WORK,
         summary = "회원과 프로의 대화를 읽어요. 읽으면 기록이 남아요.",
-        step = "3d",
     )
 
     /**
@@ -65,7 +59,6 @@ object DesktopMenus {
         title = "사람·권한",
         group = MenuGroup.ADMIN,
         summary = "가입한 사람, 승인 대기, 역할과 권한, 그 사람의 기기를 관리해요.",
-        step = "3d",
     )
 
     val AI = DesktopMenu(
@@ -73,7 +66,6 @@ object DesktopMenus {
         title = "AI",
         group = MenuGroup.ADMIN,
         summary = "AI 키, 정확도, 사용량과 한도를 봐요.",
-        step = "3d",
     )
 
     val LOGS = DesktopMenu(
@@ -81,7 +73,6 @@ object DesktopMenus {
         title = "기록",
         group = MenuGroup.ADMIN,
         summary = "바뀐 기록과 접속·오류 기록을 보고, 되돌릴 수 있는 건 되돌려요.",
-        step = "3d",
     )
 
     val SETTINGS = DesktopMenu(
@@ -89,7 +80,6 @@ object DesktopMenus {
         title = "설정",
         group = MenuGroup.ADMIN,
         summary = "재고 카테고리, 그립 가격표, 가게 정보를 정해요.",
-        step = "3d",
     )
 
     val BACKUPS = DesktopMenu(
@@ -97,7 +87,6 @@ object DesktopMenus {
         title = "백업",
         group = MenuGroup.ADMIN,
         summary = "백업 목록을 보고 지금 백업해요.",
-        step = "3d",
     )
 
     /** 메뉴 순서. 같은 묶음의 메뉴는 여기서 인접하게 놓인다. */
