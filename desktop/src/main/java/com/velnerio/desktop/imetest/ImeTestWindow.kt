@@ -607,12 +607,12 @@ internal fun startEdit(
     cursor: androidx.compose.runtime.MutableState<Cell>,
     editing: androidx.compose.runtime.MutableState<Cell?>,
     draft: androidx.compose.runtime.MutableState<TextFieldValue>,
-    c: Cell,
+    cell: Cell,
     initial: String? = null,
 ) {
-    writeCursor(cursor, c)
-    writeEditing(editing, c)
-    val text = initial ?: data[c.row][c.col]
+    writeCursor(cursor, cell)
+    writeEditing(editing, cell)
+    val text = initial ?: data[cell.row][cell.col]
     // The caret collapses at the end, so a typed initial "가" gives TextRange(1) and typing
     // continues after it.
     writeDraft(draft, TextFieldValue(text, TextRange(text.length)))
