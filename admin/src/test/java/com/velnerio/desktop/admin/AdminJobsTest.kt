@@ -186,16 +186,16 @@ class AdminJobsTest {
             assertTrue(m.state.value.settings!!.key.configured && m.state.value.settings!!.keyTest!!.ok)
             assertTrue(m.doTestKey())
 
-            m.setQofQuest("best")
+            m.setAssistantQuality("best")
             assertEquals(AiQuality(scan = "normal", assistant = "best"), m.state.value.settings!!.quality)
-            m.setQofTest("accurate")
+            m.setScanQuality("accurate")
             assertEquals("accurate", m.state.value.settings!!.quality.scan)
 
             m.setRoleLim("pro", 1000, 0)
             assertEquals(AiLimit(1000, null), m.state.value.settings!!.limits.roles["pro"])
             m.setUserLimit(staff.id, 500, 20_000)
             assertEquals(AiLimit(500, 20_000), m.state.value.settings!!.limits.users[staff.id])
-            m.setUserLim(staff.id)
+            m.clearUserLimit(staff.id)
             assertTrue(m.state.value.settings!!.limits.users.isEmpty())
 
             m.applyPeriod(UsagePeriod.LAST_7)
@@ -220,7 +220,7 @@ class AdminJobsTest {
             people.load()
             val u = people.state.value.users.first { it.id == staff.id }
             people.save(u, PersonDraft.of(u).copy(name = "새 이름", roles = setOf("member", "pro")))
-            AiAdminModel(a.client, checked).setQofTest("best")
+            AiAdminModel(a.client, checked).setScanQuality("best")
 
             logs.load()
             assertEquals(1, logs.state.value.changes.size)

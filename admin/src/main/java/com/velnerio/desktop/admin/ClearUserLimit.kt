@@ -3,4 +3,4 @@ package com.velnerio.desktop.admin
 /**
  * Both limits are passed as null with the flag set to true for the given id.
  */
-suspend fun AiAdminModel.setUserLim(id: String) = setUserLimit(id, null, null, true)
+suspend fun AiAdminModel.clearUserLimit(id: String) = setUserLimit(id, null, null, true)

@@ -3,4 +3,4 @@ package com.velnerio.desktop.admin
 /**
  * The value goes in as the first positional parameter of setQuality.
  */
-suspend fun AiAdminModel.setQofTest(v: String) = setQuality(v)
+suspend fun AiAdminModel.setScanQuality(v: String) = setQuality(v)
