@@ -111,7 +111,7 @@ fun PeopleScreen(model: PeopleModel, context: FeatureContext) {
 internal fun PersonPanel(
     user: User, state: PeopleState, isMe: Boolean,
     onSave: (PersonDraft) -> Unit,
-    onPermission: (alias: String, enabled: Boolean) -> Unit,
+    onPermission: (permission: String, enabled: Boolean) -> Unit,
     onConfirm: (PeopleConfirm) -> Unit,
     onCloseTemp: () -> Unit,
     modifier: Modifier = Modifier,
@@ -539,13 +539,13 @@ internal fun PeopleScreenContent(
             sort = sortOf(sortState), onSortChange = remember { { setSort(sortState, it) } },
             modifier = Modifier.weight(1f).fillMaxHeight(), multiSelect = false, emptyText = "조건에 맞는 사람이 없어요."
           )
-          // The panel appears only while a person is selected. isSelf marks the row of the
+          // The panel appears only while a person is selected. isMe marks the row of the
           // signed-in user.
           peopleStateOf(state).selected?.let { person ->
             PersonPanel(
               user = person, state = peopleStateOf(state), isMe = person.id == context.user.id,
               onSave = remember(scope, model, person) { { draft -> scope.launch { savePerson(model, person, draft) } } },
-              onPermission = remember(scope, model, person) { { target, confirmed -> scope.launch { setPermission(model, person, target, confirmed) } } },
+              onPermission = remember(scope, model, person) { { permission, on -> scope.launch { setPermission(model, person, permission, on) } } },
               onConfirm = remember { { next -> askConfirm(confirmState, next) } },
               onCloseTemp = remember(model) { closeTempPasswordAction(model) },
               modifier = Modifier.width(460.dp).fillMaxHeight()
