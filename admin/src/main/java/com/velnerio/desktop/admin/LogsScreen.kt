@@ -290,7 +290,7 @@ private fun ChangePanel(
             )
             Spacer(Modifier.height(12.dp))
             // This screen only decides whether the button shows; the undo itself goes through the
-            // confirm card and undoEntry. The button is disabled while busy so repeated clicks
+            // confirm card and undoAuditEntry. The button is disabled while busy so repeated clicks
             // cannot queue several undos.
             if (LogText.canUndo(e)) {
                 PrimaryButton("되돌리기…", onClick = onUndo, enabled = !busy, loading = busy)
