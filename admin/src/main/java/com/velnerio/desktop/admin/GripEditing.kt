@@ -93,39 +93,39 @@ object GripEditing {
                 out.add(g)
                 return@forEachIndexed
             }
-            var g2 = g
+            var edited = g
             // Columns are applied in map order; unknown column names leave the grip unchanged.
             for ((col, raw) in e) {
                 val v = raw.trim()
-                g2 = when (col) {
-                    "brand" -> g2.copy(brand = v)
-                    "model" -> g2.copy(model = v.ifEmpty { null })
+                edited = when (col) {
+                    "brand" -> edited.copy(brand = v)
+                    "model" -> edited.copy(model = v.ifEmpty { null })
                     "thickness" -> {
                         // An empty value matches no label, so the thickness column cannot be left
                         // blank.
                         val code = thicknessLabels.firstOrNull { it.first == v || it.second == v }?.first
                             ?: return Either.Left("${i + 1}번째 줄: 굵기를 골라 주세요.")
-                        g2.copy(thickness = code)
+                        edited.copy(thickness = code)
                     }
-                    "putter" -> g2.copy(isPutterGrip = v == "Y" || v == "예")
+                    "putter" -> edited.copy(isPutterGrip = v == "Y" || v == "예")
                     "price" -> {
                         // "12,000원" becomes 12000. A negative number passes here; range is left to
                         // problem().
                         val n = v.replace(",", "").removeSuffix("원").trim().toLongOrNull()
                             ?: return Either.Left("${i + 1}번째 줄: 가격을 숫자로 적어 주세요.")
-                        g2.copy(price = n)
+                        edited.copy(price = n)
                     }
-                    "aliases" -> g2.copy(aliases = parseAliases(v))
+                    "aliases" -> edited.copy(aliases = parseAliases(v))
                     "traits" -> when (val t = parseTraits(v)) {
                         is Either.Left -> return Either.Left("${i + 1}번째 줄: ${t.value}")
-                        is Either.Right -> g2.copy(traits = t.value)
+                        is Either.Right -> edited.copy(traits = t.value)
                     }
-                    "explanation" -> g2.copy(explanation = v)
-                    "recommendFor" -> g2.copy(recommendFor = v.ifEmpty { null })
-                    else -> g2
+                    "explanation" -> edited.copy(explanation = v)
+                    "recommendFor" -> edited.copy(recommendFor = v.ifEmpty { null })
+                    else -> edited
                 }
             }
-            out.add(g2)
+            out.add(edited)
         }
         return Either.Right(out)
     }

@@ -99,8 +99,8 @@ class LogsModel(
                 changesPage(before).let {
                     // Only success appends. A failed page leaves the list, cursor and loadState as
                     // they were, so the same cursor can be retried.
-                    if (it is ServerResult.Ok) _state.update { s2 ->
-                        s2.copy(changes = s2.changes + it.value.items, next = it.value.next)
+                    if (it is ServerResult.Ok) _state.update { current ->
+                        current.copy(changes = current.changes + it.value.items, next = it.value.next)
                     }
                 }
             }
@@ -111,8 +111,8 @@ class LogsModel(
                     query = mapOf("limit" to pageSize.toString(), "before" to before.toString()),
                 ).let {
                     checked(it)
-                    if (it is ServerResult.Ok) _state.update { s2 ->
-                        s2.copy(access = s2.access + it.value.items, accessNext = it.value.next)
+                    if (it is ServerResult.Ok) _state.update { current ->
+                        current.copy(access = current.access + it.value.items, accessNext = it.value.next)
                     }
                 }
             }
