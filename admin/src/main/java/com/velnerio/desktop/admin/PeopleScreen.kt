@@ -515,11 +515,11 @@ internal fun PeopleScreenContent(
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
       Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
         val tabs = buildList {
-          add(PeopleTab.PEOPLE to "사람 ${peopleStateOf(state).users.size}")
-          add(PeopleTab.REQUESTS to "승인 대기 ${peopleStateOf(state).requests.size}")
+          add(PeopleTab.PEOPLE to "사람 ${state.users.size}")
+          add(PeopleTab.REQUESTS to "승인 대기 ${state.requests.size}")
           // The review tab chip is added only when reviews is non-null. With null reviews no count
           // is shown and the tab cannot be picked from the chips.
-          peopleStateOf(state).reviews?.let { add(PeopleTab.REVIEWS to "회원 연결 확인 ${it.size}") }
+          state.reviews?.let { add(PeopleTab.REVIEWS to "회원 연결 확인 ${it.size}") }
         }
         ChipRow(tabs, tabOf(tabState)) { setTab(tabState, it) }
         Spacer(Modifier.weight(1f))
@@ -528,12 +528,12 @@ internal fun PeopleScreenContent(
           SearchBox(queryOf(queryState), { setQuery(queryState, it) }, placeholder = "검색: 이름·아이디·번호")
         }
       }
-      MessageLine(peopleStateOf(state).message, peopleStateOf(state).messageIsError)
+      MessageLine(state.message, state.messageIsError)
       when (tabOf(tabState)) {
         PeopleTab.PEOPLE -> Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.Top) {
           // The selection holds at most one id and is empty when selectedId is null.
           FlexDataTable(
-            items = visible, columns = columns, rowKey = { it.id }, selection = setOfNotNull(peopleStateOf(state).selectedId),
+            items = visible, columns = columns, rowKey = { it.id }, selection = setOfNotNull(state.selectedId),
             onSelectionChange = remember(scope, model) { { sel -> scope.launch { selectPerson(model, sel) } } },
             tableId = "people", prefs = context.prefs,
             sort = sortOf(sortState), onSortChange = remember { { setSort(sortState, it) } },
@@ -541,9 +541,9 @@ internal fun PeopleScreenContent(
           )
           // The panel appears only while a person is selected. isMe marks the row of the
           // signed-in user.
-          peopleStateOf(state).selected?.let { person ->
+          state.selected?.let { person ->
             PersonPanel(
-              user = person, state = peopleStateOf(state), isMe = person.id == context.user.id,
+              user = person, state = state, isMe = person.id == context.user.id,
               onSave = remember(scope, model, person) { { draft -> scope.launch { savePerson(model, person, draft) } } },
               onPermission = remember(scope, model, person) { { permission, on -> scope.launch { setPermission(model, person, permission, on) } } },
               onConfirm = remember { { next -> askConfirm(confirmState, next) } },
@@ -554,14 +554,14 @@ internal fun PeopleScreenContent(
         }
         // Approving acts at once, but rejecting first goes through a confirm card.
         PeopleTab.REQUESTS -> RequestList(
-          requests = peopleStateOf(state).requests, busy = peopleStateOf(state).busy,
+          requests = state.requests, busy = state.busy,
           onApprove = remember(scope, model) { { request -> scope.launch { approveRequest(model, request) } } },
           onReject = remember { { request -> askRejectRequest(confirmState, request) } }
         )
         // Falls back to an empty list in case the review tab is still selected after reviews
         // became null.
         PeopleTab.REVIEWS -> ReviewList(
-          reviews = peopleStateOf(state).reviews ?: emptyList(), busy = peopleStateOf(state).busy,
+          reviews = state.reviews ?: emptyList(), busy = state.busy,
           onLink = remember { { review -> askLink(confirmState, review) } },
           onDismiss = remember(scope, model) { { review -> scope.launch { dismissLink(model, review) } } }
         )
@@ -638,7 +638,6 @@ internal fun PeopleScreenContent(
 }
 
 // State accessors used by the body above.
-private fun peopleStateOf(state: PeopleState) = state
 private fun confirmOf(confirmState: MutableState<PeopleConfirm?>) = confirmState.value
 private fun setConfirm(confirmState: MutableState<PeopleConfirm?>, c: PeopleConfirm?) { confirmState.value = c }
 private fun askConfirm(confirmState: MutableState<PeopleConfirm?>, c: PeopleConfirm) { confirmState.value = c }
