@@ -4,7 +4,6 @@ package com.velnerio.desktop.admin
 suspend fun selectPerson(model: PeopleModel, sel: Set<Any>) {
     // An empty set, more than one key, or a non-string key all become null, which clears the
     // selection.
-    val s = sel.singleOrNull() as? String
     // Null is passed through so the model can clear any current selection.
-    model.select(s)
+    model.select(sel.singleOrNull() as? String)
 }

@@ -6,6 +6,5 @@ suspend fun setSuspended(model: PeopleModel, c: PeopleConfirm) {
     // Suspend confirm.
     val user = (c as PeopleConfirm.Suspend).user
     // True suspends the user and false lifts the suspension.
-    val suspend = c.suspend
-    model.setSuspended(user, suspend)
+    model.setSuspended(user, c.suspend)
 }
