@@ -1,9 +1,9 @@
 package com.velnerio.desktop.admin
 
 /**
- * Only the request reaches the model; the confirmation's user is not passed on.
+ * Casts unchecked, so passing a non-Link confirmation throws ClassCastException.
  */
-internal suspend fun rejectAction(model: PeopleModel, confirm: PeopleConfirm) {
-    val reject = confirm as PeopleConfirm.Reject
-    model.reject(reject.request)
+internal suspend fun linkAction(model: PeopleModel, confirm: PeopleConfirm) {
+    val link = confirm as PeopleConfirm.Link
+    model.confirmLink(link.review)
 }

@@ -1,9 +1,9 @@
 package com.velnerio.desktop.admin
 
 /**
- * Only valid for a Disconnect confirmation; any other case throws ClassCastException.
+ * Only the request reaches the model; the confirmation's user is not passed on.
  */
-internal suspend fun disconnectAction(model: PeopleModel, confirm: PeopleConfirm) {
-    val disconnect = confirm as PeopleConfirm.Disconnect
-    model.disconnect(disconnect.user, disconnect.device)
+internal suspend fun rejectAction(model: PeopleModel, confirm: PeopleConfirm) {
+    val reject = confirm as PeopleConfirm.Reject
+    model.reject(reject.request)
 }
