@@ -145,7 +145,7 @@ fun LogsScreen(model: LogsModel, context: FeatureContext) {
                             people.firstOrNull { it.first == id }?.second ?: id.take(8)
                         } ?: "모두"),
                         options = listOf<Pair<String?, String>>(null to "모두") + people,
-                        onPick = { id -> scope.launch { setLogId(model, id, state) } },
+                        onPick = { id -> scope.launch { setLogActorId(model, id, state) } },
                     )
                     // The local field texts are cleared here as well as in the model; otherwise
                     // the next "거르기" would bring the old dates and id back.

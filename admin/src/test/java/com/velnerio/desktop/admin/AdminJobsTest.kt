@@ -242,9 +242,9 @@ class AdminJobsTest {
             setLogArea(logs, LogArea.ROLE, logs.state.value)
             assertEquals(emptyList(), logs.state.value.changes)
             clearLogFilter(logs)
-            setLogId(logs, staff.id, logs.state.value)
+            setLogActorId(logs, staff.id, logs.state.value)
             assertEquals(emptyList(), logs.state.value.changes)
-            setLogId(logs, a.user.id, logs.state.value)
+            setLogActorId(logs, a.user.id, logs.state.value)
             assertEquals(a.user.id, logs.state.value.changes.single().actorId)
 
             s.put("members", "m1", buildJsonObject { put("id", "m1"); put("name", "새 이름") })
