@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 /** Шорткаты: Ctrl+S — сохранить, Ctrl+F — поиск, Ctrl+E — экспорт. */
 internal class InventoryKeyShortcuts(
     private val scope: CoroutineScope,
-    private val thisFileDropBox: BoxScope,
+    private val dropBoxScope: BoxScope,
     private val model: InventoryDeskModel,
     private val searchFocus: FocusRequester,
     private val context: FeatureContext,
@@ -45,7 +45,7 @@ internal class InventoryKeyShortcuts(
             Key.S -> { scope.launch { model.save() }; true }
             // runCatching swallows a failure from requestFocus, for example when the search field
             // has no focus node attached yet.
-            Key.F -> { thisFileDropBox.runCatching { searchFocus.requestFocus() }; true }
+            Key.F -> { dropBoxScope.runCatching { searchFocus.requestFocus() }; true }
             // Exports the lists captured at construction, so a stale instance exports stale rows.
             Key.E -> { doExport(context, scope, visibleRecords, export, tabState, recordCols, periodState, today, visibleStock, stockCols); true }
             else -> false
