@@ -2,10 +2,10 @@ package com.velnerio.desktop.inventory
 
 import androidx.compose.runtime.MutableState
 
-suspend fun restoreSelectedTrash(model: InventoryTrashModel, selectionDelegate: MutableState<Set<Any>>) {
+suspend fun restoreSelectedTrash(model: InventoryTrashModel, selection: MutableState<Set<Any>>) {
     // Only String keys are restored; other selection entries are dropped silently.
-    val selected = selectionDelegate.value.filterIsInstance<String>()
+    val selected = selection.value.filterIsInstance<String>()
     model.restore(selected)
     // Selection clears only after restore returns; a thrown restore keeps it.
-    selectionDelegate.value = emptySet()
+    selection.value = emptySet()
 }
