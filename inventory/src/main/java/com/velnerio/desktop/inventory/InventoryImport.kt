@@ -88,12 +88,12 @@ object InventoryImport {
 
     fun parseDateText(raw: String): LocalDate? {
         // One trailing dot is dropped so "2024.01.05." parses like "2024.01.05".
-        val t0 = raw.trim().removeSuffix(".").trim()
-        if (t0.isEmpty()) return null
-        TableLogic.parseDate(t0)?.let { return it }
+        val text = raw.trim().removeSuffix(".").trim()
+        if (text.isEmpty()) return null
+        TableLogic.parseDate(text)?.let { return it }
         // Eight digits are read as yyyyMMdd, e.g. "20240131"; an impossible date such as month 13
         // makes LocalDate.of throw, which becomes null.
-        Regex("""^(\d{4})(\d{2})(\d{2})$""").find(t0)?.let {
+        Regex("""^(\d{4})(\d{2})(\d{2})$""").find(text)?.let {
             return runCatching {
                 LocalDate.of(it.groupValues[1].toInt(), it.groupValues[2].toInt(), it.groupValues[3].toInt())
             }.getOrNull()
@@ -101,7 +101,7 @@ object InventoryImport {
         // Accepts "2024.1.5", "2024년 1월 5일" and similar, with trailing text after a space such as
         // a time ignored.
         Regex("""^(\d{4})\s*[.년/-]\s*(\d{1,2})\s*[.월/-]\s*(\d{1,2})\s*일?(\s.*)?$""")
-            .find(t0)?.let {
+            .find(text)?.let {
                 return runCatching {
                     LocalDate.of(
                         it.groupValues[1].toInt(),
