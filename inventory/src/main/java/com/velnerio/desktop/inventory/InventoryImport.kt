@@ -153,12 +153,11 @@ object InventoryImport {
             // Row numbers are 1-based sheet rows, e.g. index 4 becomes row 5, and feed the ID, so
             // re-importing the same file and sheet gives the same IDs.
             val rowNumber = i + 1
-            val catCellText = cellFor(ImportField.CATEGORY).text.trim()
             out += rowOf(
                 rowNumber = rowNumber,
                 id = recordId(file.sha256, sheet.name, rowNumber),
                 dateCell = cellFor(ImportField.DATE),
-                categoryText = catCellText,
+                categoryText = cellFor(ImportField.CATEGORY).text.trim(),
                 amountCell = cellFor(ImportField.AMOUNT),
                 items = cellFor(ImportField.ITEMS).text.trim(),
                 memo = cellFor(ImportField.MEMO).text.trim(),
