@@ -269,7 +269,7 @@ class InventoryScanModel(
                 lines = InventoryWireMapping.linesOf(category, items, newLineId),
                 photoId = d.photoId,
                 regions = d.regions,
-                source = "server",
+                source = SERVER_MODEL,
                 rawAi = d.rawAiJson,
                 editedByUser = edited,
                 photos = emptyList(),
