@@ -70,7 +70,7 @@ class ChatViewModel(
             when (r) {
                 is ServerResult.Ok -> it.copy(
                     messages = r.value.items.sortedBy { m -> m.seq },
-                    hasMore = r.value.items.size >= 50,
+                    hasMore = r.value.items.size >= ChatApi.PAGE_SIZE,
                 )
                 is ServerResult.Err -> it.copy(error = r.error.message)
             }
@@ -92,7 +92,7 @@ class ChatViewModel(
                 val merged = (r.value.items + cur.messages).distinctBy { it.id }.sortedBy { m -> m.seq }
                 // A full page of 50 or more is taken to mean older messages may remain. A shorter
                 // page ends paging.
-                cur.copy(messages = merged, hasMore = r.value.items.size >= 50)
+                cur.copy(messages = merged, hasMore = r.value.items.size >= ChatApi.PAGE_SIZE)
             }
         }
     }
