@@ -518,47 +518,47 @@ private fun MemberDetailPanelLambda6(error: MutableState<String?>, it: String?) 
 
 private fun MemberDetailPanelLambda7(tick: State<Int>): Int = tick.value
 
-private fun contractColumnsLambda0(c: DeskContract): String = c.effectiveDate?.toString().orEmpty()
-private fun contractColumnsLambda1(c: DeskContract): Comparable<*>? = c.effectiveDate
-private fun contractColumnsLambda2(c: DeskContract): XCell = c.effectiveDate?.let { XCell.Date(it) } ?: XCell.Empty
+private fun contractEffectiveDate(c: DeskContract): String = c.effectiveDate?.toString().orEmpty()
+private fun contractEffectiveDateSort(c: DeskContract): Comparable<*>? = c.effectiveDate
+private fun contractEffectiveDateCell(c: DeskContract): XCell = c.effectiveDate?.let { XCell.Date(it) } ?: XCell.Empty
 
-private fun contractColumnsLambda3(c: DeskContract): String = c.name
-private fun contractColumnsLambda4(c: DeskContract): Comparable<*> = c.name
+private fun contractName(c: DeskContract): String = c.name
+private fun contractNameSort(c: DeskContract): Comparable<*> = c.name
 
-private fun contractColumnsLambda5(c: DeskContract): String = KoreanFormat.phone(c.phone)
+private fun contractPhone(c: DeskContract): String = KoreanFormat.phone(c.phone)
 /**
  * Sorting uses the raw phone value, not the formatted text shown in the cell.
  */
-private fun contractColumnsLambda6(c: DeskContract): Comparable<*>? = c.phone
+private fun contractPhoneSort(c: DeskContract): Comparable<*>? = c.phone
 
-private fun contractColumnsLambda7(c: DeskContract): String = c.amount?.let { KoreanFormat.number(it) }.orEmpty()
+private fun contractAmount(c: DeskContract): String = c.amount?.let { KoreanFormat.number(it) }.orEmpty()
 /**
  * Sorting uses the numeric amount, so 9,000 comes before 10,000 even though its text would sort
  * after.
  */
-private fun contractColumnsLambda8(c: DeskContract): Comparable<*>? = c.amount
-private fun contractColumnsLambda9(c: DeskContract): XCell =
+private fun contractAmountSort(c: DeskContract): Comparable<*>? = c.amount
+private fun contractAmountCell(c: DeskContract): XCell =
     c.amount?.let { XCell.Num(it, NumFormat.Integer) } ?: XCell.Empty
 
-private fun contractColumnsLambda10(c: DeskContract): String = SalesText.payment(c)
-private fun contractColumnsLambda11(c: DeskContract): Comparable<*> = SalesText.payment(c)
-private fun contractColumnsLambda12(c: DeskContract): String = SalesText.joinRoutes(c)
-private fun contractColumnsLambda13(c: DeskContract): Comparable<*> = SalesText.joinRoutes(c)
+private fun contractPayment(c: DeskContract): String = SalesText.payment(c)
+private fun contractPaymentSort(c: DeskContract): Comparable<*> = SalesText.payment(c)
+private fun contractJoinRoutes(c: DeskContract): String = SalesText.joinRoutes(c)
+private fun contractJoinRoutesSort(c: DeskContract): Comparable<*> = SalesText.joinRoutes(c)
 /**
  * Newlines become spaces so a multi-line note stays on one table row.
  */
-private fun contractColumnsLambda14(c: DeskContract): String = c.notes.replace('\n', ' ')
-private fun contractColumnsLambda15(c: DeskContract): String = if (c.photoId != null) "있음" else ""
+private fun contractNotes(c: DeskContract): String = c.notes.replace('\n', ' ')
+private fun contractScan(c: DeskContract): String = if (c.photoId != null) "있음" else ""
 /**
  * Contracts with a photo get 0 and those without get 1, so an ascending sort lists contracts that
  * have a photo first.
  */
-private fun contractColumnsLambda16(c: DeskContract): Comparable<*> = if (c.photoId != null) 0 else 1
-private fun contractColumnsLambda17(c: DeskContract): String = c.createdByName.orEmpty()
+private fun contractScanSort(c: DeskContract): Comparable<*> = if (c.photoId != null) 0 else 1
+private fun contractCreatedBy(c: DeskContract): String = c.createdByName.orEmpty()
 /**
  * A missing creator sorts as an empty string, alongside blank names, rather than as null.
  */
-private fun contractColumnsLambda18(c: DeskContract): Comparable<*> = c.createdByName.orEmpty()
+private fun contractCreatedBySort(c: DeskContract): Comparable<*> = c.createdByName.orEmpty()
 
 private fun ContractsScreenLambda36_0(
     scanModel: ContractScanModel?,
@@ -617,15 +617,15 @@ private fun ContractsScreenLambda37_1_2_4_5_0(
  * 계약 인입 탭 열 구성 — 계약일/이름/연락처/금액/결제방식/가입경로/특이사항/스캔/작성자.
  */
 fun contractColumns(): List<TableColumn<DeskContract>> = listOf(
-    TableColumn("date", "계약일", 110.dp, text = ::contractColumnsLambda0, sortKey = ::contractColumnsLambda1, excel = ::contractColumnsLambda2, excelWidth = 13),
-    TableColumn("name", "이름", 100.dp, text = ::contractColumnsLambda3, sortKey = ::contractColumnsLambda4, excelWidth = 10),
-    TableColumn("phone", "연락처", 130.dp, text = ::contractColumnsLambda5, sortKey = ::contractColumnsLambda6, excelWidth = 15),
-    TableColumn("amount", "금액(원)", 110.dp, align = TextAlign.End, text = ::contractColumnsLambda7, sortKey = ::contractColumnsLambda8, excel = ::contractColumnsLambda9, excelWidth = 13),
-    TableColumn("payment", "결제방식", 200.dp, text = ::contractColumnsLambda10, sortKey = ::contractColumnsLambda11, excelWidth = 22),
-    TableColumn("join", "가입경로", 130.dp, text = ::contractColumnsLambda12, sortKey = ::contractColumnsLambda13, excelWidth = 14),
-    TableColumn("notes", "특이사항", 200.dp, text = ::contractColumnsLambda14, excelWidth = 28),
-    TableColumn("scan", "스캔", 60.dp, text = ::contractColumnsLambda15, sortKey = ::contractColumnsLambda16, excelWidth = 7),
-    TableColumn("by", "작성", 100.dp, text = ::contractColumnsLambda17, sortKey = ::contractColumnsLambda18, excelWidth = 10),
+    TableColumn("date", "계약일", 110.dp, text = ::contractEffectiveDate, sortKey = ::contractEffectiveDateSort, excel = ::contractEffectiveDateCell, excelWidth = 13),
+    TableColumn("name", "이름", 100.dp, text = ::contractName, sortKey = ::contractNameSort, excelWidth = 10),
+    TableColumn("phone", "연락처", 130.dp, text = ::contractPhone, sortKey = ::contractPhoneSort, excelWidth = 15),
+    TableColumn("amount", "금액(원)", 110.dp, align = TextAlign.End, text = ::contractAmount, sortKey = ::contractAmountSort, excel = ::contractAmountCell, excelWidth = 13),
+    TableColumn("payment", "결제방식", 200.dp, text = ::contractPayment, sortKey = ::contractPaymentSort, excelWidth = 22),
+    TableColumn("join", "가입경로", 130.dp, text = ::contractJoinRoutes, sortKey = ::contractJoinRoutesSort, excelWidth = 14),
+    TableColumn("notes", "특이사항", 200.dp, text = ::contractNotes, excelWidth = 28),
+    TableColumn("scan", "스캔", 60.dp, text = ::contractScan, sortKey = ::contractScanSort, excelWidth = 7),
+    TableColumn("by", "작성", 100.dp, text = ::contractCreatedBy, sortKey = ::contractCreatedBySort, excelWidth = 10),
 )
 
 @Composable
