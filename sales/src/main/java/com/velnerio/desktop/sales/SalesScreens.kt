@@ -504,19 +504,19 @@ internal fun doMembersExport(
 
 // Lambda helpers for the member detail panel and the contract table columns, plus the
 // contract screen callbacks that update state, start a scan, or save and print a contract.
-private fun MemberDetailPanelLambda2(detail: MutableState<MemberDetail?>): MemberDetail? = detail.value
+private fun readDetail(detail: MutableState<MemberDetail?>): MemberDetail? = detail.value
 
-private fun MemberDetailPanelLambda3(detail: MutableState<MemberDetail?>, it: MemberDetail?) {
+private fun writeDetail(detail: MutableState<MemberDetail?>, it: MemberDetail?) {
     detail.value = it
 }
 
-private fun MemberDetailPanelLambda5(error: MutableState<String?>): String? = error.value
+private fun readDetailError(error: MutableState<String?>): String? = error.value
 
-private fun MemberDetailPanelLambda6(error: MutableState<String?>, it: String?) {
+private fun writeDetailError(error: MutableState<String?>, it: String?) {
     error.value = it
 }
 
-private fun MemberDetailPanelLambda7(tick: State<Int>): Int = tick.value
+private fun readRefreshTick(tick: State<Int>): Int = tick.value
 
 private fun contractEffectiveDate(c: DeskContract): String = c.effectiveDate?.toString().orEmpty()
 private fun contractEffectiveDateSort(c: DeskContract): Comparable<*>? = c.effectiveDate
@@ -560,7 +560,7 @@ private fun contractCreatedBy(c: DeskContract): String = c.createdByName.orEmpty
  */
 private fun contractCreatedBySort(c: DeskContract): Comparable<*> = c.createdByName.orEmpty()
 
-private fun ContractsScreenLambda36_0(
+private fun scanPickedFiles(
     scanModel: ContractScanModel?,
     canScanContracts: Boolean,
     scope: CoroutineScope,
@@ -576,21 +576,21 @@ private fun ContractsScreenLambda36_0(
     scope.launch { model.read(pickedFiles) }
 }
 
-private fun ContractsScreenLambda37_1_2_0_1_0(period: MutableState<ContractPeriod>, p: ContractPeriod) { period.value = p }
-private fun ContractsScreenLambda37_1_2_0_3_0(method: MutableState<String?>, v: String?) { method.value = v }
-private fun ContractsScreenLambda37_1_2_0_4_0(query: MutableState<String>, v: String) { query.value = v }
+private fun selectPeriod(period: MutableState<ContractPeriod>, p: ContractPeriod) { period.value = p }
+private fun selectMethod(method: MutableState<String?>, v: String?) { method.value = v }
+private fun changeQuery(query: MutableState<String>, v: String) { query.value = v }
 /**
  * Rows are keyed and selected by contract id, so the selection set holds ids, not contracts.
  */
-private fun ContractsScreenLambda37_1_2_4_0_0(item: DeskContract): Any? = item.id
-private fun ContractsScreenLambda37_1_2_4_1_0(selected: MutableState<Set<Any>>, next: Set<Any>) { selected.value = next }
-private fun ContractsScreenLambda37_1_2_4_2_0(sort: MutableState<SortState?>, next: SortState) { sort.value = next }
+private fun contractRowKey(item: DeskContract): Any? = item.id
+private fun changeSelection(selected: MutableState<Set<Any>>, next: Set<Any>) { selected.value = next }
+private fun changeSort(sort: MutableState<SortState?>, next: SortState) { sort.value = next }
 
 /**
  * Saving passes the visible rows and the current period, method and query filters along with the
  * picked contract.
  */
-private fun ContractsScreenLambda37_1_2_4_4_0(
+private fun savePickedPdf(
     picked: DeskContract,
     context: FeatureContext,
     today: LocalDate,
@@ -604,7 +604,7 @@ private fun ContractsScreenLambda37_1_2_4_4_0(
     pdfMessage: MutableState<PdfMessage?>,
 ) = savePdf(context, today, scope, pdfBusy, workDir, visible, period, method, query, pdfMessage, picked)
 
-private fun ContractsScreenLambda37_1_2_4_5_0(
+private fun printPicked(
     picked: DeskContract,
     context: FeatureContext,
     scope: CoroutineScope,
