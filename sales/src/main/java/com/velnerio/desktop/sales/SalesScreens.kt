@@ -115,7 +115,7 @@ fun ContractsScreen(
     val pdfBusy = remember { mutableStateOf(false) }
     val pdfMessage = remember { mutableStateOf<PdfMessage?>(null) }
     // Dropping files works only with a scan model and both the write and scan permissions.
-    val learning = scanModel != null && context.has("contract.write") && context.has("ai.scan")
+    val canScan = scanModel != null && context.has("contract.write") && context.has("ai.scan")
     val scope = rememberCoroutineScope()
 
     // 검색/정렬은 TableLogic 이 담당한다.
@@ -154,10 +154,10 @@ fun ContractsScreen(
 
     FileDropBox(
         hint = "여기에 놓으면 AI가 계약서를 읽어요",
-        enabled = learning,
+        enabled = canScan,
         onFiles = { files ->
             // 드롭된 계약서 파일을 읽고, 읽은 행을 볼 수 있게 검수 패널(scanning)을 켜 둔다.
-            if (scanModel != null && learning) {
+            if (scanModel != null && canScan) {
                 scope.launch {
                     scanning.value = true
                     // The panel stays open after reading; only its close button clears the flag.
@@ -184,7 +184,7 @@ fun ContractsScreen(
             workDir = contractWorkDir,
             pdfMessage = pdfMessage,
             today = today,
-            learning = learning,
+            canScan = canScan,
             payFilter = payFilter,
             query = query,
             selected = selected,
@@ -814,7 +814,7 @@ internal fun BoxScope.ContractsBody(
     workDir: File,
     pdfMessage: MutableState<PdfMessage?>,
     today: LocalDate,
-    learning: Boolean,
+    canScan: Boolean,
     payFilter: MutableState<String?>,
     query: MutableState<String>,
     selected: MutableState<Set<Any>>,
@@ -828,7 +828,7 @@ internal fun BoxScope.ContractsBody(
     LoadGate(load = load, onRetry = { scope.launch { loadContracts(model) } }) {
         ContractsContent(
             scanModel, context, contracts, excel, columns, selectedRow, scanning, focusRequester, period, pdfBusy, pdfMessage,
-            canScan = learning, method = payFilter, query = query, state = state, selection = selected, sort = sortState, wide = wide,
+            canScan = canScan, method = payFilter, query = query, state = state, selection = selected, sort = sortState, wide = wide,
             onKeys = contractsKeyHandler(selectedRow, focusRequester, context, scope, contracts, excel, columns, period, pdfBusy, workDir, pdfMessage),
             exportExcel = contractsExportAction(context, scope, contracts, excel, columns, period),
             savePdf = { c -> savePdf(context, today, scope, pdfBusy, workDir, contracts, period, payFilter, query, pdfMessage, c) },
