@@ -385,7 +385,7 @@ internal fun savePdf(
 }
 
 // Contract printing and member export actions, plus small state accessors for
-// the scan and members screens. Declared in SalesScreensKt.kt:
+// the scan and members screens. Declared further down in this file:
 //   fun isPdfBusy(pdfBusy: MutableState<Boolean>): Boolean
 //   fun setPdfBusy(pdfBusy: MutableState<Boolean>, value: Boolean)
 //   fun setPdfMessage(pdfMessage: MutableState<PdfMessage?>, message: PdfMessage?)
@@ -422,7 +422,7 @@ internal fun printContract(
             // never left blocked. On cancellation the message below is not set.
             setPdfBusy(pdfBusy,false)
         }
-        // A null message comes from sendPdf returning false and is passed on as-is rather than
+        // A null message comes from printContractPdf returning false and is passed on as-is rather than
         // treated as an error.
         setPdfMessage(pdfMessage, msg)
     }
