@@ -31,8 +31,7 @@ suspend inline fun <reified P> ServerClient.readAll(
                 out.add(r.value)
                 // A null cursor from next ends paging and returns every page collected so far,
                 // including this one.
-                val nxt = next(r.value) ?: return ServerResult.Ok(out)
-                cursor = nxt
+                cursor = next(r.value) ?: return ServerResult.Ok(out)
             }
             is ServerResult.Err -> return r
         }
