@@ -16,7 +16,7 @@ internal class Canvas(private val cs: PDPageContentStream, private val glyphs: G
     /**
      * Page height 842 is fixed here, so every conversion assumes that page size.
      */
-    private fun y(top: Float) = 842f - top
+    private fun y(top: Float) = PdfPageBox.HEIGHT - top
 
     /** 글리프를 벡터로 그려 텍스트를 만들고, 같은 줄에 보이지 않는 텍스트 레이어(모드 Neither) 를 뒤에 깐다 —
      *  벡터가 시각을, 레이어가 선택·검색을 담당한다. */

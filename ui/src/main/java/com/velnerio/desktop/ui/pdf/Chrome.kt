@@ -20,35 +20,35 @@ internal class Chrome(
     fun runningHeader(c: Canvas) {
         // Blank and whitespace-only titles both fall back to the product name.
         val title = spec.title.ifBlank { "FLEX HELPER" }
-        val label = TextWrap.ellipsize(title, styles.runningHeader, 515f)
-        c.text(label, styles.runningHeader, 40f, 48f)
+        val label = TextWrap.ellipsize(title, styles.runningHeader, PdfPageBox.CONTENT_WIDTH)
+        c.text(label, styles.runningHeader, PdfPageBox.LEFT, 48f)
         val ruleY = 55f
-        c.line(40f, ruleY, 555f, PdfPalette.HAIRLINE, 0.6f)
+        c.line(PdfPageBox.LEFT, ruleY, PdfPageBox.RIGHT, PdfPalette.HAIRLINE, 0.6f)
         // Accent bar is 1.5 thick, centered on the hairline, spanning x 40 to 76.
-        c.fillRect(40f, ruleY - 0.75f, 76f, ruleY + 0.75f, PdfPalette.ACCENT)
+        c.fillRect(PdfPageBox.LEFT, ruleY - 0.75f, 76f, ruleY + 0.75f, PdfPalette.ACCENT)
     }
 
     /** 푸터. 페이지 번호는 오른쪽 끝, 생성일은 가운데, 문서 푸터 문구는 왼쪽에 남는 폭만큼 줄여 그린다. */
     fun footer(c: Canvas, page: Int, pages: Int) {
-        c.line(40f, 790f, 555f, PdfPalette.HAIRLINE, 0.6f)
-        val base = 805f
+        c.line(PdfPageBox.LEFT, PdfPageBox.FOOTER_RULE_Y, PdfPageBox.RIGHT, PdfPalette.HAIRLINE, 0.6f)
+        val base = PdfPageBox.FOOTER_BASELINE
 
         val pageTxt = "$page / $pages"
         // Right-aligned by subtracting the measured width from the 555 right margin.
-        c.text(pageTxt, styles.footerStrong, 555f - styles.footerStrong.width(pageTxt), base)
+        c.text(pageTxt, styles.footerStrong, PdfPageBox.RIGHT - styles.footerStrong.width(pageTxt), base)
 
         val dateW = styles.footer.width(generated)
         // Centered in the 515 content width starting at 40.
-        c.text(generated, styles.footer, 40f + (515f - dateW) / 2f, base)
+        c.text(generated, styles.footer, PdfPageBox.LEFT + (PdfPageBox.CONTENT_WIDTH - dateW) / 2f, base)
 
         val foot = spec.footer.trim()
         if (foot.isNotEmpty()) {
             // Space left of the centered date minus a 12 gap; e.g. date width 91 gives
             // (515-91)/2-12 = 200.
-            val room = (515f - dateW) / 2f - 12f
+            val room = (PdfPageBox.CONTENT_WIDTH - dateW) / 2f - 12f
             c.text(
                 TextWrap.ellipsize(foot, styles.footerStrong, room),
-                styles.footerStrong, 40f, base,
+                styles.footerStrong, PdfPageBox.LEFT, base,
             )
         }
     }

@@ -34,8 +34,8 @@ internal class LayoutEngine(
     private var y = 0f
     private var pageTop = 0f
 
-    private val left = 40f
-    private val width = 515f
+    private val left = PdfPageBox.LEFT
+    private val width = PdfPageBox.CONTENT_WIDTH
 
     /** 불러오지 못해 자리표시로 대신 그린 이미지 수. */
     var failedImages = 0
@@ -48,7 +48,7 @@ internal class LayoutEngine(
      * 776 is the lower limit of the content area. For example, y = 700 leaves 76pt. The value can
      * go negative after a forced oversize line.
      */
-    private val remaining get() = 776f - y
+    private val remaining get() = PdfPageBox.CONTENT_BOTTOM - y
     /**
      * The half-point tolerance absorbs float drift, so a y that has only been nudged by rounding
      * still counts as the top of the page.
@@ -92,7 +92,7 @@ internal class LayoutEngine(
         y += amount
         // If the gap alone reaches the bottom limit, the block starts on the next page instead of
         // beginning below the limit.
-        if (y >= 776f) newPage()
+        if (y >= PdfPageBox.CONTENT_BOTTOM) newPage()
     }
 
     // ── 블록 ──────────────────────────────────────────────────────────────
