@@ -328,7 +328,7 @@ private fun <T> HeaderCell(
                 .align(Alignment.CenterEnd)
                 .width(6.dp)
                 .fillMaxHeight()
-                .pointerHoverIcon(PointerIcon(Cursor(11)))
+                .pointerHoverIcon(PointerIcon(Cursor(Cursor.E_RESIZE_CURSOR)))
                 .draggable(orientation = Orientation.Horizontal, state = drag, onDragStopped = { onResized() }),
         ) {
             Box(Modifier.align(Alignment.Center).width(1.dp).height(16.dp).background(FlexColors.Grey200))
