@@ -516,15 +516,15 @@ internal fun <T> nextEditable(rows: List<T>, shown: List<TableColumn<T>>, row: I
 
 
 private fun <T> resizeColumn(
-    prefs: MutableMap<String, Dp>,
+    widths: MutableMap<String, Dp>,
     column: TableColumn<T>,
     density: Density,
     delta: Float,
 ) {
-    val current = prefs[column.id] ?: column.width
+    val current = widths[column.id] ?: column.width
     // Width is the saved or default width plus the drag delta in pixels turned to dp, kept between
     // 48 dp and 900 dp; for example 880 dp dragged by 40 dp stays at 900 dp.
-    prefs[column.id] = (current + with(density) { delta.toDp() }).coerceIn(48.dp, 900.dp)
+    widths[column.id] = (current + with(density) { delta.toDp() }).coerceIn(48.dp, 900.dp)
 }
 
 // Message box shown for a status gutter mark.
@@ -566,7 +566,7 @@ internal fun ColumnScope.dataCellChoices(editor: CellEditor, onCommit: (String, 
 // Focus callback of the inline cell text editor: losing focus after having had it
 // commits the current text once.
 private fun cellTextEditorFocusChanged(
-    f: FocusState,
+    focusState: FocusState,
     onCommit: (String, Move) -> Unit,
     hadFocus: MutableState<Boolean>,
     done: MutableState<Boolean>,
@@ -574,7 +574,7 @@ private fun cellTextEditorFocusChanged(
 ) {
     // Focus gain only arms the commit; the first callback may report unfocused before the field
     // ever had focus, and that must not commit.
-    if (f.isFocused) {
+    if (focusState.isFocused) {
         hadFocus.value = true
     } else if (hadFocus.value && !done.value) {
         done.value = true
@@ -584,10 +584,10 @@ private fun cellTextEditorFocusChanged(
 }
 
 // Text change callback of the inline cell text editor.
-private fun cellTextEditorValueChanged(value: MutableState<TextFieldValue>, it: TextFieldValue) {
+private fun cellTextEditorValueChanged(value: MutableState<TextFieldValue>, newValue: TextFieldValue) {
     // Stores the whole TextFieldValue, not just the text, so selection and composition survive
     // recomposition.
-    value.value = it
+    value.value = newValue
 }
 
 // ── shared cell chrome ───────────────────────────────────────────────────────

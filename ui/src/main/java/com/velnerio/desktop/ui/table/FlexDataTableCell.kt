@@ -29,7 +29,7 @@ internal class FlexDataTableCell(
     private val focus: FocusRequester,
 ) {
     @Composable
-    operator fun invoke(c: Int, column: TableColumn<Any>) {
+    operator fun invoke(colIndex: Int, column: TableColumn<Any>) {
         // The id pairs the stable row key with the column id, so edits, errors and the editing
         // state follow the row rather than its position.
         val id = CellId(rowKey, column.id)
@@ -48,16 +48,16 @@ internal class FlexDataTableCell(
             align = column.align,
             dirty = edit != null,
             invalid = invalid[id],
-            cursor = rowKey == cursorKey.value && c == cursorCol.intValue,
+            cursor = rowKey == cursorKey.value && colIndex == cursorCol.intValue,
             editing = editing.value == id,
             editor = column.editor,
             startValue = edit ?: column.startValue(row),
             // Callbacks are remembered so they are only recreated when their inputs change.
-            onPress = remember(c, rowKey, index, onOpen, row, shown, canEdit, rows, keys) {
-                CellDoubleClickHandler(c, rowKey, index, onOpen, row, cursorCol, lastPress, shown, canEdit, rows, keys, editing)
+            onPress = remember(colIndex, rowKey, index, onOpen, row, shown, canEdit, rows, keys) {
+                CellDoubleClickHandler(colIndex, rowKey, index, onOpen, row, cursorCol, lastPress, shown, canEdit, rows, keys, editing)
             },
-            onCommit = remember(onEdit, id, column, row, index, rows, keys, shown, canEdit, c) {
-                CellEditCommitHandler(onEdit, id, column, row, focus, index, rows, keys, c, editing, cursorKey, shown, canEdit, cursorCol)
+            onCommit = remember(onEdit, id, column, row, index, rows, keys, shown, canEdit, colIndex) {
+                CellEditCommitHandler(onEdit, id, column, row, focus, index, rows, keys, colIndex, editing, cursorKey, shown, canEdit, cursorCol)
             },
             onCancel = remember {
                 CellEditDismissHandler(focus, editing)
