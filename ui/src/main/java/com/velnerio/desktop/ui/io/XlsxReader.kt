@@ -253,6 +253,6 @@ object XlsxReader {
         // Rows run densely from 1 to the highest kept row number. A missing row becomes an empty
         // list, and each row is padded with Empty up to its largest kept column. For example,
         // cells only at row 3, column C give [[], [], [Empty, Empty, C]].
-        return (1..last).map { n -> rows[n]?.let { r2 -> List((r2.keys.maxOrNull() ?: -1) + 1) { r2[it] ?: SheetCell.Empty } } ?: emptyList() }
+        return (1..last).map { n -> rows[n]?.let { row -> List((row.keys.maxOrNull() ?: -1) + 1) { row[it] ?: SheetCell.Empty } } ?: emptyList() }
     }
 }
