@@ -1,6 +1,5 @@
 package com.velnerio.desktop.ui.scan
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.velnerio.core.server.MediaClient
 import com.velnerio.core.server.MediaSpec
 import com.velnerio.core.server.ServerClient
@@ -25,7 +24,6 @@ import kotlinx.serialization.json.put
 /**
  * 가져온 사진·PDF를 읽을 사진으로 준비하고, 사진마다 업로드한 뒤 AI로 읽는다.
  */
-@StabilityInferred(parameters = 0)
 class DesktopScan(
     private val client: ServerClient,
     private val workDir: File = java.nio.file.Files.createTempDirectory("velnerio-scan").toFile().apply { deleteOnExit() },
