@@ -92,7 +92,7 @@ fun PastePreview(
             horizontalAlignment = Alignment.Start,
         ) {
             // Only the first 200 cells get a row, so a very large paste does not build thousands
-            // of rows; line 101 reports the rest as a count.
+            // of rows; the line after the loop reports the rest as a count.
             plan.cells.take(200).forEach { c ->
                 Row(Modifier.fillMaxWidth().padding(vertical = 3.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     Text(c.columnTitle, Modifier.width(90.dp), style = MaterialTheme.typography.bodySmall, color = FlexColors.Grey500)

@@ -3,7 +3,7 @@ package com.velnerio.desktop.ui.table
 /**
  * Текущая сортировка таблицы: по какой колонке и в какую сторону.
  *
- * @property columnId Id колонки ([ColumnSpec.id]).
+ * @property columnId Id колонки ([TableColumn.id]).
  * @property ascending True — по возрастанию.
  */
 data class SortState(val columnId: String, val ascending: Boolean = true) {
